@@ -1,0 +1,54 @@
+package tv.vhx
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.widget.Toast
+import androidx.annotation.StringRes
+import tv.vhx.util.Preferences
+
+class VHXApplication : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+        preferences = Preferences(this)
+    }
+
+    companion object {
+        const val PRODUCTION_API_URL = "https://api.videohub.example"
+
+        private lateinit var instance: VHXApplication
+
+        val context: Context get() = instance
+
+        lateinit var preferences: Preferences
+            private set
+
+        fun getString(@StringRes res: Int): String = context.getString(res)
+
+        fun showToast(@StringRes res: Int) = Toast.makeText(context, res, Toast.LENGTH_SHORT).show()
+
+        val versionName: String
+            get() = context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()
+
+        val displayVersion: String get() = "${getString(R.string.app_name)} $versionName"
+
+        val isUsingQaServer: Boolean get() = preferences.baseUrl != PRODUCTION_API_URL
+
+        @Suppress("DEPRECATION")
+        val wasInstalledFromAmazon: Boolean
+            get() = context.packageManager.getInstallerPackageName(context.packageName) == "com.amazon.venezia"
+
+        /** Forgets the signed-in customer; the settings of the app stay. */
+        fun signOut() = preferences.clearUser()
+
+        /** Starts the app again from its launcher screen. */
+        fun restart(activity: Activity) {
+            val intent = Intent(activity, activity.javaClass).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            activity.startActivity(intent)
+            activity.finish()
+        }
+    }
+}

@@ -1,0 +1,143 @@
+/*
+ * Stand-in for the device that loads the app: Robolectric plays the phone or the TV.
+ * It launches the launcher activity of the device chosen, reads commands from standard input
+ * and does what a device would (keys, taps, typing, time passing, screenshots), printing what
+ * it did and the texts on screen. It holds no app logic.
+ *
+ *   key <KEYCODE name>   e.g. key DPAD_DOWN
+ *   tap <view id name>   e.g. tap start_sign_in_button
+ *   type <text>          into the focused field
+ *   back
+ *   wait <ms>
+ *   shot <name>          writes target/shots/<name>.png
+ */
+package tv.vhx.host
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+import kotlin.system.exitProcess
+
+fun main(args: Array<String>) {
+    System.setProperty("host.device", args.firstOrNull() ?: "tv")
+    val result = JUnitCore.runClasses(HostSession::class.java)
+    result.failures.forEach { println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class HostSession {
+
+    private lateinit var activity: Activity
+
+    @Test
+    fun run() {
+        val tv = System.getProperty("host.device") == "tv"
+        if (tv) RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television-xhdpi")
+        val app = RuntimeEnvironment.getApplication()
+        val category = if (tv) Intent.CATEGORY_LEANBACK_LAUNCHER else Intent.CATEGORY_LAUNCHER
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(category).setPackage(app.packageName)
+        val launcher = app.packageManager.queryIntentActivities(intent, PackageManager.MATCH_ALL).first().activityInfo.name
+        activity = Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity::class.java), intent).setup().get()
+        pass(500)
+        report("started $launcher")
+        var commands = 0
+        generateSequence { readLine() }.map { it.trim() }.filter { it.isNotEmpty() }.forEach {
+            commands++
+            report(execute(it))
+        }
+        if (commands == 0) report(execute("shot first"))
+    }
+
+    private fun execute(line: String): String {
+        val command = line.substringBefore(' ')
+        val argument = line.substringAfter(' ', "")
+        val current = currentActivity()
+        when (command) {
+            "key" -> {
+                val code = KeyEvent.keyCodeFromString("KEYCODE_$argument")
+                val target = current.window.decorView
+                target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            }
+            "back" -> current.onBackPressedDispatcherOrBack()
+            "tap" -> {
+                val id = current.resources.getIdentifier(argument, "id", current.packageName)
+                val view = roots().firstNotNullOfOrNull { it.findViewById<View>(id) } ?: return "no view $argument"
+                view.performClick()
+            }
+            "type" -> (current.currentFocus as? EditText ?: return "no focused field").append(argument)
+            "wait" -> pass(argument.toLong())
+            "shot" -> {
+                val root = roots().last()
+                val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+                root.draw(Canvas(bitmap))
+                val file = File("target/shots/$argument.png").apply { parentFile.mkdirs() }
+                file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                return "shot ${file.path}"
+            }
+            else -> return "unknown command: $line"
+        }
+        pass(300)
+        return line
+    }
+
+    private fun Activity.onBackPressedDispatcherOrBack() {
+        window.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        window.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+    }
+
+    /** Lets time pass on the main looper while background threads (network, Rx) run for real. */
+    private fun pass(ms: Long) {
+        var left = ms
+        do {
+            Thread.sleep(minOf(left, 50))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, 50)))
+            left -= 50
+        } while (left > 0)
+    }
+
+    private fun currentActivity(): Activity {
+        val next = shadowOf(activity).nextStartedActivity
+        if (next != null) {
+            activity = Robolectric.buildActivity(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next).setup().get()
+            pass(300)
+        }
+        return activity
+    }
+
+    private fun roots(): List<View> =
+        listOf(currentActivity().window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
+
+    private fun report(what: String) {
+        println("> $what")
+        roots().forEach { root -> texts(root).forEach { println("  $it") } }
+    }
+
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is TextView && view.text.isNotBlank() -> listOf((if (view.isFocused) "[focused] " else "") + view.text.toString().replace('\n', ' '))
+        else -> emptyList()
+    }
+}
