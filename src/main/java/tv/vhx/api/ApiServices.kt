@@ -1,0 +1,78 @@
+package tv.vhx.api
+
+import com.vimeo.player.ott.models.Item
+import io.reactivex.Single
+import retrofit2.http.GET
+import retrofit2.http.Path
+import retrofit2.http.Query
+import tv.vhx.api.models.collection.Collection
+import tv.vhx.api.models.live.LiveEvent
+import tv.vhx.api.models.product.OTTProduct
+import tv.vhx.api.models.product.ProductAccess
+import tv.vhx.api.models.video.playstate.PlayState
+import tv.vhx.api.response.ItemsPage
+import tv.vhx.api.response.ProductsPage
+
+/** The site's API paths (answered here by the API server replacement in stubs/). */
+interface ApiServices {
+
+    @GET("videos/{id}")
+    fun video(@Path("id") id: Long): Single<Item>
+
+    @GET("videos/{id}/play_states")
+    fun playStates(@Path("id") videoId: Long): Single<List<PlayState>>
+
+    @GET("collections")
+    fun browseCollections(@Query("page") page: Int, @Query("per_page") perPage: Int): Single<ItemsPage<Collection>>
+
+    @GET("collections/{id}")
+    fun collection(@Path("id") id: Long): Single<Collection>
+
+    @GET("collections/{id}/items")
+    fun collectionItems(@Path("id") id: Long, @Query("page") page: Int, @Query("per_page") perPage: Int): Single<ItemsPage<Item>>
+
+    @GET("products/{id}")
+    fun product(@Path("id") id: Long): Single<OTTProduct>
+
+    @GET("products")
+    fun products(@Query("ids") ids: String): Single<ProductsPage>
+
+    @GET("products/{id}/items")
+    fun productItems(@Path("id") id: Long, @Query("page") page: Int, @Query("per_page") perPage: Int): Single<ItemsPage<Item>>
+
+    @GET("products/{id}/access")
+    fun productAccess(@Path("id") id: Long): Single<ProductAccess>
+
+    @GET("live_events/{id}")
+    fun liveEvent(@Path("id") id: Long): Single<LiveEvent>
+
+    @GET("search")
+    fun search(@Query("q") query: String, @Query("page") page: Int, @Query("per_page") perPage: Int): Single<ItemsPage<Item>>
+
+    @GET("metadata")
+    fun metadataSearch(
+        @Query("key") key: String,
+        @Query("value") value: String,
+        @Query("page") page: Int,
+        @Query("per_page") perPage: Int,
+    ): Single<ItemsPage<Item>>
+
+    @GET("me/access")
+    fun access(): Single<ProductIds>
+
+    @GET("me/my_list")
+    fun myList(@Query("page") page: Int, @Query("per_page") perPage: Int): Single<ItemsPage<Item>>
+
+    @GET("me/my_list/{id}")
+    fun myListContains(@Path("id") itemId: Long): Single<Contains>
+
+    @GET("me/continue_watching")
+    fun continueWatching(@Query("page") page: Int, @Query("per_page") perPage: Int): Single<ItemsPage<Item>>
+
+    @GET("me/purchases")
+    fun purchases(@Query("page") page: Int, @Query("per_page") perPage: Int): Single<ItemsPage<Item>>
+
+    class ProductIds(val productIds: List<Long> = emptyList())
+
+    class Contains(val contains: Boolean = false)
+}

@@ -1,0 +1,35 @@
+package tv.vhx.api.client.remote
+
+import androidx.lifecycle.MutableLiveData
+import com.vimeo.player.ott.models.Item
+import io.reactivex.Single
+import tv.vhx.VHXApplication
+import tv.vhx.api.RestClient
+import tv.vhx.api.models.product.OTTProduct
+import tv.vhx.api.models.product.ProductAccess
+import tv.vhx.api.response.ItemsPage
+
+/** The signed-in customer's side of the API: what they hold and their lists. */
+object AccessApiClient {
+
+    const val DEFAULT_ITEMS_PER_PAGE = 20
+
+    private val api get() = RestClient.apiServices
+
+    val authenticatedLiveData = MutableLiveData(VHXApplication.preferences.isLoggedIn)
+
+    /** The ids of the products the customer holds, as the server last said. */
+    val unlockedProductIdsLiveData = MutableLiveData<Set<Long>>(emptySet())
+
+    fun updateUserPermissions(): Single<Set<Long>> =
+        (if (VHXApplication.preferences.isLoggedIn) api.access().map { it.productIds.toSet() } else Single.just(emptySet()))
+            .doOnSuccess { unlockedProductIdsLiveData.postValue(it) }
+
+    fun getProductAccess(product: OTTProduct): Single<ProductAccess> = api.productAccess(product.id)
+
+    fun loadContinueWatching(): ItemsPage<out Item> = api.continueWatching(1, DEFAULT_ITEMS_PER_PAGE).blockingGet()
+
+    fun loadMyList(): ItemsPage<out Item> = api.myList(1, DEFAULT_ITEMS_PER_PAGE).blockingGet()
+
+    fun loadPurchased(page: Int, perPage: Int): ItemsPage<out Item> = api.purchases(page + 1, perPage).blockingGet()
+}

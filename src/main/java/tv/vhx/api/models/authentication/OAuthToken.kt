@@ -1,0 +1,6 @@
+package tv.vhx.api.models.authentication
+
+data class OAuthToken(
+    val accessToken: String,
+    val refreshToken: String? = null,
+)
