@@ -2,12 +2,14 @@ package tv.vhx
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import tv.vhx.interactors.brand.BrandInteractor
 
 /** The phone and tablet start. */
 class HomeActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        BrandInteractor.loadSiteConfiguration()
         setContentView(R.layout.activity_home)
     }
 }

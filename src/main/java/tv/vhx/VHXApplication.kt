@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.widget.Toast
 import androidx.annotation.StringRes
+import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.util.Preferences
 
 class VHXApplication : Application() {
@@ -14,6 +15,7 @@ class VHXApplication : Application() {
         super.onCreate()
         instance = this
         preferences = Preferences(this)
+        AnalyticsClient.initLibraries()
     }
 
     companion object {

@@ -1,8 +1,11 @@
 package tv.vhx.api
 
 import com.vimeo.player.ott.models.Item
+import io.reactivex.Completable
 import io.reactivex.Single
+import retrofit2.http.Body
 import retrofit2.http.GET
+import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
 import tv.vhx.api.models.collection.Collection
@@ -12,6 +15,7 @@ import tv.vhx.api.models.product.ProductAccess
 import tv.vhx.api.models.video.playstate.PlayState
 import tv.vhx.api.response.ItemsPage
 import tv.vhx.api.response.ProductsPage
+import tv.vhx.util.SiteConfiguration
 
 /** The site's API paths (answered here by the API server replacement in stubs/). */
 interface ApiServices {
@@ -71,6 +75,15 @@ interface ApiServices {
 
     @GET("me/purchases")
     fun purchases(@Query("page") page: Int, @Query("per_page") perPage: Int): Single<ItemsPage<Item>>
+
+    @GET("configuration")
+    fun siteConfiguration(): Single<SiteConfiguration>
+
+    @POST("analytics/events")
+    fun analyticsEvents(@Body events: List<Map<String, Any?>>): Completable
+
+    @POST("bigpicture/events")
+    fun bigPictureEvents(@Body events: List<Map<String, Any?>>): Completable
 
     class ProductIds(val productIds: List<Long> = emptyList())
 

@@ -13,6 +13,20 @@ object Branded {
     val productId: Long get() = resources.getInteger(R.integer.branded_product_id).toLong()
     val isFree: Boolean get() = resources.getBoolean(R.bool.branded_is_free)
     val disableWelcomeGate: Boolean get() = resources.getBoolean(R.bool.branded_disable_welcome_gate)
+    val platformId: Int get() = resources.getInteger(R.integer.branded_platform_id)
+    val isTestSite: Boolean get() = resources.getBoolean(R.bool.branded_is_test_site)
+    val ottVersion: String get() = VHXApplication.versionName
+
+    /** The brand's analytics switch: off, the integrations track nothing and nobody is identified. */
+    val enableAnalyticsTools: Boolean get() = resources.getBoolean(R.bool.branded_enable_analytics_tools)
+    val facebookAppId: String? get() = optionalString(R.string.branded_facebook_app_id)
+    val branchKey: String? get() = optionalString(R.string.branded_branch_key)
+    val segmentWriteKey: String? get() = optionalString(R.string.branded_segment_write_key)
+    val segmentHeartbeatFrequency: Int get() = resources.getInteger(R.integer.branded_segment_heartbeat_frequency)
+    val segmentSendUserId: Boolean get() = resources.getBoolean(R.bool.branded_segment_send_user_id)
 
     fun getAppId(): String = VHXApplication.context.packageName
+
+    /** An empty brand value means the brand has none. */
+    private fun optionalString(res: Int): String? = VHXApplication.getString(res).ifEmpty { null }
 }

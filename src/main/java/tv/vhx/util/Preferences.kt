@@ -2,7 +2,9 @@ package tv.vhx.util
 
 import android.content.Context
 import androidx.core.content.edit
+import java.util.UUID
 import tv.vhx.VHXApplication
+import tv.vhx.api.RestClient
 import tv.vhx.api.models.authentication.OAuthToken
 
 /** The app's stored settings and the signed-in customer, over SharedPreferences. */
@@ -26,13 +28,40 @@ class Preferences(context: Context) {
 
     val isLoggedIn: Boolean get() = privateOAuthToken != null
 
+    /** The signed-in customer. */
+    var customer: Customer?
+        get() = prefs.getString(CUSTOMER, null)?.let { RestClient.gson.fromJson(it, Customer::class.java) }
+        set(value) = prefs.edit { putString(CUSTOMER, value?.let(RestClient.gson::toJson)) }
+
+    val userId: String? get() = customer?.id
+
+    /** The e-mail address the viewer signed in or up with; empty when none. */
+    var userEmail: String
+        get() = prefs.getString(USER_EMAIL, null).orEmpty()
+        set(value) = prefs.edit { putString(USER_EMAIL, value) }
+
+    /** Whether the customer signed in through the site's single sign-on. */
+    var ssoEnabled: Boolean
+        get() = prefs.getBoolean(SSO_ENABLED, false)
+        set(value) = prefs.edit { putBoolean(SSO_ENABLED, value) }
+
+    /** This installation's id, made once, for when the device has no other id to offer. */
+    val randomDeviceId: String
+        get() = prefs.getString(RANDOM_DEVICE_ID, null) ?: UUID.randomUUID().toString().also { prefs.edit { putString(RANDOM_DEVICE_ID, it) } }
+
     fun clearUser() = prefs.edit { USER_KEYS.forEach { remove(it) } }
+
+    class Customer(val id: String?, val email: String?, val userName: String, val ssoId: String?)
 
     private companion object {
         const val BASE_URL = "base_url"
         const val BROWSING_ENABLED = "browsing_enabled"
         const val ACCESS_TOKEN = "access_token"
         const val REFRESH_TOKEN = "refresh_token"
-        val USER_KEYS = listOf(BROWSING_ENABLED, ACCESS_TOKEN, REFRESH_TOKEN)
+        const val CUSTOMER = "customer"
+        const val USER_EMAIL = "user_email"
+        const val SSO_ENABLED = "sso_enabled"
+        const val RANDOM_DEVICE_ID = "random_device_id"
+        val USER_KEYS = listOf(BROWSING_ENABLED, ACCESS_TOKEN, REFRESH_TOKEN, CUSTOMER, USER_EMAIL, SSO_ENABLED)
     }
 }

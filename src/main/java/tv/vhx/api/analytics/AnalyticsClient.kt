@@ -90,7 +90,7 @@ object AnalyticsClient {
                 // player's callback thread.
                 scheduler.scheduleDirect {
                     updateVideoAndCollectionTitles(event)
-                    forEachIntegrationAsync { it.sendEvent(event) }
+                    forEachIntegrationAsync { it.trackEvent(event) }
                 }
             }
         }
@@ -188,6 +188,7 @@ object AnalyticsClient {
         analyticsIntegrations.add(bigPictureIntegration)
 
         // Initialize everything
+        forEachIntegration(TrackingEnabledSetter)
         forEachIntegrationAsync { it.initLibraries() }
 
         // Identify
@@ -407,7 +408,7 @@ object AnalyticsClient {
         updateVideoAndCollectionTitles(event)
 
         forEachIntegrationAsync {
-            it.sendEvent(event)
+            it.trackEvent(event)
         }
     }
 
@@ -493,7 +494,7 @@ object AnalyticsClient {
     fun lastTappedSubscription(subscription: BillingProduct?, screen: Screen) {
         scheduler.scheduleDirect {
             forEachIntegration { integration ->
-                integration.lastTappedSubscription(subscription)
+                LastTappedSubscriptionSetter(subscription)(integration)
             }
             // Integrations are told about a null subscription too, but a tap event is sent only
             // when one exists.
@@ -506,7 +507,7 @@ object AnalyticsClient {
     fun lastTappedInApp(tvodId: Long, inAppProduct: BillingProduct?, isPurchase: Boolean, isPreOrder: Boolean) {
         scheduler.scheduleDirect {
             forEachIntegration { integration ->
-                integration.lastTappedInApp(inAppProduct, isPurchase, isPreOrder)
+                LastTappedInAppSetter(inAppProduct, isPurchase, isPreOrder)(integration)
             }
             inAppProduct?.also {
                 sendEvent(PlatformEventType.PURCHASE_SELECTED, itemId = tvodId, itemType = AnalyticsItemType.Product)

@@ -23,6 +23,7 @@ abstract class AnalyticsIntegration<T> {
         SUBSCRIPTION, PURCHASE, RENTAL
     }
 
+    open fun initLibraries() {}
     open fun registerPushToken(token: String) {}
     open fun identify(userId: String, ssoId: String?, email: String, name: String) {}
     open fun updateSettings(siteConfiguration: SiteConfiguration) {}
@@ -40,12 +41,13 @@ abstract class AnalyticsIntegration<T> {
     abstract fun track(parsedEvents: List<T>)
 
     fun trackEvent(event: AnalyticsEvent) {
+        if (!isTrackingEnabled) return
         if (event is AnalyticsVideoEvent) {
             track(parseVideoEvent(event))
         } else if (event is AnalyticsPlatformEvent) {
             // Screen events with a vxView but no screen name reach only BigPicture; other
             // integrations track everything else.
-            if (this is BigPictureIntegration || event.name != PlatformEventType.SCREEN.value || event.screenName != null || event.vxView == null) {
+            if (this is BigPictureIntegration || event.type != PlatformEventType.SCREEN.value || event.screen != null || event.screenVx == null) {
                 // Screen events that carry only a vxView and no screen name are tracked by BigPicture alone
                 track(parsePlatformEvent(event))
             }

@@ -6,7 +6,7 @@ import tv.vhx.billing.BillingProduct
  * Records the product last tapped; any purchase that is not a purchase is recorded as a rental.
  */
 class LastTappedInAppSetter(
-    private val inAppProduct: BillingProduct,
+    private val inAppProduct: BillingProduct?,
     private val isPurchase: Boolean,
     private val isPreOrder: Boolean
 ) : (AnalyticsIntegration<*>) -> Unit {

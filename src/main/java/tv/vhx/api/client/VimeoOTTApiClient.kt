@@ -11,6 +11,7 @@ import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.live.LiveEvent
 import tv.vhx.api.models.product.OTTProduct
 import tv.vhx.api.models.product.Product
+import tv.vhx.api.models.video.Video
 import tv.vhx.api.response.ItemsPage
 import java.util.concurrent.ConcurrentHashMap
 
@@ -52,10 +53,16 @@ class VimeoOTTApiClient {
         inner class VideoRequest(private val id: Long) {
             fun get(): Single<OttVideo> = api.video(id).map { it as OttVideo }.cached()
             fun get(strategy: FetchPriorityStrategy): Observable<OttVideo> = fetch(id, strategy, ::get)
+
+            /** The video, loaded now on the calling thread. */
+            val video: Video? get() = get().blockingGet() as? Video
         }
 
         inner class CollectionRequest(private val id: Long) {
             fun get(): Single<Collection> = api.collection(id).cached()
+
+            /** The name analytics reports the collection under, loaded now on the calling thread. */
+            val analyticsTitle: String? get() = get().blockingGet().title
 
             /** One page of the collection's items; `remote` skips the items already loaded. */
             fun items(page: Int, perPage: Int, remote: Boolean): Publisher<ItemsPage<out Item>> =

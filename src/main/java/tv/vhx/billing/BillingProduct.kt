@@ -1,0 +1,4 @@
+package tv.vhx.billing
+
+/** A product of the app store; `id` is the store's product id. */
+class BillingProduct(val id: String?)
