@@ -49,6 +49,9 @@ class VimeoOTTApiClient {
 
         fun myList() = MyListRequest()
 
+        fun metadataSearch(key: String, value: String, page: Int, perPage: Int): Single<ItemsPage<Item>> =
+            api.metadataSearch(key, value, page, perPage)
+
         inner class VideoRequest(private val id: Long) {
             fun get(): Single<OttVideo> = api.video(id).map { it as OttVideo }.cached()
             fun get(strategy: FetchPriorityStrategy): Observable<OttVideo> = fetch(id, strategy, ::get)
@@ -71,6 +74,8 @@ class VimeoOTTApiClient {
 
         inner class ProductRequest(private val id: Long) {
             fun get(): Single<OTTProduct> = api.product(id).cached()
+
+            fun items(page: Int, perPage: Int): Single<ItemsPage<Item>> = api.productItems(id, page, perPage)
         }
 
         inner class MyListRequest {

@@ -9,7 +9,7 @@ import tv.vhx.ui.item.ItemContext
  */
 internal suspend fun CallToActionFactory.Config?.fetchFirstVideo(
     itemContext: ItemContext<*>,
-): OttVideo = FirstVideoInteractor(
+): OttVideo? = FirstVideoInteractor(
     itemContext,
     this@fetchFirstVideo?.seasonId
 ).get()
