@@ -2,7 +2,8 @@
  * Stand-in for the device that loads the app: Robolectric plays the phone or the TV.
  * It launches the launcher activity of the device chosen, reads commands from standard input
  * and does what a device would (keys, taps, typing, time passing, screenshots), printing what
- * it did and the texts on screen. It holds no app logic.
+ * it did and the texts on screen. It holds no app logic. It also starts the API server
+ * replacement (ApiServer) on this machine and points the app's base URL at it.
  *
  *   key <KEYCODE name>   e.g. key DPAD_DOWN
  *   tap <view id name>   e.g. tap start_sign_in_button
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import tv.vhx.VHXApplication
 import java.io.File
 import java.time.Duration
 import kotlin.system.exitProcess
@@ -55,6 +57,7 @@ class HostSession {
         val tv = System.getProperty("host.device") == "tv"
         if (tv) RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television-xhdpi")
         val app = RuntimeEnvironment.getApplication()
+        VHXApplication.preferences.baseUrl = ApiServer().start()
         val category = if (tv) Intent.CATEGORY_LEANBACK_LAUNCHER else Intent.CATEGORY_LAUNCHER
         val intent = Intent(Intent.ACTION_MAIN).addCategory(category).setPackage(app.packageName)
         val launcher = app.packageManager.queryIntentActivities(intent, PackageManager.MATCH_ALL).first().activityInfo.name

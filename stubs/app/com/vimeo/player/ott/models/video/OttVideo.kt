@@ -7,7 +7,7 @@ import com.vimeo.player.ott.models.video.metadata.VideoMetadata
 import java.util.Date
 
 open class OttVideo : Item() {
-    open var metadata: VideoMetadata? = null
+    var metadata: VideoMetadata? = null
     @SerializedName("duration") private var durationOrNull: Duration? = null
     var isLiveVideo: Boolean = false
     @SerializedName("liveStatus") private var liveStatusOrNull: LiveStatus? = null
