@@ -8,6 +8,7 @@
  *   /live_events/{id}, /search?q=, /metadata?key=genres|tags|cast|crew&value=, /images/{id}.png
  *   signed in (Authorization: Bearer <token>): /me, /me/access, /me/purchases, /me/my_list,
  *   GET|PUT|DELETE /me/my_list/{id}, /me/continue_watching, DELETE /me/continue_watching/{id}
+ *   /configuration; POST /analytics/events and POST /bigpicture/events (JSON arrays, kept: events())
  */
 package tv.vhx.host
 
@@ -40,6 +41,7 @@ class ApiServer {
     private val myList = HashMap<Int, MutableList<Int>>()
     private val watching = HashMap<Int, MutableList<Int>>()
     private val playStates = HashMap<Pair<Int, Int>, JsonObject>()
+    private val events = HashMap<String, MutableList<JsonObject>>()
     private var base = ""
 
     init {
@@ -61,6 +63,9 @@ class ApiServer {
     }
 
     fun shutdown() = server.shutdown()
+
+    /** The events posted to /analytics/events ("analytics") or /bigpicture/events ("bigpicture"), in order. */
+    @Synchronized fun events(kind: String): List<JsonObject> = events[kind].orEmpty().toList()
 
     /** Signs in the catalogue user with this email; returns a new bearer token. */
     @Synchronized fun signIn(email: String): String {
@@ -135,6 +140,11 @@ class ApiServer {
             "DELETE /me/my_list/#" -> list(myList, uid()).run { remove(id); empty() }
             "GET /me/continue_watching" -> json(page(list(watching, uid()), url))
             "DELETE /me/continue_watching/#" -> list(watching, uid()).run { remove(id); empty() }
+            "GET /configuration" -> json(data["configuration"])
+            "POST /analytics/events", "POST /bigpicture/events" -> {
+                events.getOrPut(seg[0]) { mutableListOf() } += JsonParser.parseString(r.body.readUtf8()).asJsonArray.map { it.asJsonObject }
+                empty()
+            }
             else -> throw Fail(404, "Not found")
         }
     }
