@@ -1,17 +1,30 @@
 package tv.vhx
 
 import android.widget.TextView
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import tv.vhx.host.ApiServer
 import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.util.Device
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+
+    private val server = ApiServer()
+
+    @Before
+    fun setUp() {
+        VHXApplication.preferences.baseUrl = server.start()
+    }
+
+    @After
+    fun tearDown() = server.shutdown()
 
     @Test
     @Config(qualifiers = "television")

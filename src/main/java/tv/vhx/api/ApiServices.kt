@@ -80,10 +80,10 @@ interface ApiServices {
     fun siteConfiguration(): Single<SiteConfiguration>
 
     @POST("analytics/events")
-    fun analyticsEvents(@Body events: List<Map<String, Any?>>): Completable
+    fun analyticsEvents(@Body events: @JvmSuppressWildcards List<Map<String, Any?>>): Completable
 
     @POST("bigpicture/events")
-    fun bigPictureEvents(@Body events: List<Map<String, Any?>>): Completable
+    fun bigPictureEvents(@Body events: @JvmSuppressWildcards List<Map<String, Any?>>): Completable
 
     class ProductIds(val productIds: List<Long> = emptyList())
 
