@@ -80,7 +80,7 @@ class HostSession {
             "key" -> {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_$argument")
                 val target = current.window.decorView
-                target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                if (!target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))) moveFocus(target, code)
                 target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             }
             "back" -> current.onBackPressedDispatcherOrBack()
@@ -89,7 +89,7 @@ class HostSession {
                 val view = roots().firstNotNullOfOrNull { it.findViewById<View>(id) } ?: return "no view $argument"
                 view.performClick()
             }
-            "type" -> (current.currentFocus as? EditText ?: return "no focused field").append(argument)
+            "type" -> (current.window.decorView.findFocus() as? EditText ?: return "no focused field").append(argument)
             "wait" -> pass(argument.toLong())
             "shot" -> {
                 val root = roots().last()
@@ -103,6 +103,20 @@ class HostSession {
         }
         pass(300)
         return line
+    }
+
+    /** What the framework does with a D-pad key that no view handled: moves the focus that way. */
+    private fun moveFocus(root: View, code: Int) {
+        val direction = when (code) {
+            KeyEvent.KEYCODE_DPAD_UP -> View.FOCUS_UP
+            KeyEvent.KEYCODE_DPAD_DOWN -> View.FOCUS_DOWN
+            KeyEvent.KEYCODE_DPAD_LEFT -> View.FOCUS_LEFT
+            KeyEvent.KEYCODE_DPAD_RIGHT -> View.FOCUS_RIGHT
+            else -> return
+        }
+        val focused = root.findFocus() ?: return
+        val next = focused.focusSearch(direction)
+        if (next == null || next == focused || !next.requestFocus(direction)) root.dispatchUnhandledMove(focused, direction)
     }
 
     private fun Activity.onBackPressedDispatcherOrBack() {
