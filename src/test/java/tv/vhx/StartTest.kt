@@ -1,6 +1,7 @@
 package tv.vhx
 
 import android.widget.TextView
+import androidx.leanback.widget.TitleView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -31,7 +32,7 @@ class StartTest {
     fun tvLauncherStartsTheTvHome() {
         val activity = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
         assertEquals(Device.Type.TV, Device.type)
-        assertEquals("VHX", activity.findViewById<TextView>(R.id.home_title)?.text)
+        assertEquals("VHX", activity.findViewById<TitleView>(R.id.browse_title_group)?.title)
     }
 
     @Test

@@ -44,12 +44,12 @@ internal class TvBrowseRowsFragment : RowsSupportFragment() {
 
     private val adapter = PagingObjectAdapter<CollectionItemsListRow>(presenterSelector)
 
-    private val itemClickListener: OnCardItemViewClickedListener = object : OnCardItemViewClickedListener() {
-        override val itemRouter: ItemRouter = ItemRouter(Screen.BROWSE)
+    private val itemClickListener: OnCardItemViewClickedListener = object : OnCardItemViewClickedListener {
+        override fun getItemRouter(): ItemRouter = ItemRouter(Screen.BROWSE)
         // Read on each click, so it is null while detached or when the activity is not a
         // NavigationController.
-        override val navigationController: NavigationController?
-            get() = activity as? NavigationController
+        override fun getNavigationController(): NavigationController?
+            = activity as? NavigationController
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

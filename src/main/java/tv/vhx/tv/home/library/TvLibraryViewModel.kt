@@ -54,7 +54,7 @@ class TvLibraryViewModel : ViewModel() {
 
     fun refresh() {
         // A logged-out user gets no load at all, and the current state is left untouched.
-        if (!VHXApplication.preferences.isLoggedIn()) return
+        if (!VHXApplication.preferences.isLoggedIn) return
 
         val current = _libraryScreenState.value
         // The spinner shows only when no row has cards; a refresh over existing content updates

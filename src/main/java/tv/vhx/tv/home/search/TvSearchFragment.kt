@@ -86,21 +86,21 @@ class TvSearchFragment : RowsSupportFragment() {
                     // collections use the collection count. Other item types send no event.
                     item is OttVideo || item is LiveEvent -> {
                         AnalyticsClient.sendEvent(
-                            type = PlatformEventType.SEARCH_ITEM_SELECTED,
-                            resourceId = item.id,
-                            resourceType = AnalyticsItemType.Video,
-                            index = indexOnRow,
-                            resultsCount = model.videosCount,
+                            platformEventType = PlatformEventType.SEARCH_ITEM_SELECTED,
+                            itemId = item.id,
+                            itemType = AnalyticsItemType.Video,
+                            itemIndex = indexOnRow,
+                            itemTotal = model.videosCount,
                             videoTitle = item.title
                         )
                     }
                     item is Collection -> {
                         AnalyticsClient.sendEvent(
-                            type = PlatformEventType.SEARCH_ITEM_SELECTED,
-                            resourceId = item.id,
-                            resourceType = AnalyticsItemType.Collection,
-                            index = indexOnRow,
-                            resultsCount = model.collectionsCount,
+                            platformEventType = PlatformEventType.SEARCH_ITEM_SELECTED,
+                            itemId = item.id,
+                            itemType = AnalyticsItemType.Collection,
+                            itemIndex = indexOnRow,
+                            itemTotal = model.collectionsCount,
                             collectionTitle = item.title
                         )
                     }
