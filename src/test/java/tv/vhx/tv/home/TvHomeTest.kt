@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.widget.EditText
 import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.Row
 import androidx.lifecycle.ViewModelProvider
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -66,7 +67,8 @@ class TvHomeTest {
     private fun cards(row: Any?) = ((row as ListRow).adapter as ItemsRowAdapter).items.map { (it as? CardItem.Item)?.itemContext?.item?.title ?: it }
 
     @Test
-    fun browseShowsTheCollectionsAsRowsAndLoadsLowerRowsWhenMovingDown() {
+    fun homeStartsOnBrowseWhichShowsTheCollectionsAsRowsAndLoadsLowerRowsWhenMovingDown() {
+        assertEquals(listOf("Browse", "Library", "Search", "Settings"), (0 until home.adapter.size()).map { (home.adapter.get(it) as Row).headerItem.name })
         val browse = home.mainFragment as TvBrowseRowsFragment
         @Suppress("UNCHECKED_CAST") val rows = (0 until browse.adapter.size()).map { browse.adapter.get(it) as CollectionItemsListRow }
         assertEquals(listOf("Featured", "Drama", "Documentaries"), rows.take(3).map { it.headerItem.name })
