@@ -6,8 +6,11 @@ import android.content.Context
 import android.content.Intent
 import android.widget.Toast
 import androidx.annotation.StringRes
+import androidx.appcompat.app.AppCompatDelegate
 import tv.vhx.api.analytics.AnalyticsClient
+import tv.vhx.util.Branded
 import tv.vhx.util.Preferences
+import tv.vhx.video.player.PlayerSettings
 
 class VHXApplication : Application() {
 
@@ -15,6 +18,9 @@ class VHXApplication : Application() {
         super.onCreate()
         instance = this
         preferences = Preferences(this)
+        // Looping counts only where the brand shows the loop option.
+        player = PlayerSettings(shouldLoop = Branded.enableLoopPlaybackUi && preferences.loopVideos)
+        applyTheme()
         AnalyticsClient.initLibraries()
     }
 
@@ -27,6 +33,13 @@ class VHXApplication : Application() {
 
         lateinit var preferences: Preferences
             private set
+
+        lateinit var player: PlayerSettings
+            private set
+
+        /** Draws the app in the light or the dark theme, as the viewer chose. */
+        fun applyTheme() = AppCompatDelegate.setDefaultNightMode(
+            if (preferences.useLightTheme) AppCompatDelegate.MODE_NIGHT_NO else AppCompatDelegate.MODE_NIGHT_YES)
 
         fun getString(@StringRes res: Int): String = context.getString(res)
 

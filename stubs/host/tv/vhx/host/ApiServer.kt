@@ -8,6 +8,7 @@
  *   /live_events/{id}, /search?q=, /metadata?key=genres|tags|cast|crew&value=, /images/{id}.png
  *   signed in (Authorization: Bearer <token>): /me, /me/access, /me/purchases, /me/my_list,
  *   GET|PUT|DELETE /me/my_list/{id}, /me/continue_watching, DELETE /me/continue_watching/{id}
+ *   POST /oauth/expire?token= (the token no longer signs in)
  *   /configuration; POST /analytics/events and POST /bigpicture/events (JSON arrays, kept: events())
  */
 package tv.vhx.host
@@ -141,6 +142,7 @@ class ApiServer {
             "GET /me/continue_watching" -> json(page(list(watching, uid()), url))
             "DELETE /me/continue_watching/#" -> list(watching, uid()).run { remove(id); empty() }
             "GET /configuration" -> json(data["configuration"])
+            "POST /oauth/expire" -> { tokens.remove(q("token")) ?: throw Fail(404, "No token"); empty() }
             "POST /analytics/events", "POST /bigpicture/events" -> {
                 events.getOrPut(seg[0]) { mutableListOf() } += JsonParser.parseString(r.body.readUtf8()).asJsonArray.map { it.asJsonObject }
                 empty()

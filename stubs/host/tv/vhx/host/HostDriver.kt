@@ -5,7 +5,7 @@
  * it did and the texts on screen. It holds no app logic. It also starts the API server
  * replacement (ApiServer) on this machine and points the app's base URL at it.
  *
- *   key <KEYCODE name>   e.g. key DPAD_DOWN
+ *   key <KEYCODE name>   e.g. key DPAD_DOWN; to the front window (a dialog when one shows)
  *   tap <view id name>   e.g. tap start_sign_in_button
  *   type <text>          into the focused field
  *   back
@@ -79,9 +79,11 @@ class HostSession {
         when (command) {
             "key" -> {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_$argument")
-                val target = current.window.decorView
-                if (!target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))) moveFocus(target, code)
-                target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                val target = roots().last()
+                if (!leaveTouchMode(target, code)) {
+                    if (!target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))) moveFocus(target, code)
+                    target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                }
             }
             "back" -> current.onBackPressedDispatcherOrBack()
             "tap" -> {
@@ -103,6 +105,17 @@ class HostSession {
         }
         pass(300)
         return line
+    }
+
+    /**
+     * What the framework does with a D-pad key in touch mode: it leaves touch mode (its window's
+     * ViewRootImpl does), and the key is used up when that only gave the first view the focus.
+     */
+    private fun leaveTouchMode(root: View, code: Int): Boolean {
+        if (!root.isInTouchMode || code !in KeyEvent.KEYCODE_DPAD_UP..KeyEvent.KEYCODE_DPAD_CENTER) return false
+        val viewRoot = root.parent
+        return viewRoot.javaClass.getDeclaredMethod("ensureTouchModeLocally", Boolean::class.javaPrimitiveType)
+            .apply { isAccessible = true }.invoke(viewRoot, false) as Boolean
     }
 
     /** What the framework does with a D-pad key that no view handled: moves the focus that way. */
@@ -154,6 +167,7 @@ class HostSession {
     private fun texts(view: View): List<String> = when {
         !view.isShown -> emptyList()
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+            .mapIndexed { i, text -> if (i == 0 && view.isFocused) "[focused] $text" else text }
         view is TextView && view.text.isNotBlank() -> listOf((if (view.isFocused) "[focused] " else "") + view.text.toString().replace('\n', ' '))
         else -> emptyList()
     }

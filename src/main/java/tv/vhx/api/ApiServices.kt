@@ -76,6 +76,9 @@ interface ApiServices {
     @GET("me/purchases")
     fun purchases(@Query("page") page: Int, @Query("per_page") perPage: Int): Single<ItemsPage<Item>>
 
+    @POST("oauth/expire")
+    fun expireToken(@Query("token") accessToken: String): Completable
+
     @GET("configuration")
     fun siteConfiguration(): Single<SiteConfiguration>
 

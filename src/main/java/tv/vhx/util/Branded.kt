@@ -8,11 +8,20 @@ object Branded {
 
     private val resources get() = VHXApplication.context.resources
 
+    /** The QA overrides (QA settings), which win over the brand's resources where set. */
+    private val forced get() = VHXApplication.preferences
+
     val appName: String get() = VHXApplication.getString(R.string.app_name)
     val siteId: Int get() = resources.getInteger(R.integer.branded_site_id)
     val productId: Long get() = resources.getInteger(R.integer.branded_product_id).toLong()
     val isFree: Boolean get() = resources.getBoolean(R.bool.branded_is_free)
-    val disableWelcomeGate: Boolean get() = resources.getBoolean(R.bool.branded_disable_welcome_gate)
+    val disableWelcomeGate: Boolean get() = forced.forcedDisableWelcomeGate ?: resources.getBoolean(R.bool.branded_disable_welcome_gate)
+    val disablePassword: Boolean get() = forced.forcedDisablePassword ?: resources.getBoolean(R.bool.branded_disable_password)
+    val disableSignUp: Boolean get() = forced.forcedDisableSignUp ?: resources.getBoolean(R.bool.branded_disable_sign_up)
+    val zendeskOptOut: Boolean get() = forced.forcedZendeskOptOut ?: resources.getBoolean(R.bool.branded_zendesk_opt_out)
+    val enableThemeSwitch: Boolean get() = resources.getBoolean(R.bool.branded_enable_theme_switch)
+    val isLightThemeDefault: Boolean get() = resources.getBoolean(R.bool.branded_light_theme_default)
+    val enableLoopPlaybackUi: Boolean get() = resources.getBoolean(R.bool.branded_enable_loop_playback_ui)
     val platformId: Int get() = resources.getInteger(R.integer.branded_platform_id)
     val isTestSite: Boolean get() = resources.getBoolean(R.bool.branded_is_test_site)
     val ottVersion: String get() = VHXApplication.versionName

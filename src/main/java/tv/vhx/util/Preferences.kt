@@ -2,15 +2,22 @@ package tv.vhx.util
 
 import android.content.Context
 import androidx.core.content.edit
+import androidx.preference.PreferenceManager
 import java.util.UUID
+import kotlin.properties.ReadOnlyProperty
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
 import tv.vhx.api.models.authentication.OAuthToken
+import tv.vhx.api.models.video.DownloadQuality
+import tv.vhx.api.models.video.StreamQuality
 
 /** The app's stored settings and the signed-in customer, over SharedPreferences. */
 class Preferences(context: Context) {
 
-    private val prefs = context.getSharedPreferences("vhx", Context.MODE_PRIVATE)
+    /** The store the settings screens' switches persist to, under the keys of the settings below. */
+    private val prefs = PreferenceManager.getDefaultSharedPreferences(context)
 
     /** The API server; the QA switch points it elsewhere. */
     var baseUrl: String
@@ -49,6 +56,51 @@ class Preferences(context: Context) {
     val randomDeviceId: String
         get() = prefs.getString(RANDOM_DEVICE_ID, null) ?: UUID.randomUUID().toString().also { prefs.edit { putString(RANDOM_DEVICE_ID, it) } }
 
+    // The app settings (AppSettingsFragment); the players and the downloads read them.
+    var receiveNotifications by flag("enable_notifications", true)
+    var useLightTheme by flag("use_light_theme", Branded.isLightThemeDefault)
+    var hideContinueWatching by flag("hide_continue_watching", false)
+    var autoplay by flag("autoplay", true)
+    var continuousPlayback by flag("continuous_playback", true)
+    var backgroundAudio by flag("background_audio", false)
+    var loopVideos by flag("loop_videos", false)
+    var isPipModeAllowed by flag("pip_mode", true)
+    var syncOverWifiOnly by flag("sync_over_wifi_only", true)
+
+    /** Set once picture-in-picture failed on this device; the setting is hidden from then on. */
+    var detectedPipError by flag("detected_pip_error", false)
+
+    var streamQuality: StreamQuality
+        get() = StreamQuality.valueOf(prefs.getString(STREAM_QUALITY, null) ?: StreamQuality.AUTO.name)
+        set(value) = prefs.edit { putString(STREAM_QUALITY, value.name) }
+
+    var downloadQuality: DownloadQuality
+        get() = DownloadQuality.valueOf(prefs.getString(DOWNLOAD_QUALITY, null) ?: DownloadQuality.HIGH.name)
+        set(value) = prefs.edit { putString(DOWNLOAD_QUALITY, value.name) }
+
+    /** The device's push token, as Firebase last gave it. */
+    var pushToken: String?
+        get() = prefs.getString(PUSH_TOKEN, null)
+        set(value) = prefs.edit { putString(PUSH_TOKEN, value) }
+
+    // QA overrides of brand settings (QaSettingsFragment); Branded answers with them where set.
+    fun forceDisablePassword(value: Boolean) = prefs.edit { putBoolean(FORCE_DISABLE_PASSWORD, value) }
+    fun forceDisableSignUp(value: Boolean) = prefs.edit { putBoolean(FORCE_DISABLE_SIGN_UP, value) }
+    fun forceZendeskOptOut(value: Boolean) = prefs.edit { putBoolean(FORCE_ZENDESK_OPT_OUT, value) }
+    fun forceDisableWelcomeGate(value: Boolean) = prefs.edit { putBoolean(FORCE_DISABLE_WELCOME_GATE, value) }
+    val forcedDisablePassword by forced(FORCE_DISABLE_PASSWORD)
+    val forcedDisableSignUp by forced(FORCE_DISABLE_SIGN_UP)
+    val forcedZendeskOptOut by forced(FORCE_ZENDESK_OPT_OUT)
+    val forcedDisableWelcomeGate by forced(FORCE_DISABLE_WELCOME_GATE)
+
+    private fun flag(key: String, default: Boolean) = object : ReadWriteProperty<Any?, Boolean> {
+        override fun getValue(thisRef: Any?, property: KProperty<*>) = prefs.getBoolean(key, default)
+        override fun setValue(thisRef: Any?, property: KProperty<*>, value: Boolean) = prefs.edit { putBoolean(key, value) }
+    }
+
+    /** The value forced under [key], or null when none was. */
+    private fun forced(key: String) = ReadOnlyProperty<Any?, Boolean?> { _, _ -> if (prefs.contains(key)) prefs.getBoolean(key, false) else null }
+
     fun clearUser() = prefs.edit { USER_KEYS.forEach { remove(it) } }
 
     class Customer(val id: String?, val email: String?, val userName: String, val ssoId: String?)
@@ -62,6 +114,13 @@ class Preferences(context: Context) {
         const val USER_EMAIL = "user_email"
         const val SSO_ENABLED = "sso_enabled"
         const val RANDOM_DEVICE_ID = "random_device_id"
+        const val STREAM_QUALITY = "player_stream_quality"
+        const val DOWNLOAD_QUALITY = "downloads_quality"
+        const val PUSH_TOKEN = "push_token"
+        const val FORCE_DISABLE_PASSWORD = "force_disable_password"
+        const val FORCE_DISABLE_SIGN_UP = "force_disable_sign_up"
+        const val FORCE_ZENDESK_OPT_OUT = "force_zendesk_opt_out"
+        const val FORCE_DISABLE_WELCOME_GATE = "force_disable_welcome_gate"
         val USER_KEYS = listOf(BROWSING_ENABLED, ACCESS_TOKEN, REFRESH_TOKEN, CUSTOMER, USER_EMAIL, SSO_ENABLED)
     }
 }

@@ -13,6 +13,7 @@ import tv.vhx.api.models.product.OTTProduct
 import tv.vhx.api.models.product.Product
 import tv.vhx.api.models.video.Video
 import tv.vhx.api.response.ItemsPage
+import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
 
 class VimeoOTTApiClient {
@@ -87,6 +88,14 @@ class VimeoOTTApiClient {
 
         inner class MyListRequest {
             fun contains(itemId: Long): Single<Boolean> = api.myListContains(itemId).map { it.contains }
+        }
+    }
+
+    /** The customer's purchases. */
+    class PurchasesApiClient {
+        companion object {
+            /** QA: when set, the customer's purchases count as expiring at this time. */
+            var forceExpiresAt: Date? = null
         }
     }
 }
