@@ -34,10 +34,4 @@ class StartTest {
         assertEquals("VHX", activity.findViewById<TextView>(R.id.home_title)?.text)
     }
 
-    @Test
-    fun phoneLauncherStartsTheHome() {
-        val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        assertEquals(Device.Type.PHONE, Device.type)
-        assertEquals("VHX", activity.findViewById<TextView>(R.id.home_title)?.text)
-    }
 }

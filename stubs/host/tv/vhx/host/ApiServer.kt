@@ -3,7 +3,8 @@
  * answers from /catalogue.json and keeps tokens, my list, play states and continue watching in
  * memory. Paths (GET unless said; item pages take page, per_page):
  *   /videos/{id}, /videos/{id}/play_states, PUT /videos/{id}/play_state
- *   /collections, /collections/{id}, /collections/{id}/items
+ *   /collections, /collections/{id}, /collections/{id}/items[?sort=alphabetical|release_date]
+ *   /videos/{id}/download (the file; free or held videos), POST /videos/{id}/comments {"content"} (signed in; kept: comments())
  *   /products?ids=a,b, /products/{id}, /products/{id}/items, /products/{id}/access
  *   /live_events/{id}, /search?q=, /metadata?key=genres|tags|cast|crew&value=, /images/{id}.png
  *   signed in (Authorization: Bearer <token>): /me, /me/access, /me/purchases, /me/my_list,
@@ -42,6 +43,7 @@ class ApiServer {
     private val watching = HashMap<Int, MutableList<Int>>()
     private val playStates = HashMap<Pair<Int, Int>, JsonObject>()
     private val events = HashMap<String, MutableList<JsonObject>>()
+    private val comments = HashMap<Int, MutableList<JsonObject>>()
     private var base = ""
 
     init {
@@ -66,6 +68,9 @@ class ApiServer {
 
     /** The events posted to /analytics/events ("analytics") or /bigpicture/events ("bigpicture"), in order. */
     @Synchronized fun events(kind: String): List<JsonObject> = events[kind].orEmpty().toList()
+
+    /** The comments posted on a video, in order. */
+    @Synchronized fun comments(videoId: Int): List<JsonObject> = comments[videoId].orEmpty().toList()
 
     /** Signs in the catalogue user with this email; returns a new bearer token. */
     @Synchronized fun signIn(email: String): String {
@@ -96,7 +101,25 @@ class ApiServer {
         val found = { kind: String -> if (kinds[id]?.first != kind) throw Fail(404, "No $kind $id") else id }
         return when ("${r.method} /" + seg.joinToString("/") { if (it.toIntOrNull() != null) "#" else it }) {
             "GET /videos/#", "GET /collections/#", "GET /products/#", "GET /live_events/#" -> json(item(found(seg[0])))
-            "GET /collections/#/items", "GET /products/#/items" -> json(page(raw(found(seg[0])).ints("items"), url))
+            "GET /collections/#/items", "GET /products/#/items" -> json(page(raw(found(seg[0])).ints("items").let {
+                when (q("sort")) {
+                    "" -> it
+                    "alphabetical" -> it.sortedBy { i -> raw(i).str("title") }
+                    "release_date" -> it.sortedByDescending { i -> raw(i).str("released").orEmpty() }
+                    else -> throw Fail(400, "Bad sort")
+                }
+            }, url))
+            "GET /videos/#/download" -> {
+                found("videos")
+                if (!raw(id).bool("isFree") && productIds(id).none { p -> user?.let { p in held(it) } == true }) throw Fail(403, "No access")
+                MockResponse().setHeader("Content-Type", "video/mp4").setBody(Buffer().write(ByteArray(raw(id).int("duration")!! * 16) { it.toByte() }))
+            }
+            "POST /videos/#/comments" -> {
+                val u = me(); found("videos")
+                val text = runCatching { JsonParser.parseString(r.body.readUtf8()).asJsonObject.str("content") }.getOrNull()
+                if (text.isNullOrBlank()) throw Fail(400, "content required")
+                list(comments, id).let { c -> c += obj("id" to c.size + 1, "content" to text, "userName" to u["name"]); json(c.last(), 201) }
+            }
             "GET /collections" -> json(page(data.ints("browse"), url))
             "GET /videos/#/play_states" -> json(JsonArray().apply {
                 found("videos"); user?.let { playStates[it["id"].asInt to id] }?.let(::add)
@@ -149,7 +172,7 @@ class ApiServer {
         }
     }
 
-    private fun list(m: HashMap<Int, MutableList<Int>>, uid: Int) = m.getOrPut(uid) { mutableListOf() }
+    private fun <T> list(m: HashMap<Int, MutableList<T>>, key: Int) = m.getOrPut(key) { mutableListOf() }
     private fun raw(id: Int) = kinds.getValue(id).second
     private fun ids(kind: String) = kinds.filterValues { it.first == kind }.keys.toList()
     private fun held(u: JsonObject) = (u.ints("productIds") + ids("products")

@@ -3,11 +3,16 @@ package tv.vhx.api
 import com.vimeo.player.ott.models.Item
 import io.reactivex.Completable
 import io.reactivex.Single
+import okhttp3.ResponseBody
+import retrofit2.Call
 import retrofit2.http.Body
+import retrofit2.http.DELETE
 import retrofit2.http.GET
 import retrofit2.http.POST
+import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.Query
+import retrofit2.http.Streaming
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.live.LiveEvent
 import tv.vhx.api.models.product.OTTProduct
@@ -33,7 +38,12 @@ interface ApiServices {
     fun collection(@Path("id") id: Long): Single<Collection>
 
     @GET("collections/{id}/items")
-    fun collectionItems(@Path("id") id: Long, @Query("page") page: Int, @Query("per_page") perPage: Int): Single<ItemsPage<Item>>
+    fun collectionItems(
+        @Path("id") id: Long,
+        @Query("page") page: Int,
+        @Query("per_page") perPage: Int,
+        @Query("sort") sort: String?,
+    ): Single<ItemsPage<Item>>
 
     @GET("products/{id}")
     fun product(@Path("id") id: Long): Single<OTTProduct>
@@ -70,6 +80,23 @@ interface ApiServices {
     @GET("me/my_list/{id}")
     fun myListContains(@Path("id") itemId: Long): Single<Contains>
 
+    @PUT("me/my_list/{id}")
+    fun addToMyList(@Path("id") itemId: Long): Completable
+
+    @DELETE("me/my_list/{id}")
+    fun removeFromMyList(@Path("id") itemId: Long): Completable
+
+    @DELETE("me/continue_watching/{id}")
+    fun removeFromContinueWatching(@Path("id") itemId: Long): Completable
+
+    /** The video's file, for keeping offline; only for a viewer with access. */
+    @Streaming
+    @GET("videos/{id}/download")
+    fun download(@Path("id") videoId: Long): Call<ResponseBody>
+
+    @POST("videos/{id}/comments")
+    fun postComment(@Path("id") videoId: Long, @Body comment: NewComment): Completable
+
     @GET("me/continue_watching")
     fun continueWatching(@Query("page") page: Int, @Query("per_page") perPage: Int): Single<ItemsPage<Item>>
 
@@ -88,4 +115,6 @@ interface ApiServices {
     class ProductIds(val productIds: List<Long> = emptyList())
 
     class Contains(val contains: Boolean = false)
+
+    class NewComment(val content: String)
 }

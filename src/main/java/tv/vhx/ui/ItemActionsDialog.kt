@@ -45,6 +45,7 @@ import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.ui.item.ContextParent
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.util.Device
+import tv.vhx.util.download.manager.DLManager
 import tv.vhx.util.ui.dialog.RoundedBottomSheetDialogFragment
 import tv.vhx.util.ui.theme.ThemeManager
 
@@ -156,7 +157,7 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
 
     var onOptionSelectedCallback: ((DialogAction<*>) -> Unit)? = null
 
-    private val siteApiClient: VimeoOTTApiClient.SiteApiClient = BrandInteractor.getSiteApiClient()
+    private val siteApiClient: VimeoOTTApiClient.SiteApiClient = BrandInteractor.siteApiClient
 
     private var disposable: Disposable? = null
 
@@ -176,7 +177,7 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
         loadArgs()
     }
 
-    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog = when (Device.getType()) {
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog = when (Device.type) {
         // Phones get a BottomSheetDialog with the no-shadow theme. Other devices use the default
         // dialog with its title bar removed.
         Device.Type.PHONE -> BottomSheetDialog(requireContext(), R.style.BottomSheetDialogNoShadowTheme)
@@ -218,15 +219,7 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
         disposable = itemSingle
                 .flatMap { item: Item ->
                     // Build the adapter for the loaded item with the requested options.
-                    Single.just(ItemOptionsAdapter(ItemContext(item, contextParent),
-                            siteApiClient.myList().contains(item.id),
-                            DownloadStatus.NONE,
-                            options) { dialogAction ->
-                        onOptionSelectedCallback?.invoke(dialogAction)
-                        // The dialog closes after any option fires the callback. The callback runs
-                        // first, so it still sees the attached fragment.
-                        dismiss()
-                    })
+                    DLManager.status(item).map(LoadArgsItemOptionsLambda(item, contextParent, options, this))
                 }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -259,7 +252,7 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
                 val view = parent.inflate(viewType)
                 // The options button is hidden at inflate time. onBindViewHolder hides it again
                 // after bind, in case bind makes it visible.
-                view.findViewById<View>(R.id.collection_item_options).visibility = View.GONE
+                view.findViewById<View>(R.id.collection_item_options)!!.visibility = View.GONE
                 VHXListItemHolder(view)
             }
             else -> ActionViewHolder(parent.inflate(viewType))
@@ -274,8 +267,8 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is VHXListItemHolder) {
                 holder.bind(itemContext)
-                holder.itemView.findViewById<View>(R.id.collection_item_options).visibility = View.GONE
-                holder.itemView.findViewById<View>(R.id.collection_item_divider).visibility = View.GONE
+                holder.itemView.findViewById<View>(R.id.collection_item_options)!!.visibility = View.GONE
+                holder.itemView.findViewById<View>(R.id.collection_item_divider)!!.visibility = View.GONE
             } else if (holder is ActionViewHolder) {
                 // Position 0 is always the header row, so option rows are offset by one. For
                 // example, position 1 maps to availableOptions[0].
@@ -307,7 +300,7 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
                         dialogAction.getMenuOption(null)
                     }
                     is DialogAction.Share -> dialogAction.getMenuOption()
-                    is DialogAction.Download -> dialogAction.getMenuOption(when (VHXApplication.preferences.isLoggedIn()) {
+                    is DialogAction.Download -> dialogAction.getMenuOption(when (VHXApplication.preferences.isLoggedIn) {
                         true -> downloadStatus
                         false -> DownloadStatus.NONE
                     })
@@ -341,9 +334,9 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
 
     internal class ActionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        private val labelTextView = itemView.findViewById<TextView>(R.id.dialog_item_options_button_label)
-        private val iconImageView = itemView.findViewById<ImageView>(R.id.dialog_item_options_button_icon)
-        private val spinnerView = itemView.findViewById<ProgressBar>(R.id.dialog_item_spinner)
+        private val labelTextView = itemView.findViewById<TextView>(R.id.dialog_item_options_button_label)!!
+        private val iconImageView = itemView.findViewById<ImageView>(R.id.dialog_item_options_button_icon)!!
+        private val spinnerView = itemView.findViewById<ProgressBar>(R.id.dialog_item_spinner)!!
 
         /**
          * Retrieve the [DialogAction.MenuOption] and update the view with the data.
@@ -456,15 +449,15 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
             }
         }
 
-        fun Context.showActionsDialog(itemActionsController: ItemActionsController,
+        fun showActionsDialog(context: Context, itemActionsController: ItemActionsController,
                                       itemContext: ItemContext<*>,
                                       withActions: List<Action> = ItemActionsController.getUnlockedActions(itemContext),
                                       onAction: ((Action) -> Unit)? = null,
                                       onAccessDenied: ((AccessResult.AccessDenied) -> Unit)? = null): ItemActionsDialog {
             // The chosen action is handed to the controller with this context, along with the
             // optional success and access-denied callbacks.
-            return showFor(this, itemContext, withActions) { action ->
-                itemActionsController.performAction(this, itemContext, action, onAction, onAccessDenied)
+            return showFor(context, itemContext, withActions) { action ->
+                itemActionsController.performAction(context, itemContext, action, onAction, onAccessDenied)
             }
         }
     }

@@ -14,7 +14,7 @@ import tv.vhx.ui.item.ItemContext
  * new adapter.
  */
 internal class LoadArgsItemOptionsLambda(private val item: Item,
-                                         private val contextParent: ContextParent,
+                                         private val contextParent: ContextParent?,
                                          private val availableDialogActions: List<DialogAction<*>>,
                                          private val dialog : ItemActionsDialog) : Function1<DownloadStatus, ItemOptionsAdapter> {
 
@@ -27,9 +27,9 @@ internal class LoadArgsItemOptionsLambda(private val item: Item,
         val isOnMyListSingle = UserController.withMyListManager(IsOnMyListSingle(item)) ?: Single.just(false)
         // Clicks are routed through the dialog that was passed in.
         return ItemOptionsAdapter(ItemContext(item, contextParent),
-                videoStatus = downloadStatus,
-                availableDialogActions = availableDialogActions,
-                isOnMyList = isOnMyListSingle,
-                onClickCallback = ItemOptionsClickLambda(dialog))
+                downloadStatus = downloadStatus,
+                availableOptions = availableDialogActions,
+                isOnMyListSingle = isOnMyListSingle,
+                itemSelectedListener = ItemOptionsClickLambda(dialog))
     }
 }

@@ -49,9 +49,23 @@ class Preferences(context: Context) {
     val randomDeviceId: String
         get() = prefs.getString(RANDOM_DEVICE_ID, null) ?: UUID.randomUUID().toString().also { prefs.edit { putString(RANDOM_DEVICE_ID, it) } }
 
+    /** Downloads wait for Wi-Fi when on. */
+    var syncOverWifiOnly: Boolean
+        get() = prefs.getBoolean(SYNC_OVER_WIFI_ONLY, false)
+        set(value) = prefs.edit { putBoolean(SYNC_OVER_WIFI_ONLY, value) }
+
+    val userName: String? get() = customer?.userName
+
+    /** The name to show: the customer's, else the e-mail address's local part. */
+    val validUserName: String get() = userName?.takeIf { it.isNotBlank() } ?: userEmail.substringBefore('@')
+
+    val userAvatar: Customer.Avatar get() = customer?.avatar ?: Customer.Avatar()
+
     fun clearUser() = prefs.edit { USER_KEYS.forEach { remove(it) } }
 
-    class Customer(val id: String?, val email: String?, val userName: String, val ssoId: String?)
+    class Customer(val id: String?, val email: String?, val userName: String, val ssoId: String?, val avatar: Avatar? = null) {
+        class Avatar(val medium: String? = null)
+    }
 
     private companion object {
         const val BASE_URL = "base_url"
@@ -62,6 +76,7 @@ class Preferences(context: Context) {
         const val USER_EMAIL = "user_email"
         const val SSO_ENABLED = "sso_enabled"
         const val RANDOM_DEVICE_ID = "random_device_id"
+        const val SYNC_OVER_WIFI_ONLY = "sync_over_wifi_only"
         val USER_KEYS = listOf(BROWSING_ENABLED, ACCESS_TOKEN, REFRESH_TOKEN, CUSTOMER, USER_EMAIL, SSO_ENABLED)
     }
 }

@@ -67,9 +67,9 @@ class VimeoOTTApiClient {
             /** The name analytics reports the collection under, loaded now on the calling thread. */
             val analyticsTitle: String? get() = get().blockingGet().title
 
-            /** One page of the collection's items; `remote` skips the items already loaded. */
-            fun items(page: Int, perPage: Int, remote: Boolean): Publisher<ItemsPage<out Item>> =
-                api.collectionItems(id, page, perPage)
+            /** One page of the collection's items, in the API's [sort] (null: the collection's order); `remote` skips the items already loaded. */
+            fun items(page: Int, perPage: Int, remote: Boolean, sort: String? = null): Publisher<ItemsPage<out Item>> =
+                api.collectionItems(id, page, perPage, sort)
                     .doOnSuccess { result -> if (!remote) result.items.forEach { cache.putIfAbsent(it.id, it) } else result.items.forEach { cache[it.id] = it } }
                     .map<ItemsPage<out Item>> { it }
                     .toFlowable()

@@ -19,7 +19,7 @@ class ItemsPagingSourceFactory(
 ) {
 
     sealed class ContentType {
-        class Collection(val id: Long) : ContentType()
+        class Collection(val id: Long, val sort: String? = null) : ContentType()
         class Product(val id: Long) : ContentType()
         class MetadataSearch(val queryKey: String, val queryValue: String) : ContentType()
 
@@ -40,7 +40,7 @@ class ItemsPagingSourceFactory(
             val perPage = params.loadSize.takeIf { it > 0 } ?: AccessApiClient.DEFAULT_ITEMS_PER_PAGE
             return try {
                 val result: ItemsPage<out Item> = when (type) {
-                    is ContentType.Collection -> siteApiClient.collection(type.id).items(page, perPage, true).awaitFirst()
+                    is ContentType.Collection -> siteApiClient.collection(type.id).items(page, perPage, true, type.sort).awaitFirst()
                     is ContentType.Product -> siteApiClient.product(type.id).items(page, perPage).await()
                     is ContentType.MetadataSearch ->
                         siteApiClient.metadataSearch(type.queryKey, type.queryValue, page, perPage).await()

@@ -18,9 +18,9 @@ import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.collection.CollectionType
 import tv.vhx.api.models.collection.getFormattedSeasonsText
 import tv.vhx.api.models.live.LiveEventVideo
-import tv.vhx.api.models.live.getLiveInfo
+import tv.vhx.api.models.live.liveInfo
 import tv.vhx.api.models.product.OTTProduct
-import tv.vhx.api.models.product.getReleaseDate
+import tv.vhx.api.models.product.releaseDate
 import tv.vhx.api.models.video.getFormattedSuffixed
 import tv.vhx.controllers.ItemActionsController
 import tv.vhx.controllers.access.AccessController
@@ -47,9 +47,9 @@ object ItemHeaderViewStateFactory {
         val subtitle: CharSequence? = when {
 
             item is OttVideo -> {
-                // When parentName is null this wraps the text "null" rather than yielding an empty
-                // string; the span covers the whole text and is only set when a series id exists.
-                val parentSpannable = SpannableString(item.metadata?.parentName).apply {
+                // When parentName is null this wraps an empty string; the span covers the whole
+                // text and is only set when a series id exists.
+                val parentSpannable = SpannableString(item.metadata?.parentName.orEmpty()).apply {
                     item.metadata?.series?.id?.let {
                         setSpan(
                             ItemReferenceClickableTextSpan(
@@ -100,7 +100,7 @@ object ItemHeaderViewStateFactory {
                 item.metadata?.genres?.let { genres -> addGenresSpannables(metadata, actionHandler, genres) }
                 item.metadata?.ratings?.let { ratings -> addRatingSpannable(metadata, ratings) }
 
-                val liveStatus = getLiveInfo(item)?.toLiveBadgeViewState()
+                val liveStatus = item.liveInfo?.toLiveBadgeViewState()
                 val scheduledAt = item.scheduledAt
 
                 // The scheduled date is only added for an upcoming event with a known start; live
@@ -209,7 +209,7 @@ object ItemHeaderViewStateFactory {
                     // release date uses the purchased-content message instead of the generic
                     // unknown-date text.
                     AccessController.checkWatch(itemContext) == AccessResult.Granted -> {
-                        getReleaseDate(item)?.let { releaseDateUtc ->
+                        item.releaseDate?.let { releaseDateUtc ->
                             VHXApplication.context.getString(
                                 R.string.product_preorder_subtitle_scheduled_date_text,
                                 DateUtils.getPreOrderFormattedTime(releaseDateUtc)
@@ -220,7 +220,7 @@ object ItemHeaderViewStateFactory {
                     }
 
                     else -> {
-                        getReleaseDate(item)?.let { releaseDateUtc ->
+                        item.releaseDate?.let { releaseDateUtc ->
                             VHXApplication.context.getString(
                                 R.string.product_preorder_subtitle_scheduled_date_text,
                                 DateUtils.getPreOrderFormattedTime(releaseDateUtc)
