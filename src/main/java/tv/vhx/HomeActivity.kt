@@ -3,6 +3,7 @@ package tv.vhx
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import tv.vhx.interactors.brand.BrandInteractor
+import tv.vhx.ui.access.RoadblockGateFragment
 
 /** The phone and tablet start. */
 class HomeActivity : AppCompatActivity() {
@@ -11,5 +12,6 @@ class HomeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         BrandInteractor.loadSiteConfiguration()
         setContentView(R.layout.activity_home)
+        if (savedInstanceState == null) RoadblockGateFragment.showWelcomeGate(supportFragmentManager, R.id.home_container)
     }
 }

@@ -9,6 +9,14 @@
  *   signed in (Authorization: Bearer <token>): /me, /me/access, /me/purchases, /me/my_list,
  *   GET|PUT|DELETE /me/my_list/{id}, /me/continue_watching, DELETE /me/continue_watching/{id}
  *   /configuration; POST /analytics/events and POST /bigpicture/events (JSON arrays, kept: events())
+ * Accounts (JSON bodies): POST /customers {email, password?} (a taken e-mail is refused),
+ *   POST /oauth/token {email, password} (a customer without a password gets a magic link instead),
+ *   POST /magic_links {email} (answers 405 with the statusUrl, as the site does), POST /magic_links/{id}/status
+ *   (202 until GET /magic_links/{id}/activate, the e-mail's link), POST /activation_codes, GET
+ *   /activation_codes/{code}/token (404 until a signed-in POST /activation_codes/{code}/activate),
+ *   POST /customers/billing {receiptData} (looks the receipt up in the users' "receipts"),
+ *   POST /customers/reset_password {email}, PUT /me/settings, POST /oauth/expire?token=,
+ *   GET /sso/authorize?email=&password=&code_challenge= then POST /sso/token (form: code, code_verifier).
  */
 package tv.vhx.host
 
@@ -19,6 +27,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -42,6 +51,9 @@ class ApiServer {
     private val watching = HashMap<Int, MutableList<Int>>()
     private val playStates = HashMap<Pair<Int, Int>, JsonObject>()
     private val events = HashMap<String, MutableList<JsonObject>>()
+    private val links = HashMap<Int, Pair<JsonObject, Boolean>>()
+    private val codes = HashMap<Int, JsonObject?>()
+    private val ssoCodes = HashMap<String, Pair<JsonObject, String?>>()
     private var base = ""
 
     init {
@@ -68,11 +80,13 @@ class ApiServer {
     @Synchronized fun events(kind: String): List<JsonObject> = events[kind].orEmpty().toList()
 
     /** Signs in the catalogue user with this email; returns a new bearer token. */
-    @Synchronized fun signIn(email: String): String {
-        val u = data["users"].asJsonArray.map { it.asJsonObject }.firstOrNull { it.str("email").equals(email, true) }
-            ?: throw IllegalArgumentException("No user $email")
-        return UUID.randomUUID().toString().also { tokens[it] = u }
-    }
+    @Synchronized fun signIn(email: String): String =
+        token(user(email) ?: throw IllegalArgumentException("No user $email"))["accessToken"].asString
+
+    private fun users() = data["users"].asJsonArray.map { it.asJsonObject }
+    private fun user(email: String?) = users().firstOrNull { it.str("email").equals(email, true) }
+    private fun token(u: JsonObject) = obj("accessToken" to UUID.randomUUID().toString().also { tokens[it] = u }, "refreshToken" to UUID.randomUUID())
+    private fun link(u: JsonObject) = (links.size + 1).let { links[it] = u to false; obj("statusUrl" to "${base}magic_links/$it/status") }
 
     @Synchronized private fun answer(r: RecordedRequest): MockResponse {
         log += "${r.method} ${r.path}"
@@ -145,10 +159,43 @@ class ApiServer {
                 events.getOrPut(seg[0]) { mutableListOf() } += JsonParser.parseString(r.body.readUtf8()).asJsonArray.map { it.asJsonObject }
                 empty()
             }
+            "POST /customers" -> {
+                val b = body(r); val email = b.str("email")?.takeIf { '@' in it } ?: throw Fail(422, "A valid email is required")
+                if (user(email) != null) throw Fail(422, "Email has already been taken")
+                data["users"].asJsonArray.add(obj("id" to users().maxOf { it["id"].asInt } + 1, "email" to email,
+                    "password" to b.str("password"), "name" to email.substringBefore('@'), "productIds" to JsonArray()))
+                json(obj(), 201)
+            }
+            "POST /oauth/token" -> body(r).let { b ->
+                val u = user(b.str("email")) ?: throw Fail(401, "Invalid email or password")
+                when (u.str("password")) { null -> json(link(u)); b.str("password") -> json(token(u)); else -> throw Fail(401, "Invalid email or password") }
+            }
+            "POST /magic_links" -> json(link(user(body(r).str("email")) ?: throw Fail(404, "No customer")), 405)
+            "POST /magic_links/#/status" -> links[id]?.takeIf { it.second }?.let { json(token(it.first)) } ?: MockResponse().setResponseCode(202)
+            "GET /magic_links/#/activate" -> { links[id] = (links[id] ?: throw Fail(404, "No link")).first to true; empty() }
+            "POST /activation_codes" -> json(obj("code" to generateSequence { (100000..999999).random() }.first { it !in codes }.also { codes[it] = null }))
+            "GET /activation_codes/#/token" -> json(token(codes[id] ?: throw Fail(404, "Not activated")).also { codes.remove(id) })
+            "POST /activation_codes/#/activate" -> { val u = me(); if (id !in codes) throw Fail(404, "No code"); codes[id] = u; empty() }
+            "POST /customers/billing" -> {
+                val t = body(r)["receiptData"]?.asJsonObject?.str("purchaseToken")
+                json(obj("oAuthToken" to token(users().firstOrNull { t in it.strs("receipts") } ?: throw Fail(404, "No customer"))))
+            }
+            "POST /customers/reset_password" -> { user(body(r).str("email")) ?: throw Fail(404, "No customer"); empty() }
+            "PUT /me/settings" -> { me().add("settings", body(r)); empty() }
+            "POST /oauth/expire" -> { tokens.remove(q("token")) ?: throw Fail(404, "No token"); empty() }
+            "GET /sso/authorize" -> user(q("email"))?.takeIf { it.str("password") == q("password") }
+                ?.let { u -> json(obj("code" to UUID.randomUUID().toString().also { ssoCodes[it] = u to url.queryParameter("code_challenge") }))
+                } ?: throw Fail(401, "Invalid email or password")
+            "POST /sso/token" -> "http://f/?${r.body.readUtf8()}".toHttpUrl().let { f ->
+                val (u, challenge) = ssoCodes.remove(f.queryParameter("code")) ?: throw Fail(400, "Bad code")
+                if (challenge != f.queryParameter("code_verifier")) throw Fail(400, "Bad code verifier")
+                json(token(u))
+            }
             else -> throw Fail(404, "Not found")
         }
     }
 
+    private fun body(r: RecordedRequest) = runCatching { JsonParser.parseString(r.body.readUtf8()).asJsonObject }.getOrNull() ?: throw Fail(400, "JSON body required")
     private fun list(m: HashMap<Int, MutableList<Int>>, uid: Int) = m.getOrPut(uid) { mutableListOf() }
     private fun raw(id: Int) = kinds.getValue(id).second
     private fun ids(kind: String) = kinds.filterValues { it.first == kind }.keys.toList()

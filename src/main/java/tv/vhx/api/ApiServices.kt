@@ -3,9 +3,11 @@ package tv.vhx.api
 import com.vimeo.player.ott.models.Item
 import io.reactivex.Completable
 import io.reactivex.Single
+import okhttp3.RequestBody
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
+import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.Query
 import tv.vhx.api.models.collection.Collection
@@ -84,6 +86,12 @@ interface ApiServices {
 
     @POST("bigpicture/events")
     fun bigPictureEvents(@Body events: @JvmSuppressWildcards List<Map<String, Any?>>): Completable
+
+    @PUT("me/settings")
+    fun updateUserSettings(@Body body: RequestBody): Completable
+
+    @POST("oauth/expire")
+    fun expireToken(@Query("token") accessToken: String): Completable
 
     class ProductIds(val productIds: List<Long> = emptyList())
 

@@ -10,12 +10,16 @@ import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
 import com.vimeo.player.ott.models.Item
 import com.vimeo.player.ott.models.video.OttVideo
+import io.reactivex.Completable
+import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
+import okhttp3.RequestBody
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import tv.vhx.VHXApplication
+import tv.vhx.api.models.authentication.AuthenticationResponse
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.live.LiveEvent
 import tv.vhx.api.models.live.LiveEventVideo
@@ -53,6 +57,15 @@ object RestClient {
     }
 
     val apiServices: ApiServices get() = retrofit().create(ApiServices::class.java)
+
+    val publicApiServices: PublicApiServices get() = retrofit().create(PublicApiServices::class.java)
+
+    fun createCustomer(body: RequestBody): Completable = publicApiServices.createCustomer(body)
+
+    fun authenticate(body: RequestBody): Single<AuthenticationResponse.Result> = publicApiServices.authenticate(body).map { it.result!! }
+
+    fun authenticateWithLink(body: RequestBody): Single<AuthenticationResponse.Result> =
+        publicApiServices.authenticateWithLink(body).map { it.result!! }
 
     /** Reads an item as the concrete model its `itemType` names. */
     private object ItemTypeAdapterFactory : TypeAdapterFactory {

@@ -24,6 +24,10 @@ object Branded {
     val segmentWriteKey: String? get() = optionalString(R.string.branded_segment_write_key)
     val segmentHeartbeatFrequency: Int get() = resources.getInteger(R.integer.branded_segment_heartbeat_frequency)
     val segmentSendUserId: Boolean get() = resources.getBoolean(R.bool.branded_segment_send_user_id)
+    val disableSignUp: Boolean get() = resources.getBoolean(R.bool.branded_disable_sign_up)
+    val hasRestoreButton: Boolean get() = resources.getBoolean(R.bool.branded_has_restore_button)
+    val freeTrial: Boolean get() = resources.getBoolean(R.bool.branded_free_trial)
+    val oauthClientId: String? get() = optionalString(R.string.branded_oauth_client_id)
 
     fun getAppId(): String = VHXApplication.context.packageName
 

@@ -5,7 +5,9 @@ import androidx.core.content.edit
 import java.util.UUID
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
+import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.api.models.authentication.OAuthToken
+import tv.vhx.billing.ReceiptData
 
 /** The app's stored settings and the signed-in customer, over SharedPreferences. */
 class Preferences(context: Context) {
@@ -24,7 +26,10 @@ class Preferences(context: Context) {
     /** The signed-in customer's token; null when nobody is signed in. */
     var privateOAuthToken: OAuthToken?
         get() = prefs.getString(ACCESS_TOKEN, null)?.let { OAuthToken(it, prefs.getString(REFRESH_TOKEN, null)) }
-        set(value) = prefs.edit { putString(ACCESS_TOKEN, value?.accessToken).putString(REFRESH_TOKEN, value?.refreshToken) }
+        set(value) {
+            prefs.edit { putString(ACCESS_TOKEN, value?.accessToken).putString(REFRESH_TOKEN, value?.refreshToken) }
+            AccessApiClient.authenticatedLiveData.postValue(isLoggedIn)
+        }
 
     val isLoggedIn: Boolean get() = privateOAuthToken != null
 
@@ -49,7 +54,25 @@ class Preferences(context: Context) {
     val randomDeviceId: String
         get() = prefs.getString(RANDOM_DEVICE_ID, null) ?: UUID.randomUUID().toString().also { prefs.edit { putString(RANDOM_DEVICE_ID, it) } }
 
-    fun clearUser() = prefs.edit { USER_KEYS.forEach { remove(it) } }
+    fun clearUser() {
+        prefs.edit { USER_KEYS.forEach { remove(it) } }
+        AccessApiClient.authenticatedLiveData.postValue(false)
+    }
+
+    /** The e-mail last typed into the gate's sign-in, sign-up or reset steps. */
+    var subscriptionEmail: String?
+        get() = prefs.getString(SUBSCRIPTION_EMAIL, null)
+        set(value) = prefs.edit { putString(SUBSCRIPTION_EMAIL, value) }
+
+    /** Where the magic link last asked for is polled. */
+    var statusUrl: String?
+        get() = prefs.getString(STATUS_URL, null)
+        set(value) = prefs.edit { putString(STATUS_URL, value) }
+
+    /** The receipt of a store purchase not yet sent with a sign-up. */
+    var unsentReceiptData: ReceiptData?
+        get() = prefs.getString(UNSENT_RECEIPT, null)?.let { RestClient.gson.fromJson(it, ReceiptData::class.java) }
+        set(value) = prefs.edit { putString(UNSENT_RECEIPT, value?.let(RestClient.gson::toJson)) }
 
     class Customer(val id: String?, val email: String?, val userName: String, val ssoId: String?)
 
@@ -62,6 +85,9 @@ class Preferences(context: Context) {
         const val USER_EMAIL = "user_email"
         const val SSO_ENABLED = "sso_enabled"
         const val RANDOM_DEVICE_ID = "random_device_id"
+        const val SUBSCRIPTION_EMAIL = "subscription_email"
+        const val STATUS_URL = "status_url"
+        const val UNSENT_RECEIPT = "unsent_receipt"
         val USER_KEYS = listOf(BROWSING_ENABLED, ACCESS_TOKEN, REFRESH_TOKEN, CUSTOMER, USER_EMAIL, SSO_ENABLED)
     }
 }

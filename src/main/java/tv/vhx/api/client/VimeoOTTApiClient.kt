@@ -6,6 +6,7 @@ import io.reactivex.Flowable
 import io.reactivex.Observable
 import io.reactivex.Single
 import org.reactivestreams.Publisher
+import tv.vhx.api.PublicApiServices
 import tv.vhx.api.RestClient
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.live.LiveEvent
@@ -16,6 +17,10 @@ import tv.vhx.api.response.ItemsPage
 import java.util.concurrent.ConcurrentHashMap
 
 class VimeoOTTApiClient {
+
+    companion object {
+        fun getPublicApi(): PublicApiServices = RestClient.publicApiServices
+    }
 
     enum class FetchPriorityStrategy {
         /** Always the network. */

@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
 import tv.vhx.R
 import tv.vhx.interactors.brand.BrandInteractor
+import tv.vhx.ui.access.RoadblockGateFragment
 
 /** The TV start. */
 class TvHomeActivity : FragmentActivity() {
@@ -12,5 +13,6 @@ class TvHomeActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         BrandInteractor.loadSiteConfiguration()
         setContentView(R.layout.activity_tv_home)
+        if (savedInstanceState == null) RoadblockGateFragment.showWelcomeGate(supportFragmentManager, R.id.home_container)
     }
 }

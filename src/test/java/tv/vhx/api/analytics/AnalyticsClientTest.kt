@@ -72,7 +72,7 @@ class AnalyticsClientTest {
         val collection = ott.first { it["screen"].asString == "Collection" }
         assertEquals("screen", collection["type"].asString)
         assertEquals(201L, collection.long("collectionId"))
-        assertEquals(10L, collection.long("productId"))
+        assertEquals(310L, collection.long("productId"))
         assertEquals("tv", collection["deviceType"].asString)
         assertFalse(collection.has("userEmail"))
         assertTrue("GET /configuration" in server.requests)
@@ -102,7 +102,7 @@ class AnalyticsClientTest {
         AnalyticsClient.vimeoAnalyticsListener.onEventDeliverySuccess(mapOf("type" to "play", "videoId" to 103L, "timecode" to 0L))
 
         val play = await { server.events("analytics").firstOrNull { it["type"]?.asString == "play" } }
-        assertEquals(listOf(103L, 202L, 10L, 1L), listOf("videoId", "collectionId", "productId", "siteId").map { play.long(it) })
+        assertEquals(listOf(103L, 202L, 310L, 1L), listOf("videoId", "collectionId", "productId", "siteId").map { play.long(it) })
         assertEquals(AnalyticsClient.deviceId, play["deviceId"].asString)
     }
 

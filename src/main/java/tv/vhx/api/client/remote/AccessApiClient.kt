@@ -5,6 +5,7 @@ import com.vimeo.player.ott.models.Item
 import io.reactivex.Single
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
+import tv.vhx.api.models.subscription.CustomerWithOAuth
 import tv.vhx.api.models.product.OTTProduct
 import tv.vhx.api.models.product.ProductAccess
 import tv.vhx.api.response.ItemsPage
@@ -17,6 +18,9 @@ object AccessApiClient {
     private val api get() = RestClient.apiServices
 
     val authenticatedLiveData = MutableLiveData(VHXApplication.preferences.isLoggedIn)
+
+    /** The customer a store receipt was last found to belong to, until a step takes it. */
+    val customerLiveData = MutableLiveData<CustomerWithOAuth?>()
 
     /** The ids of the products the customer holds, as the server last said. */
     val unlockedProductIdsLiveData = MutableLiveData<Set<Long>>(emptySet())

@@ -309,7 +309,7 @@ class StartStepFragment : RestoreStepFragment() {
      * layout expects.
      */
     private fun updateSubscribeButton() {
-        val receiptData = VHXApplication.preferences.getUnsentReceiptData()
+        val receiptData = VHXApplication.preferences.unsentReceiptData
         val text = when {
             receiptData?.isPending == true -> {
                 VHXApplication.context.getString(R.string.subscription_tvod_purchase_pending_button)

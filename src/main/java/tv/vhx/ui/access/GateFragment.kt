@@ -1,0 +1,98 @@
+package tv.vhx.ui.access
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.activityViewModels
+import tv.vhx.R
+import tv.vhx.VHXApplication
+import tv.vhx.api.client.remote.AccessApiClient
+import tv.vhx.billing.BillingViewModel
+import tv.vhx.ui.subscription.stepviews.ActivationCodeStepFragment
+import tv.vhx.ui.subscription.stepviews.CredentialsStepFragment
+import tv.vhx.ui.subscription.stepviews.StepFragment
+import tv.vhx.ui.subscription.stepviews.resetpassword.TVResetPasswordStepFragment
+import tv.vhx.util.Device
+import java.io.Serializable
+
+/**
+ * A gate before what the viewer cannot have yet. It shows one step at a time, goes on to the
+ * step that a step's event ("GateFragment.*") asks for, and closes once the viewer has signed in
+ * through it. It is shown on the back stack, and Back goes through its steps first.
+ */
+abstract class GateFragment : Fragment() {
+
+    private val signedInAtStart = VHXApplication.preferences.isLoggedIn
+    private val billingViewModel: BillingViewModel by activityViewModels()
+    private var closed = false
+
+    private val step get() = childFragmentManager.findFragmentById(R.id.gate_container) as? StepFragment
+
+    protected abstract fun firstStep(): StepFragment
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        parentFragmentManager.beginTransaction().setPrimaryNavigationFragment(this).commit()
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        FrameLayout(inflater.context).apply {
+            id = R.id.gate_container
+            isClickable = true
+            setBackgroundResource(R.color.gate_background)
+        }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        if (savedInstanceState == null) childFragmentManager.beginTransaction().replace(R.id.gate_container, firstStep()).commit()
+        childFragmentManager.setFragmentResultListener(STEP_EVENT, viewLifecycleOwner) { _, result -> onStepEvent(result) }
+        AccessApiClient.authenticatedLiveData.observe(viewLifecycleOwner) { signedIn -> if (signedIn && !signedInAtStart) close() }
+    }
+
+    private fun onStepEvent(result: Bundle) {
+        when (result.getString(STEP_EVENT)) {
+            "GateFragment.signUpRequested" -> showStep(CredentialsStepFragment.newInstance(signUp = true))
+            "GateFragment.signInRequested" -> showStep(signInStep())
+            "GateFragment.emailSignInRequested" -> showStep(CredentialsStepFragment.newInstance(signUp = false))
+            "GateFragment.resetPasswordRequested" -> showStep(TVResetPasswordStepFragment())
+            "GateFragment.browseRequested" -> {
+                VHXApplication.preferences.isBrowsingEnabled = true
+                close()
+            }
+            // Once signed in the gate closes by itself.
+            "GateFragment.restoreRequested" -> if (!VHXApplication.preferences.isLoggedIn) (step as? RestoreStepFragment)?.restore()
+            "GateFragment.skuPurchaseRequested" -> purchase(result.getSerializable("SubscriptionGateFragment.buyInfo") as BuyInfo)
+        }
+    }
+
+    /** A cancelled purchase is told on the step; a paid one is kept to send with the sign-up. */
+    private fun purchase(buyInfo: BuyInfo) {
+        val receipt = billingViewModel.purchase(buyInfo.sku) ?: return step?.setDescription(getString(R.string.purchase_cancelled)) ?: Unit
+        VHXApplication.preferences.unsentReceiptData = receipt
+        if (VHXApplication.preferences.isLoggedIn) close() else showStep(CredentialsStepFragment.newInstance(signUp = true))
+    }
+
+    private fun showStep(step: StepFragment) =
+        childFragmentManager.beginTransaction().replace(R.id.gate_container, step).addToBackStack(null).commit()
+
+    private fun close() {
+        if (closed) return
+        closed = true
+        // Its steps first, else popping the gate would only pop its last step.
+        childFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        parentFragmentManager.popBackStack()
+    }
+
+    /** What a purchase buys: the site's product and the store's SKU. */
+    data class BuyInfo(val productId: Long, val sku: String) : Serializable
+
+    companion object {
+        const val STEP_EVENT = "GateFragment.stepEvent"
+
+        /** Sign-in starts with the activation code on TV, with e-mail and password elsewhere. */
+        fun signInStep(): StepFragment = if (Device.isTv) ActivationCodeStepFragment() else CredentialsStepFragment.newInstance(signUp = false)
+    }
+}
