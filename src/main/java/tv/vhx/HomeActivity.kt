@@ -2,6 +2,7 @@ package tv.vhx
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.commit
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.ui.access.RoadblockGateFragment
 
@@ -12,6 +13,8 @@ class HomeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         BrandInteractor.loadSiteConfiguration()
         setContentView(R.layout.activity_home)
-        if (savedInstanceState == null) RoadblockGateFragment.showWelcomeGate(supportFragmentManager, R.id.home_container)
+        if (savedInstanceState == null) RoadblockGateFragment.welcomeGate()?.let {
+            supportFragmentManager.commit { add(R.id.home_container, it).addToBackStack(null) }
+        }
     }
 }

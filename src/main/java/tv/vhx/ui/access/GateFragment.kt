@@ -42,14 +42,22 @@ abstract class GateFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         FrameLayout(inflater.context).apply {
             id = R.id.gate_container
+            // Takes the touches meant for the screen below, never the focus.
             isClickable = true
+            isFocusable = false
             setBackgroundResource(R.color.gate_background)
         }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         if (savedInstanceState == null) childFragmentManager.beginTransaction().replace(R.id.gate_container, firstStep()).commit()
         childFragmentManager.setFragmentResultListener(STEP_EVENT, viewLifecycleOwner) { _, result -> onStepEvent(result) }
-        AccessApiClient.authenticatedLiveData.observe(viewLifecycleOwner) { signedIn -> if (signedIn && !signedInAtStart) close() }
+        AccessApiClient.authenticatedLiveData.observe(viewLifecycleOwner) { signedIn ->
+            if (signedIn && !signedInAtStart) {
+                // What the customer holds, as the server says, for the screens below.
+                AccessApiClient.updateUserPermissions().subscribe({}, {})
+                close()
+            }
+        }
     }
 
     private fun onStepEvent(result: Bundle) {

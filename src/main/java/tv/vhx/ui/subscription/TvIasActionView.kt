@@ -1,6 +1,7 @@
 package tv.vhx.ui.subscription
 
 import android.content.Context
+import android.graphics.Color
 import android.util.AttributeSet
 import android.view.View
 import android.widget.EditText
@@ -13,7 +14,7 @@ import android.widget.TextView
  */
 class TvIasActionView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
 
-    private val title = TextView(context)
+    private val title = TextView(context).apply { setTextColor(Color.WHITE) }
 
     init {
         orientation = VERTICAL

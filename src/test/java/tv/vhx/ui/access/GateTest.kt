@@ -46,6 +46,7 @@ class GateTest {
         prefs.baseUrl = base
         AppStore.reset()
         AccessApiClient.authenticatedLiveData.value = false
+        AccessApiClient.unlockedProductIdsLiveData.value = emptySet()
     }
 
     private val started = mutableListOf<ActivityController<out FragmentActivity>>()
@@ -132,6 +133,7 @@ class GateTest {
         tap(R.id.credentials_submit)
         waitFor { !gateShown() }
         assertTrue(prefs.isLoggedIn)
+        waitFor { AccessApiClient.unlockedProductIdsLiveData.value == setOf(301L) }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package tv.vhx.ui.subscription.stepviews
 
+import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.TextView
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -20,6 +21,7 @@ class ActivationCodeStepFragment : StepFragment() {
         val code = TextView(context).apply {
             id = R.id.activation_code
             textSize = 40f
+            gravity = Gravity.CENTER_HORIZONTAL
         }
         container.addView(code)
         authViewModel.activationCode.observe(viewLifecycleOwner) { code.text = it }

@@ -92,6 +92,7 @@ abstract class StepFragment : Fragment() {
             it.id = id
             it.setHint(hint)
             it.inputType = type
+            it.isFocusableInTouchMode = true
         }
         addView(if (Device.isTv) TvIasActionView(context).apply { addView(field) } else field)
         return field
