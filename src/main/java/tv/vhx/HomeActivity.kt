@@ -17,6 +17,8 @@ import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.navigation.NavigationController
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.ui.item.ItemContext
+import androidx.fragment.app.commit
+import tv.vhx.ui.access.RoadblockGateFragment
 
 /** The phone and tablet start: the details of the collection a launch link names, else of the site's first browse collection. */
 class HomeActivity : AppCompatActivity(), NavigationController {
@@ -38,7 +40,12 @@ class HomeActivity : AppCompatActivity(), NavigationController {
                 }
             }
         })
-        if (savedInstanceState == null) showStart()
+        if (savedInstanceState == null) {
+            showStart()
+            RoadblockGateFragment.welcomeGate()?.let {
+                supportFragmentManager.commit { add(android.R.id.content, it).addToBackStack(null) }
+            }
+        }
     }
 
     /** A launch link names a collection and may name a video in it: …/collections/{id}[/videos/{id}]. */

@@ -30,6 +30,7 @@ class StartTest {
     @Test
     @Config(qualifiers = "television")
     fun tvLauncherStartsTheTvHome() {
+        VHXApplication.preferences.isBrowsingEnabled = true
         val activity = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
         assertEquals(Device.Type.TV, Device.type)
         assertEquals("VHX", activity.findViewById<TitleView>(R.id.browse_title_group)?.title)

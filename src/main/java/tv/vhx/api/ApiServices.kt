@@ -5,6 +5,7 @@ import io.reactivex.Completable
 import io.reactivex.Single
 import okhttp3.ResponseBody
 import retrofit2.Call
+import okhttp3.RequestBody
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
@@ -111,6 +112,12 @@ interface ApiServices {
 
     @POST("bigpicture/events")
     fun bigPictureEvents(@Body events: @JvmSuppressWildcards List<Map<String, Any?>>): Completable
+
+    @PUT("me/settings")
+    fun updateUserSettings(@Body body: RequestBody): Completable
+
+    @POST("oauth/expire")
+    fun expireToken(@Query("token") accessToken: String): Completable
 
     class ProductIds(val productIds: List<Long> = emptyList())
 

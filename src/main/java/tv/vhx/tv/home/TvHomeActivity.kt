@@ -10,6 +10,7 @@ import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.navigation.NavigationController
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.tv.home.search.TvSearchFragment
+import tv.vhx.ui.access.RoadblockGateFragment
 
 /** The TV start: the home with its places, and the screens opened from it on the back stack. */
 class TvHomeActivity : FragmentActivity(), NavigationController {
@@ -20,6 +21,7 @@ class TvHomeActivity : FragmentActivity(), NavigationController {
         setContentView(R.layout.activity_tv_home)
         if (savedInstanceState == null) {
             supportFragmentManager.commit { replace(R.id.tv_home_content, TvHomeFragment()) }
+            RoadblockGateFragment.welcomeGate()?.let(::navigateToFragment)
         }
     }
 
