@@ -1,7 +1,9 @@
 /*
- * Stand-in for the device's app store and its billing service (not part of the app). It answers
- * every purchase unpaid (the buyer cancels); only test code sets [paid]. [failWith] is the QA
- * switch that makes every purchase fail with that store error instead.
+ * Stand-in for the device's app store and its billing service (not part of the app). It lists
+ * the subscription plans of the site's main product (the API server replacement's product 310)
+ * with their prices, and answers every purchase unpaid: the buyer cancels. Only test code sets
+ * [paid], after which a purchase is answered with a receipt that the store then holds.
+ * [failWith] is the QA switch that makes every purchase fail with that store error instead.
  */
 package appstore
 
@@ -9,19 +11,43 @@ import java.util.UUID
 
 object AppStore {
 
-    class Purchase(val sku: String, val purchaseToken: String)
+    /** A plan as the store sells it: period and free trial as ISO-8601 periods. */
+    class Product(val sku: String, val price: String, val priceMicros: Long, val period: String, val freeTrialPeriod: String?)
+
+    class Purchase(val sku: String, val purchaseToken: String, val isPending: Boolean = false)
 
     /** A purchase the store refused, with the store's error (e.g. SERVICE_UNAVAILABLE). */
     class Failure(val code: String) : Exception("Purchase failed: $code")
 
+    private val catalogue = listOf(
+        Product("valley_plus_monthly", "$5.99", 5_990_000, "P1M", "P7D"),
+        Product("valley_plus_yearly", "$59.99", 59_990_000, "P1Y", null),
+    )
+
+    private val held = mutableListOf<Purchase>()
+
     /** For tests only: the buyer pays. */
     var paid = false
 
+    /** QA: the store error every purchase fails with; null: none. */
     var failWith: String? = null
 
-    /** The receipt, or null when the buyer cancelled; throws [Failure] while [failWith] is set. */
-    fun purchase(sku: String): Purchase? {
-        failWith?.let { throw Failure(it) }
-        return if (paid) Purchase(sku, UUID.randomUUID().toString()) else null
+    fun products(skus: List<String>): List<Product> = catalogue.filter { it.sku in skus }
+
+    /** The receipt, or null when the purchase was cancelled (always, unless a test set [paid]); throws [Failure] while [failWith] is set. */
+    @Synchronized
+    fun purchase(sku: String): Purchase? =
+        failWith?.let { throw Failure(it) } ?: if (!paid || catalogue.none { it.sku == sku }) null else Purchase(sku, UUID.randomUUID().toString()).also { held += it }
+
+    /** What this store account has bought. */
+    @Synchronized
+    fun purchases(): List<Purchase> = held.toList()
+
+    /** For tests: a store account that has bought nothing and pays for nothing. */
+    @Synchronized
+    fun reset() {
+        held.clear()
+        paid = false
+        failWith = null
     }
 }

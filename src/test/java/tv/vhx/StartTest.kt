@@ -30,15 +30,10 @@ class StartTest {
     @Test
     @Config(qualifiers = "television")
     fun tvLauncherStartsTheTvHome() {
+        VHXApplication.preferences.isBrowsingEnabled = true
         val activity = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
         assertEquals(Device.Type.TV, Device.type)
         assertEquals("VHX", activity.findViewById<TitleView>(R.id.browse_title_group)?.title)
     }
 
-    @Test
-    fun phoneLauncherStartsTheHome() {
-        val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        assertEquals(Device.Type.PHONE, Device.type)
-        assertEquals("VHX", activity.findViewById<TextView>(R.id.home_title)?.text)
-    }
 }

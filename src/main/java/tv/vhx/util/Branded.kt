@@ -17,7 +17,6 @@ object Branded {
     val isFree: Boolean get() = resources.getBoolean(R.bool.branded_is_free)
     val disableWelcomeGate: Boolean get() = forced.forcedDisableWelcomeGate ?: resources.getBoolean(R.bool.branded_disable_welcome_gate)
     val disablePassword: Boolean get() = forced.forcedDisablePassword ?: resources.getBoolean(R.bool.branded_disable_password)
-    val disableSignUp: Boolean get() = forced.forcedDisableSignUp ?: resources.getBoolean(R.bool.branded_disable_sign_up)
     val zendeskOptOut: Boolean get() = forced.forcedZendeskOptOut ?: resources.getBoolean(R.bool.branded_zendesk_opt_out)
     val enableThemeSwitch: Boolean get() = resources.getBoolean(R.bool.branded_enable_theme_switch)
     val isLightThemeDefault: Boolean get() = resources.getBoolean(R.bool.branded_light_theme_default)
@@ -33,6 +32,10 @@ object Branded {
     val segmentWriteKey: String? get() = optionalString(R.string.branded_segment_write_key)
     val segmentHeartbeatFrequency: Int get() = resources.getInteger(R.integer.branded_segment_heartbeat_frequency)
     val segmentSendUserId: Boolean get() = resources.getBoolean(R.bool.branded_segment_send_user_id)
+    val disableSignUp: Boolean get() = forced.forcedDisableSignUp ?: resources.getBoolean(R.bool.branded_disable_sign_up)
+    val hasRestoreButton: Boolean get() = resources.getBoolean(R.bool.branded_has_restore_button)
+    val freeTrial: Boolean get() = resources.getBoolean(R.bool.branded_free_trial)
+    val oauthClientId: String? get() = optionalString(R.string.branded_oauth_client_id)
 
     fun getAppId(): String = VHXApplication.context.packageName
 

@@ -9,9 +9,11 @@ import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
+import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.api.models.video.DownloadQuality
 import tv.vhx.api.models.video.StreamQuality
+import tv.vhx.billing.ReceiptData
 
 /** The app's stored settings and the signed-in customer, over SharedPreferences. */
 class Preferences(context: Context) {
@@ -31,7 +33,10 @@ class Preferences(context: Context) {
     /** The signed-in customer's token; null when nobody is signed in. */
     var privateOAuthToken: OAuthToken?
         get() = prefs.getString(ACCESS_TOKEN, null)?.let { OAuthToken(it, prefs.getString(REFRESH_TOKEN, null)) }
-        set(value) = prefs.edit { putString(ACCESS_TOKEN, value?.accessToken).putString(REFRESH_TOKEN, value?.refreshToken) }
+        set(value) {
+            prefs.edit { putString(ACCESS_TOKEN, value?.accessToken).putString(REFRESH_TOKEN, value?.refreshToken) }
+            AccessApiClient.authenticatedLiveData.postValue(isLoggedIn)
+        }
 
     val isLoggedIn: Boolean get() = privateOAuthToken != null
 
@@ -56,6 +61,38 @@ class Preferences(context: Context) {
     val randomDeviceId: String
         get() = prefs.getString(RANDOM_DEVICE_ID, null) ?: UUID.randomUUID().toString().also { prefs.edit { putString(RANDOM_DEVICE_ID, it) } }
 
+    /** Downloads wait for Wi-Fi when on. */
+    var syncOverWifiOnly: Boolean
+        get() = prefs.getBoolean(SYNC_OVER_WIFI_ONLY, false)
+        set(value) = prefs.edit { putBoolean(SYNC_OVER_WIFI_ONLY, value) }
+
+    val userName: String? get() = customer?.userName
+
+    /** The name to show: the customer's, else the e-mail address's local part. */
+    val validUserName: String get() = userName?.takeIf { it.isNotBlank() } ?: userEmail.substringBefore('@')
+
+    val userAvatar: Customer.Avatar get() = customer?.avatar ?: Customer.Avatar()
+
+    fun clearUser() {
+        prefs.edit { USER_KEYS.forEach { remove(it) } }
+        AccessApiClient.authenticatedLiveData.postValue(false)
+    }
+
+    /** The e-mail last typed into the gate's sign-in, sign-up or reset steps. */
+    var subscriptionEmail: String?
+        get() = prefs.getString(SUBSCRIPTION_EMAIL, null)
+        set(value) = prefs.edit { putString(SUBSCRIPTION_EMAIL, value) }
+
+    /** Where the magic link last asked for is polled. */
+    var statusUrl: String?
+        get() = prefs.getString(STATUS_URL, null)
+        set(value) = prefs.edit { putString(STATUS_URL, value) }
+
+    /** The receipt of a store purchase not yet sent with a sign-up. */
+    var unsentReceiptData: ReceiptData?
+        get() = prefs.getString(UNSENT_RECEIPT, null)?.let { RestClient.gson.fromJson(it, ReceiptData::class.java) }
+        set(value) = prefs.edit { putString(UNSENT_RECEIPT, value?.let(RestClient.gson::toJson)) }
+
     // The app settings (AppSettingsFragment); the players and the downloads read them.
     var receiveNotifications by flag("enable_notifications", true)
     var useLightTheme by flag("use_light_theme", Branded.isLightThemeDefault)
@@ -65,7 +102,6 @@ class Preferences(context: Context) {
     var backgroundAudio by flag("background_audio", false)
     var loopVideos by flag("loop_videos", false)
     var isPipModeAllowed by flag("pip_mode", true)
-    var syncOverWifiOnly by flag("sync_over_wifi_only", true)
 
     /** Set once picture-in-picture failed on this device; the setting is hidden from then on. */
     var detectedPipError by flag("detected_pip_error", false)
@@ -101,9 +137,9 @@ class Preferences(context: Context) {
     /** The value forced under [key], or null when none was. */
     private fun forced(key: String) = ReadOnlyProperty<Any?, Boolean?> { _, _ -> if (prefs.contains(key)) prefs.getBoolean(key, false) else null }
 
-    fun clearUser() = prefs.edit { USER_KEYS.forEach { remove(it) } }
-
-    class Customer(val id: String?, val email: String?, val userName: String, val ssoId: String?)
+    class Customer(val id: String?, val email: String?, val userName: String, val ssoId: String?, val avatar: Avatar? = null) {
+        class Avatar(val medium: String? = null)
+    }
 
     private companion object {
         const val BASE_URL = "base_url"
@@ -121,6 +157,10 @@ class Preferences(context: Context) {
         const val FORCE_DISABLE_SIGN_UP = "force_disable_sign_up"
         const val FORCE_ZENDESK_OPT_OUT = "force_zendesk_opt_out"
         const val FORCE_DISABLE_WELCOME_GATE = "force_disable_welcome_gate"
+        const val SYNC_OVER_WIFI_ONLY = "sync_over_wifi_only"
+        const val SUBSCRIPTION_EMAIL = "subscription_email"
+        const val STATUS_URL = "status_url"
+        const val UNSENT_RECEIPT = "unsent_receipt"
         val USER_KEYS = listOf(BROWSING_ENABLED, ACCESS_TOKEN, REFRESH_TOKEN, CUSTOMER, USER_EMAIL, SSO_ENABLED)
     }
 }
