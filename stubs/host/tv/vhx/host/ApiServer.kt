@@ -8,6 +8,8 @@
  *   /live_events/{id}, /search?q=, /metadata?key=genres|tags|cast|crew&value=, /images/{id}.png
  *   signed in (Authorization: Bearer <token>): /me, /me/access, /me/purchases, /me/my_list,
  *   GET|PUT|DELETE /me/my_list/{id}, /me/continue_watching, DELETE /me/continue_watching/{id}
+ *   GET /me/devices (the customer's signed-in tokens, "devices" of the catalogue's users among them),
+ *   DELETE /me/devices (signs out every device of the customer but the caller),
  *   /configuration; POST /analytics/events and POST /bigpicture/events (JSON arrays, kept: events())
  */
 package tv.vhx.host
@@ -42,11 +44,14 @@ class ApiServer {
     private val watching = HashMap<Int, MutableList<Int>>()
     private val playStates = HashMap<Pair<Int, Int>, JsonObject>()
     private val events = HashMap<String, MutableList<JsonObject>>()
+    private val devices = HashMap<String, String>()
     private var base = ""
 
     init {
         for (k in listOf("videos", "collections", "products", "live_events"))
             for (e in data[k].asJsonArray) kinds[e.asJsonObject["id"].asInt] = k to e.asJsonObject
+        for (u in data["users"].asJsonArray.map { it.asJsonObject })
+            for (d in u.strs("devices")) UUID.randomUUID().toString().let { tokens[it] = u; devices[it] = d }
     }
 
     /** "METHOD path?query" of every request, in order. */
@@ -91,6 +96,7 @@ class ApiServer {
         val id = seg.firstNotNullOfOrNull { it.toIntOrNull() } ?: 0
         val q = { k: String -> url.queryParameter(k)?.trim().orEmpty() }
         val user = r.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()?.let { tokens[it] }
+        val bearer = r.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()
         val me = { user ?: throw Fail(401, "Sign in required") }
         val uid = { me()["id"].asInt }
         val found = { kind: String -> if (kinds[id]?.first != kind) throw Fail(404, "No $kind $id") else id }
@@ -131,6 +137,10 @@ class ApiServer {
             "GET /me" -> me().let { json(obj("id" to it["id"], "email" to it["email"], "name" to it["name"])) }
             "GET /me/access" -> json(obj("productIds" to held(me())))
             "GET /me/purchases" -> json(page(held(me()).filter { raw(it).str("productType") != "FREE_SUBSCRIPTION" }, url))
+            "GET /me/devices" -> me().let { u ->
+                json(tree(tokens.filterValues { it === u }.keys.map { obj("name" to (devices[it] ?: "Unnamed device"), "current" to (it == bearer)) }))
+            }
+            "DELETE /me/devices" -> me().let { u -> tokens.entries.removeIf { it.value === u && it.key != bearer }; empty() }
             "GET /me/my_list" -> json(page(list(myList, uid()), url))
             "GET /me/my_list/#" -> json(obj("contains" to (id in list(myList, uid()))))
             "PUT /me/my_list/#" -> list(myList, uid()).run {

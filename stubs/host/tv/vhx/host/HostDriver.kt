@@ -2,8 +2,9 @@
  * Stand-in for the device that loads the app: Robolectric plays the phone or the TV.
  * It launches the launcher activity of the device chosen, reads commands from standard input
  * and does what a device would (keys, taps, typing, time passing, screenshots), printing what
- * it did and the texts on screen. It holds no app logic. It also starts the API server
- * replacement (ApiServer) on this machine and points the app's base URL at it.
+ * it did and the texts on screen. Keys go to the top window (a dialog while one shows). It holds
+ * no app logic. It also starts the API server replacement (ApiServer) on this machine and points
+ * the app's base URL at it.
  *
  *   key <KEYCODE name>   e.g. key DPAD_DOWN
  *   tap <view id name>   e.g. tap start_sign_in_button
@@ -25,6 +26,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -56,6 +58,8 @@ class HostSession {
     fun run() {
         val tv = System.getProperty("host.device") == "tv"
         if (tv) RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television-xhdpi")
+        // A TV has no touch screen: out of touch mode, each screen and dialog shown takes the focus.
+        if (tv) InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val app = RuntimeEnvironment.getApplication()
         VHXApplication.preferences.baseUrl = ApiServer().start()
         val category = if (tv) Intent.CATEGORY_LEANBACK_LAUNCHER else Intent.CATEGORY_LAUNCHER
@@ -79,11 +83,11 @@ class HostSession {
         when (command) {
             "key" -> {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_$argument")
-                val target = current.window.decorView
+                val target = roots().last()
                 if (!target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))) moveFocus(target, code)
                 target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             }
-            "back" -> current.onBackPressedDispatcherOrBack()
+            "back" -> roots().last().pressBack()
             "tap" -> {
                 val id = current.resources.getIdentifier(argument, "id", current.packageName)
                 val view = roots().firstNotNullOfOrNull { it.findViewById<View>(id) } ?: return "no view $argument"
@@ -119,9 +123,9 @@ class HostSession {
         if (next == null || next == focused || !next.requestFocus(direction)) root.dispatchUnhandledMove(focused, direction)
     }
 
-    private fun Activity.onBackPressedDispatcherOrBack() {
-        window.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        window.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+    private fun View.pressBack() {
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
     }
 
     /** Lets time pass on the main looper while background threads (network, Rx) run for real. */

@@ -4,6 +4,7 @@ import com.vimeo.player.ott.models.Item
 import io.reactivex.Completable
 import io.reactivex.Single
 import retrofit2.http.Body
+import retrofit2.http.DELETE
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Path
@@ -64,6 +65,13 @@ interface ApiServices {
     @GET("me/access")
     fun access(): Single<ProductIds>
 
+    @GET("me/devices")
+    fun devices(): Single<List<SignedInDevice>>
+
+    /** Signs the customer's other devices out. */
+    @DELETE("me/devices")
+    fun revokeOtherDevices(): Completable
+
     @GET("me/my_list")
     fun myList(@Query("page") page: Int, @Query("per_page") perPage: Int): Single<ItemsPage<Item>>
 
@@ -86,6 +94,8 @@ interface ApiServices {
     fun bigPictureEvents(@Body events: @JvmSuppressWildcards List<Map<String, Any?>>): Completable
 
     class ProductIds(val productIds: List<Long> = emptyList())
+
+    class SignedInDevice(val name: String = "", val current: Boolean = false)
 
     class Contains(val contains: Boolean = false)
 }

@@ -12,6 +12,7 @@ object Branded {
     val siteId: Int get() = resources.getInteger(R.integer.branded_site_id)
     val productId: Long get() = resources.getInteger(R.integer.branded_product_id).toLong()
     val isFree: Boolean get() = resources.getBoolean(R.bool.branded_is_free)
+    val disableSignUp: Boolean get() = resources.getBoolean(R.bool.branded_disable_sign_up)
     val disableWelcomeGate: Boolean get() = resources.getBoolean(R.bool.branded_disable_welcome_gate)
     val platformId: Int get() = resources.getInteger(R.integer.branded_platform_id)
     val isTestSite: Boolean get() = resources.getBoolean(R.bool.branded_is_test_site)

@@ -49,7 +49,28 @@ class Preferences(context: Context) {
     val randomDeviceId: String
         get() = prefs.getString(RANDOM_DEVICE_ID, null) ?: UUID.randomUUID().toString().also { prefs.edit { putString(RANDOM_DEVICE_ID, it) } }
 
+    /** Whether the player goes on to the next video when one ends. */
+    var continuousPlayback: Boolean
+        get() = prefs.getBoolean("continuous_playback", true)
+        set(value) = prefs.edit { putBoolean("continuous_playback", value) }
+
+    var loopVideos: Boolean
+        get() = prefs.getBoolean("loop_videos", false)
+        set(value) = prefs.edit { putBoolean("loop_videos", value) }
+
+    /** QA: the call-to-action buttons drawn on white. */
+    var forceCTAsWhiteBackground: Boolean
+        get() = prefs.getBoolean("force_ctas_white_background", false)
+        set(value) = prefs.edit { putBoolean("force_ctas_white_background", value) }
+
+    /** Where the customer's subscription was bought, which is where it is managed; the site unless known. */
+    var subscriptionPlatform: SubscriptionPlatform
+        get() = SubscriptionPlatform.valueOf(prefs.getString("subscription_platform", null) ?: SubscriptionPlatform.WEB.name)
+        set(value) = prefs.edit { putString("subscription_platform", value.name) }
+
     fun clearUser() = prefs.edit { USER_KEYS.forEach { remove(it) } }
+
+    enum class SubscriptionPlatform { WEB, GOOGLE_PLAY, AMAZON }
 
     class Customer(val id: String?, val email: String?, val userName: String, val ssoId: String?)
 

@@ -3,7 +3,9 @@ package tv.vhx.api.client.remote
 import androidx.lifecycle.MutableLiveData
 import com.vimeo.player.ott.models.Item
 import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
 import tv.vhx.VHXApplication
+import tv.vhx.api.ApiServices
 import tv.vhx.api.RestClient
 import tv.vhx.api.models.product.OTTProduct
 import tv.vhx.api.models.product.ProductAccess
@@ -24,6 +26,12 @@ object AccessApiClient {
     fun updateUserPermissions(): Single<Set<Long>> =
         (if (VHXApplication.preferences.isLoggedIn) api.access().map { it.productIds.toSet() } else Single.just(emptySet()))
             .doOnSuccess { unlockedProductIdsLiveData.postValue(it) }
+
+    /** The devices signed in to the customer's account, this one included; answers on the main thread. */
+    fun devices(): Single<List<ApiServices.SignedInDevice>> = api.devices().observeOn(AndroidSchedulers.mainThread())
+
+    /** Signs the customer's other devices out, this one stays signed in; answers on the main thread. */
+    fun revokeOtherDevicesToken(): Single<Unit> = api.revokeOtherDevices().toSingleDefault(Unit).observeOn(AndroidSchedulers.mainThread())
 
     fun getProductAccess(product: OTTProduct): Single<ProductAccess> = api.productAccess(product.id)
 

@@ -128,7 +128,7 @@ class TvSettingsGridFragment() : VerticalGridSupportFragment(), OnItemViewClicke
         super.onViewCreated(view, savedInstanceState)
         // The title view must be bound before the title is assigned, because the overridden
         // setTitle writes straight to it.
-        titleTextView = view.findViewById(R.id.title)
+        titleTextView = view.findViewById(R.id.title)!!
         title = settings.title
         AccessApiClient.authenticatedLiveData.observe(viewLifecycleOwner) {
             @Suppress("UNCHECKED_CAST")
@@ -186,7 +186,7 @@ class TvSettingsGridFragment() : VerticalGridSupportFragment(), OnItemViewClicke
                 showSignOutDialog()
             }
             targetSettings is Settings.ManageDevices -> {
-                showTvManageDevicesDialog(childFragmentManager)
+                childFragmentManager.showTvManageDevicesDialog()
             }
             targetSettings is Settings.ManageSubscription -> {
                 showManageSubscriptionDialog(this, VHXApplication.preferences.subscriptionPlatform)
@@ -284,7 +284,7 @@ class TvSettingsGridFragment() : VerticalGridSupportFragment(), OnItemViewClicke
     }
 
     private fun setupSubscriptionAction() {
-        if (Branded.isFree()) {
+        if (Branded.isFree) {
             return
         }
 
