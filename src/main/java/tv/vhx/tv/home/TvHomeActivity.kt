@@ -32,8 +32,9 @@ class TvHomeActivity : FragmentActivity(), NavigationController {
 
     override fun navigateTo(navigationTarget: NavigationTarget) {
         when (navigationTarget) {
-            // The TV details screen comes with its own issue; until then an item opens nothing.
-            is NavigationTarget.ItemDetails -> Unit
+            // The TV details screen, the gates and the player come with their own issues; until then
+            // nothing opens.
+            else -> Unit
         }
     }
 
