@@ -89,7 +89,7 @@ class HostSession {
                 val view = roots().firstNotNullOfOrNull { it.findViewById<View>(id) } ?: return "no view $argument"
                 view.performClick()
             }
-            "type" -> (current.window.decorView.findFocus() as? EditText ?: return "no focused field").append(argument)
+            "type" -> (roots().reversed().firstNotNullOfOrNull { it.findFocus() as? EditText } ?: return "no focused field").append(argument)
             "wait" -> pass(argument.toLong())
             "shot" -> {
                 val root = roots().last()

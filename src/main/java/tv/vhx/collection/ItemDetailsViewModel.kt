@@ -28,6 +28,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.reactive.awaitFirst
 import kotlinx.coroutines.rx2.await
 import kotlinx.coroutines.withContext
+import tv.vhx.VHXApplication
+import tv.vhx.api.ApiServices
+import tv.vhx.api.RestClient
+import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.Screen
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.client.remote.AccessApiClient
@@ -36,6 +40,7 @@ import tv.vhx.api.models.collection.CollectionType
 import tv.vhx.api.models.product.OTTProduct
 import tv.vhx.collection.ItemDetailsFragment.Companion.ITEM_ID_EXTRA
 import tv.vhx.collection.ItemDetailsFragment.Companion.SELECTED_SEASON_EXTRA
+import tv.vhx.comment.CommentBox
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.routing.ItemRouter
@@ -70,6 +75,8 @@ class ItemDetailsViewModel(private val handle: SavedStateHandle, forceHideDetail
         val itemContext: ItemContext<*>? = null,
         val seasons: List<Collection> = emptyList(),
         val isDescriptionExpanded: Boolean = false,
+        val comment: String = "",
+        val isPostingComment: Boolean = false,
     )
 
     /** The screen's arguments come in through the saved state. */
@@ -82,6 +89,7 @@ class ItemDetailsViewModel(private val handle: SavedStateHandle, forceHideDetail
     private val siteApiClient = BrandInteractor.siteApiClient
     private val itemRouter = ItemRouter(Screen.COLLECTION_DETAIL)
     private var uiActions: UiActions? = null
+    private var onCommentPermissionGranted: (() -> Unit)? = null
     private val state = MutableStateFlow(State())
 
     /** The collection or season whose items are listed, in the order asked for. */
@@ -161,12 +169,43 @@ class ItemDetailsViewModel(private val handle: SavedStateHandle, forceHideDetail
                 state.update { it.copy(isDescriptionExpanded = !it.isDescriptionExpanded) }
             })),
             (item as? OttVideo)?.let { Row.StartWatching { uiActions?.navigateTo(NavigationTarget.Player(itemContext)) } },
+            (item as? OttVideo)?.let { video ->
+                val box = CommentBox.State(text = s.comment, hasPermissionToComment = VHXApplication.preferences.isLoggedIn, isPosting = s.isPostingComment) {
+                    onCommentAction(video.id, it)
+                }
+                Row.Comments(box, ::grantCommentPermission)
+            },
             when {
                 item is OttVideo -> null
                 season != null -> ItemsListHeader.SelectionListHeader(season.title.orEmpty(), s.seasons.size > 1, ItemContext(season, ContextParent.from(itemContext)))
                 else -> ItemsListHeader.SortListHeader(LabelsBuilder.Items.build((item as? Collection)?.itemsCount ?: (item as? OTTProduct)?.itemsCount ?: 0))
             }?.let(Row::ListHeader),
         )
+    }
+
+    /** Posting sends the comment; a viewer without the right to comment signs in first. */
+    private fun onCommentAction(videoId: Long, action: CommentBox.CommentBoxAction) {
+        when (action) {
+            is CommentBox.CommentBoxAction.RequestPermission -> {
+                onCommentPermissionGranted = action.onPermissionGranted
+                uiActions?.navigateTo(NavigationTarget.SignIn)
+            }
+            is CommentBox.CommentBoxAction.Post -> viewModelScope.launch {
+                state.update { it.copy(comment = action.content, isPostingComment = true) }
+                try {
+                    RestClient.apiServices.postComment(videoId, ApiServices.NewComment(action.content)).await()
+                    state.update { it.copy(comment = "", isPostingComment = false) }
+                } catch (e: Exception) {
+                    state.update { it.copy(isPostingComment = false) }
+                    AnalyticsClient.logException(e)
+                }
+            }
+        }
+    }
+
+    /** Back from signing in, the comment box goes on where it asked for permission. */
+    private fun grantCommentPermission() {
+        if (VHXApplication.preferences.isLoggedIn) onCommentPermissionGranted?.also { onCommentPermissionGranted = null }?.invoke()
     }
 
     private fun onHeaderAction(itemContext: ItemContext<*>, action: ItemHeaderView.State.Action) {

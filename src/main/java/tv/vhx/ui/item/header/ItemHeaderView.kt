@@ -51,7 +51,7 @@ class ItemHeaderView @JvmOverloads constructor(context: Context, attrs: Attribut
         description.isVisible = !state.description.isNullOrEmpty()
         description.text = state.description
         description.movementMethod = LinkMovementMethod.getInstance()
-        findViewById<android.view.View>(R.id.item_header_options).apply {
+        findViewById<android.view.View>(R.id.item_header_options)!!.apply {
             isVisible = state.allowsActionMenu
             onClick { state.actionHandler(State.Action.ShowActions) }
         }
