@@ -1,14 +1,17 @@
 package tv.vhx.util.ui.theme
 
 import android.content.Context
+import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.util.TypedValue
+import android.view.View
 import androidx.annotation.AttrRes
 import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import tv.vhx.R
+import tv.vhx.VHXApplication
 
 /** The brand's look, as the themes give it. */
 object ThemeManager {
@@ -33,4 +36,14 @@ object ThemeManager {
         ContextCompat.getDrawable(context, res)?.mutate()?.apply { setTint(color) }
 
     private fun resolve(context: Context?, attr: Int) = TypedValue().also { context?.theme?.resolveAttribute(attr, it, true) }
+
+    /** Gives the views' backgrounds the brand's accent while they are focused or pressed. */
+    fun tintBackground(vararg views: View?) {
+        val context = VHXApplication.context
+        val tint = ColorStateList(
+            arrayOf(intArrayOf(android.R.attr.state_focused), intArrayOf(android.R.attr.state_pressed), intArrayOf()),
+            intArrayOf(ContextCompat.getColor(context, R.color.brand_accent), ContextCompat.getColor(context, R.color.brand_accent), ContextCompat.getColor(context, R.color.gate_action)),
+        )
+        views.forEach { it?.backgroundTintList = tint }
+    }
 }
