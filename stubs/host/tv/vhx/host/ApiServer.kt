@@ -98,6 +98,10 @@ class ApiServer {
     private fun token(u: JsonObject) = obj("accessToken" to UUID.randomUUID().toString().also { tokens[it] = u }, "refreshToken" to UUID.randomUUID())
     private fun link(u: JsonObject) = (links.size + 1).let { links[it] = u to false; obj("statusUrl" to "${base}magic_links/$it/status") }
 
+    /** For tests: the catalogue user with this email holds the product from now on. */
+    @Synchronized fun grant(email: String, productId: Int) =
+        data["users"].asJsonArray.map { it.asJsonObject }.first { it.str("email") == email }.getAsJsonArray("productIds").add(productId)
+
     @Synchronized private fun answer(r: RecordedRequest): MockResponse {
         log += "${r.method} ${r.path}"
         return try {

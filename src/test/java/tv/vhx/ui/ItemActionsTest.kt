@@ -52,6 +52,8 @@ class ItemActionsTest : PhoneRun() {
         openVideo()
         openSheet()
         listOf("Welcome to the Valley", "Download", "Share").forEach { waitFor(it) }
+        // The row stays inert while its my-list state loads.
+        waitUntil("my list state") { generateSequence<android.view.View>(shown("Add to my list")) { it.parent as? android.view.View }.any { it.hasOnClickListeners() } }
         tap("Add to my list")
         waitUntil("on my list") { "PUT /me/my_list/101" in server.requests }
         openSheet()

@@ -3,7 +3,6 @@ package tv.vhx.tv.home
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.leanback.app.BrowseSupportFragment
-import androidx.leanback.app.RowsSupportFragment
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.HeaderItem
 import androidx.leanback.widget.ListRowPresenter
@@ -12,6 +11,7 @@ import tv.vhx.R
 import tv.vhx.tv.home.explore.TvBrowseRowsFragment
 import tv.vhx.tv.home.library.TvLibraryFragment
 import tv.vhx.tv.home.search.TvSearchFragment
+import tv.vhx.tv.home.settings.TvSettingsFragment
 
 /** The home's places (Browse, Library, Search, Settings) as headers; the headers fold away while a place has focus. */
 class TvHomeFragment : BrowseSupportFragment() {
@@ -27,8 +27,7 @@ class TvHomeFragment : BrowseSupportFragment() {
                 Place.BROWSE -> TvBrowseRowsFragment()
                 Place.LIBRARY -> TvLibraryFragment()
                 Place.SEARCH -> TvSearchFragment()
-                // Settings come with their own issue.
-                Place.SETTINGS -> RowsSupportFragment()
+                Place.SETTINGS -> TvSettingsFragment()
             }
         })
         adapter = ArrayObjectAdapter(ListRowPresenter()).apply {
