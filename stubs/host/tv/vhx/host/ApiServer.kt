@@ -9,6 +9,8 @@
  *   /live_events/{id}, /search?q=, /metadata?key=genres|tags|cast|crew&value=, /images/{id}.png
  *   signed in (Authorization: Bearer <token>): /me, /me/access, /me/purchases, /me/my_list,
  *   GET|PUT|DELETE /me/my_list/{id}, /me/continue_watching, DELETE /me/continue_watching/{id}
+ *   GET /me/devices (the customer's signed-in tokens, "devices" of the catalogue's users among them),
+ *   DELETE /me/devices (signs out every device of the customer but the caller),
  *   /configuration; POST /analytics/events and POST /bigpicture/events (JSON arrays, kept: events())
  * Accounts (JSON bodies): POST /customers {email, password?} (a taken e-mail is refused),
  *   POST /oauth/token {email, password} (a customer without a password gets a magic link instead),
@@ -52,6 +54,7 @@ class ApiServer {
     private val watching = HashMap<Int, MutableList<Int>>()
     private val playStates = HashMap<Pair<Int, Int>, JsonObject>()
     private val events = HashMap<String, MutableList<JsonObject>>()
+    private val devices = HashMap<String, String>()
     private val comments = HashMap<Int, MutableList<JsonObject>>()
     private val links = HashMap<Int, Pair<JsonObject, Boolean>>()
     private val codes = HashMap<Int, JsonObject?>()
@@ -61,6 +64,8 @@ class ApiServer {
     init {
         for (k in listOf("videos", "collections", "products", "live_events"))
             for (e in data[k].asJsonArray) kinds[e.asJsonObject["id"].asInt] = k to e.asJsonObject
+        for (u in data["users"].asJsonArray.map { it.asJsonObject })
+            for (d in u.strs("devices")) UUID.randomUUID().toString().let { tokens[it] = u; devices[it] = d }
     }
 
     /** "METHOD path?query" of every request, in order. */
@@ -93,6 +98,10 @@ class ApiServer {
     private fun token(u: JsonObject) = obj("accessToken" to UUID.randomUUID().toString().also { tokens[it] = u }, "refreshToken" to UUID.randomUUID())
     private fun link(u: JsonObject) = (links.size + 1).let { links[it] = u to false; obj("statusUrl" to "${base}magic_links/$it/status") }
 
+    /** For tests: the catalogue user with this email holds the product from now on. */
+    @Synchronized fun grant(email: String, productId: Int) =
+        data["users"].asJsonArray.map { it.asJsonObject }.first { it.str("email") == email }.getAsJsonArray("productIds").add(productId)
+
     @Synchronized private fun answer(r: RecordedRequest): MockResponse {
         log += "${r.method} ${r.path}"
         return try {
@@ -110,6 +119,7 @@ class ApiServer {
         val id = seg.firstNotNullOfOrNull { it.toIntOrNull() } ?: 0
         val q = { k: String -> url.queryParameter(k)?.trim().orEmpty() }
         val user = r.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()?.let { tokens[it] }
+        val bearer = r.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()
         val me = { user ?: throw Fail(401, "Sign in required") }
         val uid = { me()["id"].asInt }
         val found = { kind: String -> if (kinds[id]?.first != kind) throw Fail(404, "No $kind $id") else id }
@@ -168,6 +178,10 @@ class ApiServer {
             "GET /me" -> me().let { json(obj("id" to it["id"], "email" to it["email"], "name" to it["name"])) }
             "GET /me/access" -> json(obj("productIds" to held(me())))
             "GET /me/purchases" -> json(page(held(me()).filter { raw(it).str("productType") != "FREE_SUBSCRIPTION" }, url))
+            "GET /me/devices" -> me().let { u ->
+                json(tree(tokens.filterValues { it === u }.keys.map { obj("name" to (devices[it] ?: "Unnamed device"), "current" to (it == bearer)) }))
+            }
+            "DELETE /me/devices" -> me().let { u -> tokens.entries.removeIf { it.value === u && it.key != bearer }; empty() }
             "GET /me/my_list" -> json(page(list(myList, uid()), url))
             "GET /me/my_list/#" -> json(obj("contains" to (id in list(myList, uid()))))
             "PUT /me/my_list/#" -> list(myList, uid()).run {
