@@ -75,6 +75,13 @@ interface ApiServices {
     @GET("me/access")
     fun access(): Single<ProductIds>
 
+    @GET("me/devices")
+    fun devices(): Single<List<SignedInDevice>>
+
+    /** Signs the customer's other devices out. */
+    @DELETE("me/devices")
+    fun revokeOtherDevices(): Completable
+
     @GET("me/my_list")
     fun myList(@Query("page") page: Int, @Query("per_page") perPage: Int): Single<ItemsPage<Item>>
 
@@ -120,6 +127,8 @@ interface ApiServices {
     fun expireToken(@Query("token") accessToken: String): Completable
 
     class ProductIds(val productIds: List<Long> = emptyList())
+
+    class SignedInDevice(val name: String = "", val current: Boolean = false)
 
     class Contains(val contains: Boolean = false)
 

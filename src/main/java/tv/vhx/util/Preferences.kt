@@ -61,6 +61,25 @@ class Preferences(context: Context) {
     val randomDeviceId: String
         get() = prefs.getString(RANDOM_DEVICE_ID, null) ?: UUID.randomUUID().toString().also { prefs.edit { putString(RANDOM_DEVICE_ID, it) } }
 
+    /** Whether the player goes on to the next video when one ends. */
+    var continuousPlayback: Boolean
+        get() = prefs.getBoolean("continuous_playback", true)
+        set(value) = prefs.edit { putBoolean("continuous_playback", value) }
+
+    var loopVideos: Boolean
+        get() = prefs.getBoolean("loop_videos", false)
+        set(value) = prefs.edit { putBoolean("loop_videos", value) }
+
+    /** QA: the call-to-action buttons drawn on white. */
+    var forceCTAsWhiteBackground: Boolean
+        get() = prefs.getBoolean("force_ctas_white_background", false)
+        set(value) = prefs.edit { putBoolean("force_ctas_white_background", value) }
+
+    /** Where the customer's subscription was bought, which is where it is managed; the site unless known. */
+    var subscriptionPlatform: SubscriptionPlatform
+        get() = SubscriptionPlatform.valueOf(prefs.getString("subscription_platform", null) ?: SubscriptionPlatform.WEB.name)
+        set(value) = prefs.edit { putString("subscription_platform", value.name) }
+
     /** Downloads wait for Wi-Fi when on. */
     var syncOverWifiOnly: Boolean
         get() = prefs.getBoolean(SYNC_OVER_WIFI_ONLY, false)
@@ -93,14 +112,14 @@ class Preferences(context: Context) {
         get() = prefs.getString(UNSENT_RECEIPT, null)?.let { RestClient.gson.fromJson(it, ReceiptData::class.java) }
         set(value) = prefs.edit { putString(UNSENT_RECEIPT, value?.let(RestClient.gson::toJson)) }
 
+    enum class SubscriptionPlatform { WEB, GOOGLE_PLAY, AMAZON }
+
     // The app settings (AppSettingsFragment); the players and the downloads read them.
     var receiveNotifications by flag("enable_notifications", true)
     var useLightTheme by flag("use_light_theme", Branded.isLightThemeDefault)
     var hideContinueWatching by flag("hide_continue_watching", false)
     var autoplay by flag("autoplay", true)
-    var continuousPlayback by flag("continuous_playback", true)
     var backgroundAudio by flag("background_audio", false)
-    var loopVideos by flag("loop_videos", false)
     var isPipModeAllowed by flag("pip_mode", true)
 
     /** Set once picture-in-picture failed on this device; the setting is hidden from then on. */
