@@ -136,7 +136,7 @@ class ApiServer {
             "GET /videos/#/download" -> {
                 found("videos")
                 if (!raw(id).bool("isFree") && productIds(id).none { p -> user?.let { p in held(it) } == true }) throw Fail(403, "No access")
-                MockResponse().setHeader("Content-Type", "video/mp4").setBody(Buffer().write(ByteArray(raw(id).int("duration")!! * (q("max_height").toIntOrNull() ?: 1080) / 64) { it.toByte() }))
+                MockResponse().setHeader("Content-Type", "video/mp4").setBody(Buffer().write(ByteArray(raw(id).int("duration")!! * 16 * (q("max_height").toIntOrNull() ?: 1080) / 1080) { it.toByte() }))
             }
             "POST /videos/#/comments" -> {
                 val u = me(); found("videos")

@@ -24,6 +24,8 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
@@ -86,8 +88,10 @@ class HostSession {
             "key" -> {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_$argument")
                 val target = roots().last()
-                if (!target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))) moveFocus(target, code)
-                target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                if (!leaveTouchMode(target, code)) {
+                    if (!target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))) moveFocus(target, code)
+                    target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                }
             }
             "back" -> roots().last().pressBack()
             "tap" -> {
@@ -109,6 +113,17 @@ class HostSession {
         }
         pass(300)
         return line
+    }
+
+    /**
+     * What the framework does with a D-pad key in touch mode: it leaves touch mode (its window's
+     * ViewRootImpl does), and the key is used up when that only gave the first view the focus.
+     */
+    private fun leaveTouchMode(root: View, code: Int): Boolean {
+        if (!root.isInTouchMode || code !in KeyEvent.KEYCODE_DPAD_UP..KeyEvent.KEYCODE_DPAD_CENTER) return false
+        val viewRoot = root.parent
+        return viewRoot.javaClass.getDeclaredMethod("ensureTouchModeLocally", Boolean::class.javaPrimitiveType)
+            .apply { isAccessible = true }.invoke(viewRoot, false) as Boolean
     }
 
     /** What the framework does with a D-pad key that no view handled: moves the focus that way. */
@@ -162,7 +177,10 @@ class HostSession {
     private fun texts(view: View): List<String> = when {
         !view.isShown -> emptyList()
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        view is TextView && view.text.isNotBlank() -> listOf((if (view.isFocused) "[focused] " else "") + view.text.toString().replace('\n', ' '))
+            .mapIndexed { i, text -> if (i == 0 && view.isFocused && view !is AdapterView<*>) "[focused] $text" else text }
+        view is CompoundButton && view.text.isBlank() -> listOf(if (view.isChecked) "[on]" else "[off]")
+        // A list's row is marked while it is the list's selection (the D-pad's).
+        view is TextView && view.text.isNotBlank() -> listOf((if (view.isFocused || view.isSelected && view.parent is AdapterView<*>) "[focused] " else "") + view.text.toString().replace('\n', ' '))
         else -> emptyList()
     }
 }

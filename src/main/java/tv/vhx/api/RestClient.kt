@@ -39,6 +39,8 @@ object RestClient {
             val token = VHXApplication.preferences.privateOAuthToken?.accessToken
             val request = chain.request()
             chain.proceed(if (token == null) request else request.newBuilder().header("Authorization", "Bearer $token").build())
+                // The stored token the server no longer takes: the customer signs in again.
+                .also { if (it.code == 401 && token != null && token == VHXApplication.preferences.privateOAuthToken?.accessToken) VHXApplication.signOut() }
         }
         .build()
 

@@ -98,6 +98,7 @@ class SettingsTest {
         assertNull(preferences.privateOAuthToken!!.refreshToken)
         val error = runCatching { RestClient.apiServices.access().blockingGet() }.exceptionOrNull()
         assertEquals(401, (error as HttpException).code())
+        assertFalse(preferences.isLoggedIn)
         // A QA override changes the brand's answer.
         screen.switch("disable_password").performClick()
         assertTrue(Branded.disablePassword)
