@@ -18,7 +18,10 @@ import tv.vhx.navigation.NavigationController
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.ui.item.ItemContext
 import androidx.fragment.app.commit
+import tv.vhx.controllers.access.GateAction
+import tv.vhx.ui.access.AuthGateFragment
 import tv.vhx.ui.access.RoadblockGateFragment
+import tv.vhx.ui.access.SubscriptionGateFragment
 
 /** The phone and tablet start: the details of the collection a launch link names, else of the site's first browse collection. */
 class HomeActivity : AppCompatActivity(), NavigationController {
@@ -42,9 +45,7 @@ class HomeActivity : AppCompatActivity(), NavigationController {
         })
         if (savedInstanceState == null) {
             showStart()
-            RoadblockGateFragment.welcomeGate()?.let {
-                supportFragmentManager.commit { add(android.R.id.content, it).addToBackStack(null) }
-            }
+            RoadblockGateFragment.welcomeGate()?.let(::showGate)
         }
     }
 
@@ -62,10 +63,19 @@ class HomeActivity : AppCompatActivity(), NavigationController {
     override fun navigateTo(navigationTarget: NavigationTarget) {
         when (navigationTarget) {
             is NavigationTarget.ItemDetails -> show(detailsFragmentFor(navigationTarget.itemContext))
-            // The gates, the sign-in and the phone player come with their own issues.
-            is NavigationTarget.Gate, NavigationTarget.SignIn, is NavigationTarget.Player -> Unit
+            is NavigationTarget.Gate -> when (navigationTarget.gateAction) {
+                GateAction.SignUp -> showGate(AuthGateFragment.newInstance(AuthGateFragment.FirstStep.SIGN_UP, true))
+                GateAction.Subscribe -> showGate(SubscriptionGateFragment())
+                // The purchase screen and the phone player come with their own issues.
+                is GateAction.Purchase -> Unit
+            }
+            NavigationTarget.SignIn -> showGate(AuthGateFragment.newInstance(AuthGateFragment.FirstStep.SIGN_IN))
+            is NavigationTarget.Player -> Unit
         }
     }
+
+    /** A gate covers the whole screen, app bar included, so the screen loading behind it does not replace it. */
+    private fun showGate(gate: Fragment) = supportFragmentManager.commit { add(android.R.id.content, gate).addToBackStack(null) }
 
     /** Gives the menu's cast button the cast devices to pick from. */
     fun setUpMediaRouteButton(menu: Menu, @IdRes actionId: Int) {

@@ -1,5 +1,7 @@
 package tv.vhx.collection
 
+import androidx.lifecycle.asFlow
+import kotlinx.coroutines.flow.combine
 import androidx.core.os.bundleOf
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
@@ -106,8 +108,8 @@ class ItemDetailsViewModel(private val handle: SavedStateHandle, forceHideDetail
             listItems()
         }
 
-    /** The rows above the items: header, description, Start watching and the list header. */
-    val rows: Flow<List<Row>> = state.map(::rowsOf)
+    /** The rows above the items: header, description, Start watching and the list header; signing in or out renders them again. */
+    val rows: Flow<List<Row>> = state.combine(AccessApiClient.authenticatedLiveData.asFlow()) { s, _ -> rowsOf(s) }
 
     val items: Flow<PagingData<ItemContext<*>>> = listed.filterNotNull().flatMapLatest { (parent, ordering) ->
         val type = when (val item = parent.item) {

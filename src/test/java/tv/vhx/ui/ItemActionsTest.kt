@@ -26,6 +26,7 @@ import tv.vhx.VHXApplication
 import tv.vhx.api.models.video.DownloadStatus
 import tv.vhx.comment.SendButton
 import tv.vhx.ui.ItemActionsDialog.DialogAction
+import tv.vhx.ui.access.AuthGateFragment
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.util.download.manager.DLManager
 
@@ -96,6 +97,16 @@ class ItemActionsTest : PhoneRun() {
         post.performClick()
         waitUntil("posted") { server.comments(101).isNotEmpty() }
         assertEquals("Lovely valley", server.comments(101).single()["content"].asString)
+    }
+
+    @Test
+    fun aSignedOutCommenterSignsInFirstAndComesBackToTheDialog() {
+        openVideo()
+        view<android.view.View>(R.id.click_area).performClick()
+        waitUntil("sign-in gate") { home.supportFragmentManager.fragments.any { it is AuthGateFragment } }
+        signIn()
+        waitUntil("comment dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue(home.supportFragmentManager.fragments.none { it is AuthGateFragment })
     }
 
     @Test
