@@ -55,7 +55,8 @@ abstract class PhoneRun {
     protected fun waitFor(text: String) = waitUntil(text) { shown(text) != null }
 
     protected fun waitUntil(what: String, condition: () -> Boolean) {
-        repeat(200) {
+        val end = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(20)

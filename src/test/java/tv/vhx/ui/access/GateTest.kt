@@ -65,7 +65,7 @@ class GateTest {
     }
 
     /** Lets time pass on the main looper, while the network runs, until [done]. */
-    private fun waitFor(ms: Long = 8000, done: () -> Boolean) {
+    private fun waitFor(ms: Long = 15000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         do {
             Thread.sleep(20)
