@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's app store and its billing service (not part of the app). It lists
  * the subscription plans of the site's main product (the API server replacement's product 310)
- * with their prices, and answers every purchase unpaid: the buyer cancels. Only test code sets
+ * and the TVOD products' SKUs (320, 330) with their prices, and answers every purchase unpaid: the buyer cancels. Only test code sets
  * [paid], after which a purchase is answered with a receipt that the store then holds.
  */
 package appstore
@@ -18,6 +18,9 @@ object AppStore {
     private val catalogue = listOf(
         Product("valley_plus_monthly", "$5.99", 5_990_000, "P1M", "P7D"),
         Product("valley_plus_yearly", "$59.99", 59_990_000, "P1Y", null),
+        Product("long_road_buy", "$12.99", 12_990_000, "", null),
+        Product("long_road_rent", "$3.99", 3_990_000, "", null),
+        Product("harbor_s3_buy", "$19.99", 19_990_000, "", null),
     )
 
     private val held = mutableListOf<Purchase>()

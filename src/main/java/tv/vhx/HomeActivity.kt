@@ -22,6 +22,7 @@ import tv.vhx.controllers.access.GateAction
 import tv.vhx.ui.access.AuthGateFragment
 import tv.vhx.ui.access.RoadblockGateFragment
 import tv.vhx.ui.access.SubscriptionGateFragment
+import tv.vhx.ui.access.TvodGateFragment
 
 /** The phone and tablet start: the details of the collection a launch link names, else of the site's first browse collection. */
 class HomeActivity : AppCompatActivity(), NavigationController {
@@ -63,13 +64,13 @@ class HomeActivity : AppCompatActivity(), NavigationController {
     override fun navigateTo(navigationTarget: NavigationTarget) {
         when (navigationTarget) {
             is NavigationTarget.ItemDetails -> show(detailsFragmentFor(navigationTarget.itemContext))
-            is NavigationTarget.Gate -> when (navigationTarget.gateAction) {
+            is NavigationTarget.Gate -> when (val gateAction = navigationTarget.gateAction) {
                 GateAction.SignUp -> showGate(AuthGateFragment.newInstance(AuthGateFragment.FirstStep.SIGN_UP, true))
                 GateAction.Subscribe -> showGate(SubscriptionGateFragment())
-                // The purchase screen and the phone player come with their own issues.
-                is GateAction.Purchase -> Unit
+                is GateAction.Purchase -> showGate(TvodGateFragment.newInstance(gateAction.itemContext, navigationTarget.screen))
             }
             NavigationTarget.SignIn -> showGate(AuthGateFragment.newInstance(AuthGateFragment.FirstStep.SIGN_IN))
+            // The phone player comes with its own issue.
             is NavigationTarget.Player -> Unit
         }
     }

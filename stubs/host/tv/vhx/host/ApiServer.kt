@@ -18,6 +18,7 @@
  *   (202 until GET /magic_links/{id}/activate, the e-mail's link), POST /activation_codes, GET
  *   /activation_codes/{code}/token (404 until a signed-in POST /activation_codes/{code}/activate),
  *   POST /customers/billing {receiptData} (looks the receipt up in the users' "receipts"),
+ *   POST /me/purchases {productId, receiptData} (the customer holds the product that sells the receipt's SKU from now on),
  *   POST /customers/reset_password {email}, PUT /me/settings, POST /oauth/expire?token=,
  *   GET /sso/authorize?email=&password=&code_challenge= then POST /sso/token (form: code, code_verifier).
  */
@@ -216,6 +217,16 @@ class ApiServer {
             "POST /customers/billing" -> {
                 val t = body(r)["receiptData"]?.asJsonObject?.str("purchaseToken")
                 json(obj("oAuthToken" to token(users().firstOrNull { t in it.strs("receipts") } ?: throw Fail(404, "No customer"))))
+            }
+            "POST /me/purchases" -> {
+                val receipt = body(r)["receiptData"]?.asJsonObject ?: throw Fail(400, "receiptData required")
+                val sku = receipt.str("sku")
+                val product = ids("products").firstOrNull { p -> raw(p)["purchaseOptions"]?.asJsonArray?.any { it.asJsonObject.str("sku") == sku } == true }
+                    ?: throw Fail(404, "No product sells $sku")
+                val u = me()
+                u.getAsJsonArray("productIds").add(product)
+                (u.getAsJsonArray("receipts") ?: JsonArray().also { u.add("receipts", it) }).add(receipt.str("purchaseToken"))
+                empty()
             }
             "POST /customers/reset_password" -> { user(body(r).str("email")) ?: throw Fail(404, "No customer"); empty() }
             "PUT /me/settings" -> { me().add("settings", body(r)); empty() }

@@ -111,6 +111,10 @@ interface ApiServices {
     @GET("me/purchases")
     fun purchases(@Query("page") page: Int, @Query("per_page") perPage: Int): Single<ItemsPage<Item>>
 
+    /** Sends a store receipt ([tv.vhx.api.models.subscription.ReceiptAssociationBody]); the signed-in customer holds its product from then on. */
+    @POST("me/purchases")
+    fun associatePurchase(@Body body: RequestBody): Completable
+
     @GET("configuration")
     fun siteConfiguration(): Single<SiteConfiguration>
 

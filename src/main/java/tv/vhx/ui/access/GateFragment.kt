@@ -8,14 +8,27 @@ import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.activityViewModels
+import io.reactivex.Completable
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.api.RestClient
+import tv.vhx.api.analytics.AnalyticsClient
+import tv.vhx.api.analytics.Screen
 import tv.vhx.api.client.remote.AccessApiClient
+import tv.vhx.api.models.subscription.ReceiptAssociationBody
 import tv.vhx.billing.BillingViewModel
+import tv.vhx.interactors.brand.BrandInteractor
+import tv.vhx.navigation.NavigationController
+import tv.vhx.routing.ItemRouter
+import tv.vhx.ui.FragmentBundleHelper
 import tv.vhx.ui.subscription.stepviews.ActivationCodeStepFragment
 import tv.vhx.ui.subscription.stepviews.CredentialsStepFragment
 import tv.vhx.ui.subscription.stepviews.StepFragment
 import tv.vhx.ui.subscription.stepviews.resetpassword.TVResetPasswordStepFragment
+import tv.vhx.util.Branded
 import tv.vhx.util.Device
 import java.io.Serializable
 
@@ -29,6 +42,7 @@ abstract class GateFragment : Fragment() {
     private val signedInAtStart = VHXApplication.preferences.isLoggedIn
     private val billingViewModel: BillingViewModel by activityViewModels()
     private var closed = false
+    private var boughtProductId = Branded.productId
 
     private val step get() = childFragmentManager.findFragmentById(R.id.gate_container) as? StepFragment
 
@@ -52,11 +66,7 @@ abstract class GateFragment : Fragment() {
         if (savedInstanceState == null) childFragmentManager.beginTransaction().replace(R.id.gate_container, firstStep()).commit()
         childFragmentManager.setFragmentResultListener(STEP_EVENT, viewLifecycleOwner) { _, result -> onStepEvent(result) }
         AccessApiClient.authenticatedLiveData.observe(viewLifecycleOwner) { signedIn ->
-            if (signedIn && !signedInAtStart) {
-                // What the customer holds, as the server says, for the screens below.
-                AccessApiClient.updateUserPermissions().subscribe({}, {})
-                close()
-            }
+            if (signedIn && !signedInAtStart) sendReceiptAndClose()
         }
     }
 
@@ -73,14 +83,33 @@ abstract class GateFragment : Fragment() {
             // Once signed in the gate closes by itself.
             "GateFragment.restoreRequested" -> if (!VHXApplication.preferences.isLoggedIn) (step as? RestoreStepFragment)?.restore()
             "GateFragment.skuPurchaseRequested" -> purchase(result.getSerializable("SubscriptionGateFragment.buyInfo") as BuyInfo)
+            "GateFragment.closeAndNavigateToItem" -> {
+                val navigation = activity as? NavigationController
+                val screen = arguments?.getSerializable(TvodGateFragment.SCREEN) as? Screen ?: Screen.NONE
+                close()
+                Single.fromCallable { FragmentBundleHelper.getTypedItemContext(result, "GateFragment.navigateToItem", BrandInteractor.siteApiClient)!! }
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({ navigation?.navigateTo(ItemRouter(screen).getTargetFor(it)) }, AnalyticsClient::logException)
+            }
         }
     }
 
-    /** A cancelled purchase is told on the step; a paid one is kept to send with the sign-up. */
+    /** A cancelled purchase is told on the step; a paid one is kept to send once the viewer is signed in. */
     private fun purchase(buyInfo: BuyInfo) {
         val receipt = billingViewModel.purchase(buyInfo.sku) ?: return step?.setDescription(getString(R.string.purchase_cancelled)) ?: Unit
         VHXApplication.preferences.unsentReceiptData = receipt
-        if (VHXApplication.preferences.isLoggedIn) close() else showStep(CredentialsStepFragment.newInstance(signUp = true))
+        boughtProductId = buyInfo.productId
+        if (VHXApplication.preferences.isLoggedIn) sendReceiptAndClose() else showStep(CredentialsStepFragment.newInstance(signUp = true))
+    }
+
+    /** Sends a kept receipt for the signed-in customer, then loads what they hold, as the server says, for the screens below. */
+    private fun sendReceiptAndClose() {
+        val receipt = VHXApplication.preferences.unsentReceiptData
+        (receipt?.let { RestClient.apiServices.associatePurchase(ReceiptAssociationBody(boughtProductId, it, null, null).toRequestBody()) } ?: Completable.complete())
+            .doOnComplete { if (receipt != null) VHXApplication.preferences.unsentReceiptData = null }
+            .andThen(AccessApiClient.updateUserPermissions())
+            .subscribe({}, AnalyticsClient::logException)
+        close()
     }
 
     private fun showStep(step: StepFragment) =

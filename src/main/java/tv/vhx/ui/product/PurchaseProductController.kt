@@ -77,9 +77,9 @@ internal class PurchaseProductController(val provider: Provider) {
 
                 // Analytics
                 AnalyticsClient.lastTappedInApp(
-                    productId = action.productId,
-                    inApp = action.inApp,
-                    isBuyButton = action is AbstractProductPurchaseAdapter.Action.PurchaseOptionPressed.Buy,
+                    tvodId = action.productId,
+                    inAppProduct = action.inApp,
+                    isPurchase = action is AbstractProductPurchaseAdapter.Action.PurchaseOptionPressed.Buy,
                     isPreOrder = action.isPreOrder
                 )
                 // Without an in-app id nothing is sent to the provider, though the tap is still
