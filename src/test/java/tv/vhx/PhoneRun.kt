@@ -27,7 +27,11 @@ abstract class PhoneRun {
     }
 
     @After
-    fun stopServer() = server.shutdown()
+    fun stopServer() {
+        // Lets the LiveData posts in flight land: a post lost with this test's looper would block later ones.
+        repeat(10) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        server.shutdown()
+    }
 
     protected fun signIn() {
         VHXApplication.preferences.privateOAuthToken = OAuthToken(server.signIn("viewer@example.com"))
