@@ -18,7 +18,11 @@ import tv.vhx.navigation.NavigationController
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.ui.item.ItemContext
 import androidx.fragment.app.commit
+import tv.vhx.controllers.access.GateAction
+import tv.vhx.ui.access.AuthGateFragment
 import tv.vhx.ui.access.RoadblockGateFragment
+import tv.vhx.ui.access.SubscriptionGateFragment
+import tv.vhx.ui.access.TvodGateFragment
 
 /** The phone and tablet start: the details of the collection a launch link names, else of the site's first browse collection. */
 class HomeActivity : AppCompatActivity(), NavigationController {
@@ -42,9 +46,7 @@ class HomeActivity : AppCompatActivity(), NavigationController {
         })
         if (savedInstanceState == null) {
             showStart()
-            RoadblockGateFragment.welcomeGate()?.let {
-                supportFragmentManager.commit { add(android.R.id.content, it).addToBackStack(null) }
-            }
+            RoadblockGateFragment.welcomeGate()?.let(::showGate)
         }
     }
 
@@ -62,10 +64,19 @@ class HomeActivity : AppCompatActivity(), NavigationController {
     override fun navigateTo(navigationTarget: NavigationTarget) {
         when (navigationTarget) {
             is NavigationTarget.ItemDetails -> show(detailsFragmentFor(navigationTarget.itemContext))
-            // The gates, the sign-in and the phone player come with their own issues.
-            is NavigationTarget.Gate, NavigationTarget.SignIn, is NavigationTarget.Player -> Unit
+            is NavigationTarget.Gate -> when (val gateAction = navigationTarget.gateAction) {
+                GateAction.SignUp -> showGate(AuthGateFragment.newInstance(AuthGateFragment.FirstStep.SIGN_UP, true))
+                GateAction.Subscribe -> showGate(SubscriptionGateFragment())
+                is GateAction.Purchase -> showGate(TvodGateFragment.newInstance(gateAction.itemContext, navigationTarget.screen))
+            }
+            NavigationTarget.SignIn -> showGate(AuthGateFragment.newInstance(AuthGateFragment.FirstStep.SIGN_IN))
+            // The phone player comes with its own issue.
+            is NavigationTarget.Player -> Unit
         }
     }
+
+    /** A gate covers the whole screen, app bar included, so the screen loading behind it does not replace it. */
+    private fun showGate(gate: Fragment) = supportFragmentManager.commit { add(android.R.id.content, gate).addToBackStack(null) }
 
     /** Gives the menu's cast button the cast devices to pick from. */
     fun setUpMediaRouteButton(menu: Menu, @IdRes actionId: Int) {

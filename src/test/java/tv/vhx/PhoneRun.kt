@@ -27,7 +27,11 @@ abstract class PhoneRun {
     }
 
     @After
-    fun stopServer() = server.shutdown()
+    fun stopServer() {
+        // Lets the LiveData posts in flight land: a post lost with this test's looper would block later ones.
+        repeat(10) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        server.shutdown()
+    }
 
     protected fun signIn() {
         VHXApplication.preferences.privateOAuthToken = OAuthToken(server.signIn("viewer@example.com"))
@@ -55,7 +59,8 @@ abstract class PhoneRun {
     protected fun waitFor(text: String) = waitUntil(text) { shown(text) != null }
 
     protected fun waitUntil(what: String, condition: () -> Boolean) {
-        repeat(200) {
+        val end = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(20)
