@@ -3,6 +3,7 @@
  * the subscription plans of the site's main product (the API server replacement's product 310)
  * and the TVOD products' SKUs (320, 330) with their prices, and answers every purchase unpaid: the buyer cancels. Only test code sets
  * [paid], after which a purchase is answered with a receipt that the store then holds.
+ * [failWith] is the QA switch that makes every purchase fail with that store error instead.
  */
 package appstore
 
@@ -14,6 +15,9 @@ object AppStore {
     class Product(val sku: String, val price: String, val priceMicros: Long, val period: String, val freeTrialPeriod: String?)
 
     class Purchase(val sku: String, val purchaseToken: String, val isPending: Boolean = false)
+
+    /** A purchase the store refused, with the store's error (e.g. SERVICE_UNAVAILABLE). */
+    class Failure(val code: String) : Exception("Purchase failed: $code")
 
     private val catalogue = listOf(
         Product("valley_plus_monthly", "$5.99", 5_990_000, "P1M", "P7D"),
@@ -28,12 +32,15 @@ object AppStore {
     /** For tests only: the buyer pays. */
     var paid = false
 
+    /** QA: the store error every purchase fails with; null: none. */
+    var failWith: String? = null
+
     fun products(skus: List<String>): List<Product> = catalogue.filter { it.sku in skus }
 
-    /** The receipt, or null when the purchase was cancelled (always, unless a test set [paid]). */
+    /** The receipt, or null when the purchase was cancelled (always, unless a test set [paid]); throws [Failure] while [failWith] is set. */
     @Synchronized
     fun purchase(sku: String): Purchase? =
-        if (!paid || catalogue.none { it.sku == sku }) null else Purchase(sku, UUID.randomUUID().toString()).also { held += it }
+        failWith?.let { throw Failure(it) } ?: if (!paid || catalogue.none { it.sku == sku }) null else Purchase(sku, UUID.randomUUID().toString()).also { held += it }
 
     /** What this store account has bought. */
     @Synchronized
@@ -44,5 +51,6 @@ object AppStore {
     fun reset() {
         held.clear()
         paid = false
+        failWith = null
     }
 }

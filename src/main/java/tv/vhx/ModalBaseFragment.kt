@@ -1,5 +1,6 @@
 package tv.vhx
 
+import android.content.Intent
 import android.graphics.Color
 import android.net.ConnectivityManager
 import android.view.Gravity
@@ -14,6 +15,7 @@ import androidx.annotation.LayoutRes
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import tv.vhx.api.analytics.Screen
+import tv.vhx.settings.SettingsActivity
 
 /** A screen of the phone home; on the modal layout (tablets) it shows as a card over a dimmed back. */
 abstract class ModalBaseFragment : Fragment() {
@@ -58,7 +60,9 @@ abstract class ModalBaseFragment : Fragment() {
     /** True when the screen handled Back itself. */
     open fun onBackPressed(): Boolean = false
 
-    open fun onToolbarOptionsItemSelected(item: MenuItem): Boolean = false
+    /** The app bar's Settings opens the settings; screens handle their own items first. */
+    open fun onToolbarOptionsItemSelected(item: MenuItem): Boolean =
+        (item.itemId == R.id.action_settings).also { if (it) startActivity(Intent(requireContext(), SettingsActivity::class.java)) }
 
     fun findViewById(@IdRes id: Int): View? = view?.findViewById(id)
 }

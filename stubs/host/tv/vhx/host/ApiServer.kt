@@ -4,7 +4,7 @@
  * memory. Paths (GET unless said; item pages take page, per_page):
  *   /videos/{id}, /videos/{id}/play_states, PUT /videos/{id}/play_state
  *   /collections, /collections/{id}, /collections/{id}/items[?sort=alphabetical|release_date]
- *   /videos/{id}/download (the file; free or held videos), POST /videos/{id}/comments {"content"} (signed in; kept: comments())
+ *   /videos/{id}/download?max_height= (the file, its size by the height; free or held videos), POST /videos/{id}/comments {"content"} (signed in; kept: comments())
  *   /products?ids=a,b, /products/{id}, /products/{id}/items, /products/{id}/access
  *   /live_events/{id}, /search?q=, /metadata?key=genres|tags|cast|crew&value=, /images/{id}.png
  *   signed in (Authorization: Bearer <token>): /me, /me/access, /me/purchases, /me/my_list,
@@ -137,7 +137,7 @@ class ApiServer {
             "GET /videos/#/download" -> {
                 found("videos")
                 if (!raw(id).bool("isFree") && productIds(id).none { p -> user?.let { p in held(it) } == true }) throw Fail(403, "No access")
-                MockResponse().setHeader("Content-Type", "video/mp4").setBody(Buffer().write(ByteArray(raw(id).int("duration")!! * 16) { it.toByte() }))
+                MockResponse().setHeader("Content-Type", "video/mp4").setBody(Buffer().write(ByteArray(raw(id).int("duration")!! * 16 * (q("max_height").toIntOrNull() ?: 1080) / 1080) { it.toByte() }))
             }
             "POST /videos/#/comments" -> {
                 val u = me(); found("videos")

@@ -100,7 +100,7 @@ interface ApiServices {
     /** The video's file, for keeping offline; only for a viewer with access. */
     @Streaming
     @GET("videos/{id}/download")
-    fun download(@Path("id") videoId: Long): Call<ResponseBody>
+    fun download(@Path("id") videoId: Long, @Query("max_height") maxHeight: Int): Call<ResponseBody>
 
     @POST("videos/{id}/comments")
     fun postComment(@Path("id") videoId: Long, @Body comment: NewComment): Completable

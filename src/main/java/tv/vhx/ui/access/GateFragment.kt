@@ -8,6 +8,7 @@ import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.activityViewModels
+import appstore.AppStore
 import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -94,9 +95,13 @@ abstract class GateFragment : Fragment() {
         }
     }
 
-    /** A cancelled purchase is told on the step; a paid one is kept to send once the viewer is signed in. */
+    /** A cancelled or failed purchase is told on the step; a paid one is kept to send once the viewer is signed in. */
     private fun purchase(buyInfo: BuyInfo) {
-        val receipt = billingViewModel.purchase(buyInfo.sku) ?: return step?.setDescription(getString(R.string.purchase_cancelled)) ?: Unit
+        val receipt = try {
+            billingViewModel.purchase(buyInfo.sku)
+        } catch (e: AppStore.Failure) {
+            return step?.setDescription(getString(R.string.purchase_failed, e.code)) ?: Unit
+        } ?: return step?.setDescription(getString(R.string.purchase_cancelled)) ?: Unit
         VHXApplication.preferences.unsentReceiptData = receipt
         boughtProductId = buyInfo.productId
         if (VHXApplication.preferences.isLoggedIn) sendReceiptAndClose() else showStep(CredentialsStepFragment.newInstance(signUp = true))

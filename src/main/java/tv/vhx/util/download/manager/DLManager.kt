@@ -60,7 +60,7 @@ object DLManager {
     private fun download(videoId: Long) {
         if (statuses[videoId] != DownloadStatus.QUEUED) return
         statuses[videoId] = DownloadStatus.STARTING
-        val call = RestClient.apiServices.download(videoId).also { calls[videoId] = it }
+        val call = RestClient.apiServices.download(videoId, VHXApplication.preferences.downloadQuality.maxHeight).also { calls[videoId] = it }
         try {
             val response = call.execute()
             if (!response.isSuccessful) throw HttpException(response)
