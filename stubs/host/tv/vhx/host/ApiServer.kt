@@ -68,6 +68,11 @@ class ApiServer {
             for (d in u.strs("devices")) UUID.randomUUID().toString().let { tokens[it] = u; devices[it] = d }
     }
 
+    private val withdrawn = HashSet<Int>()
+
+    /** The site takes the item down: asking for it by id finds nothing, while lists keep it. */
+    @Synchronized fun withdraw(id: Int) = withdrawn.add(id)
+
     /** "METHOD path?query" of every request, in order. */
     val requests: List<String> get() = synchronized(this) { log.toList() }
 
@@ -122,7 +127,7 @@ class ApiServer {
         val bearer = r.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()
         val me = { user ?: throw Fail(401, "Sign in required") }
         val uid = { me()["id"].asInt }
-        val found = { kind: String -> if (kinds[id]?.first != kind) throw Fail(404, "No $kind $id") else id }
+        val found = { kind: String -> if (kinds[id]?.first != kind || id in withdrawn) throw Fail(404, "No $kind $id") else id }
         return when ("${r.method} /" + seg.joinToString("/") { if (it.toIntOrNull() != null) "#" else it }) {
             "GET /videos/#", "GET /collections/#", "GET /products/#", "GET /live_events/#" -> json(item(found(seg[0])))
             "GET /collections/#/items", "GET /products/#/items" -> json(page(raw(found(seg[0])).ints("items").let {
@@ -294,7 +299,7 @@ class ApiServer {
                 "isPreorder" to r.bool("isPreorder"), "releaseDate" to r["releaseDate"], "trailerVideoId" to r["trailer"],
                 "purchaseOptions" to (r["purchaseOptions"] ?: JsonArray()))
             else -> obj("itemType" to "live_event", *head, "liveStatus" to r["liveStatus"], "scheduledAt" to r["scheduledAt"],
-                "productIds" to productIds(id))
+                "productIds" to productIds(id), "latestVideoId" to ids("videos").lastOrNull { raw(it).int("liveEvent") == id })
         }
     }
 

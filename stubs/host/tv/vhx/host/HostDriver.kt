@@ -136,6 +136,8 @@ class HostSession {
         do {
             Thread.sleep(minOf(left, 50))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, 50)))
+            // A frame: Robolectric draws none, so pre-draw listeners (transitions, text fitting) would never run.
+            activity.window.decorView.viewTreeObserver.dispatchOnPreDraw()
             left -= 50
         } while (left > 0)
     }

@@ -245,7 +245,7 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
         binding.itemContentView.addItemsLoadStateListener {
             when (it.refresh) {
                 is LoadState.Error -> {
-                    showCouldNotLoadContentError { }
+                    showCouldNotLoadContentError(this) { }
                 }
                 is LoadState.NotLoading -> {
                     hideNoNetworkOverlay()

@@ -1,11 +1,11 @@
 package tv.vhx.dialog
 
 import androidx.annotation.StringRes
-import androidx.appcompat.app.AlertDialog
+import android.app.AlertDialog
 import androidx.fragment.app.Fragment
 import tv.vhx.R
 
-fun Fragment.showCouldNotLoadContentError(onDismiss: () -> Unit) = showError(R.string.general_content_load_title_error, onDismiss)
+fun showCouldNotLoadContentError(fragment: Fragment, onDismiss: () -> Unit) = fragment.showError(R.string.general_content_load_title_error, onDismiss)
 
 fun Fragment.showGeoBlockedError(onDismiss: () -> Unit) = showError(R.string.geo_blocked_error, onDismiss)
 

@@ -19,7 +19,10 @@ object FragmentBundleHelper {
         bundle.putParcelable("$key.FragmentBundleHelper.Parent", itemContext.parent)
     }
 
-    /** Loads the item through the site API (blocking); null when the bundle holds none or it fails to load. */
+    /**
+     * The copy already loaded, else the item loaded through the site API (blocking); null when the bundle holds none or
+     * it fails to load.
+     */
     @Suppress("DEPRECATION")
     fun getTypedItemContext(bundle: Bundle, key: String, siteApiClient: VimeoOTTApiClient.SiteApiClient): ItemContext<*>? {
         val type = bundle.getString("$key.FragmentBundleHelper.ItemType") ?: return null
@@ -30,7 +33,7 @@ object FragmentBundleHelper {
             LiveEvent::class.java.name -> siteApiClient.liveEvent(id).get(VimeoOTTApiClient.FetchPriorityStrategy.LOCAL).singleOrError()
             else -> siteApiClient.video(id).get()
         }
-        val item = runCatching { request.blockingGet() }.getOrNull() ?: return null
+        val item = siteApiClient.loaded(id)?.takeIf { it.javaClass.name == type } ?: runCatching { request.blockingGet() }.getOrNull() ?: return null
         return ItemContext(item, bundle.getParcelable<ContextParent>("$key.FragmentBundleHelper.Parent"))
     }
 }

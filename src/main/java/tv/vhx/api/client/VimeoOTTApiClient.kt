@@ -45,6 +45,9 @@ class VimeoOTTApiClient {
             return if (strategy == FetchPriorityStrategy.LOCAL && local != null) Observable.just(local) else remote().cached().toObservable()
         }
 
+        /** The copy of item [id] already loaded (in a list or alone), if any. */
+        fun loaded(id: Long): Item? = cache[id]
+
         fun video(id: Long) = VideoRequest(id)
         fun collection(id: Long) = CollectionRequest(id)
         fun liveEvent(id: Long) = LiveEventRequest(id)

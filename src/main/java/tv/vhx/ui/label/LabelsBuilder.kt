@@ -14,5 +14,6 @@ object LabelsBuilder {
     object SeasonName : Label(R.plurals.season_name)
     object EpisodeName : Label(R.plurals.episode_name)
     object Seasons : Label(R.plurals.seasons)
+    object Episodes : Label(R.plurals.episodes)
     object Items : Label(R.plurals.items)
 }

@@ -1,5 +1,6 @@
 package tv.vhx.api.models.item
 
+import androidx.core.text.HtmlCompat
 import com.vimeo.player.ott.models.Item
 
 /** The item's 16:9 thumbnail address; blank when it has none. */
@@ -7,3 +8,7 @@ val Item.listThumbnailOrBlank: String get() = thumbnails?.aspectRatio16by9?.sour
 
 /** The catalogue item itself; the API sends items unwrapped. */
 fun Item.extractRealItem(): Item = this
+
+/** The item's description without its markup; blank when it has none. */
+val Item.descriptionPlainText: String
+    get() = HtmlCompat.fromHtml(description.orEmpty(), HtmlCompat.FROM_HTML_MODE_LEGACY).toString().trim()

@@ -8,6 +8,7 @@ import java.util.Date
 class LiveEvent : Item() {
     var liveStatus: LiveStatus? = null
     var scheduledAt: Date? = null
+    var latestVideoId: Long? = null
 }
 
 /** A video of a live event; it carries its event. */

@@ -19,6 +19,9 @@ object ThemeManager {
     /** Black text on a light background, white on a dark one. */
     fun getTextColor(backgroundColor: Int): Int = if (ColorUtils.calculateLuminance(backgroundColor) > 0.5) Color.BLACK else Color.WHITE
 
+    /** What an image shows until it has loaded. */
+    fun getPlaceholderDrawable(context: Context): Drawable? = ContextCompat.getDrawable(context, R.drawable.placeholder)
+
     fun getActionBarColor(context: Context?): Int = getAttributeColor(context, R.attr.colorPrimary)
 
     fun getActionBarTintColor(context: Context?): Int = getTextColor(getActionBarColor(context))
