@@ -1,25 +1,28 @@
 package tv.vhx.ui.access
 
-import androidx.core.os.bundleOf
 import tv.vhx.api.analytics.Screen
 import tv.vhx.ui.FragmentBundleHelper
 import tv.vhx.ui.item.ItemContext
+import tv.vhx.ui.product.ProductPurchaseStepFragment
+import tv.vhx.ui.product.ProductPurchaseViewModel
+import tv.vhx.ui.product.PurchaseProductController
 import tv.vhx.ui.subscription.stepviews.StepFragment
 
-/**
- * The TV gate to buy or rent a TVOD item, opened from [Screen]. Its purchase-options step comes with the purchase
- * options issue (#7); until then it starts at sign-in, which a purchase needs.
- */
+/** The gate to buy or rent the TVOD products an item is in, on TV and on phones. */
 class TvodGateFragment : GateFragment() {
 
-    override fun firstStep(): StepFragment = signInStep()
+    override fun firstStep(): StepFragment = ProductPurchaseStepFragment().apply { arguments = this@TvodGateFragment.requireArguments() }
 
     companion object {
-        private const val ITEM = "TvodGateFragment.item"
-        private const val SCREEN = "TvodGateFragment.screen"
+        const val ITEM = "TvodGateFragment.item"
+        const val SCREEN = "TvodGateFragment.screen"
 
+        /** Fails with [PurchaseProductController.PurchaseNotSupportedException] for an item that cannot be bought. */
         fun newInstance(itemContext: ItemContext<*>, screen: Screen) = TvodGateFragment().apply {
-            arguments = bundleOf(SCREEN to screen).also { FragmentBundleHelper.putItemContext(it, ITEM, itemContext) }
+            arguments = PurchaseProductController.createBundleFor(ProductPurchaseViewModel.PRODUCT_IDS, itemContext).also {
+                FragmentBundleHelper.putItemContext(it, ITEM, itemContext)
+                it.putSerializable(SCREEN, screen)
+            }
         }
     }
 }
