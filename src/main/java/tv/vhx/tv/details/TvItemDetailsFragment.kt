@@ -22,6 +22,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.ViewModelProvider
+import androidx.paging.PagingData
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
@@ -37,8 +38,10 @@ import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import java.util.Locale
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import retrofit2.HttpException
 import tv.vhx.EspressoIdlingResource
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -214,7 +217,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
 
                 val rowsFragmentView = super.onCreateView(inflater, container, savedInstanceState)
 
-                view.findViewById<FrameLayout>(R.id.details_container).addView(rowsFragmentView)
+                view.findViewById<FrameLayout>(R.id.details_container)?.addView(rowsFragmentView)
 
                 backgroundImageView = view.findViewById(R.id.background)
 
@@ -223,7 +226,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
                 }
                 // The overlay stays GONE and only appears if loading is still running after 2000
                 // ms.
-                progressBarManager.progressBarView = loadingView
+                progressBarManager.setProgressBarView(loadingView)
                 progressBarManager.initialDelay = 2000L
                 loadingView?.visibility = View.GONE
 
@@ -359,7 +362,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
         // is not known yet.
         var lastRowLoaded = 0
 
-        onItemViewSelectedListener = OnItemViewSelectedListener { _, _, _, rowAny ->
+        setOnItemViewSelectedListener(OnItemViewSelectedListener { _, _, _, rowAny ->
 
             val verticalGridView = rowsSupportFragment.verticalGridView ?: return@OnItemViewSelectedListener
 
@@ -402,7 +405,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
 
             }
 
-        }
+        })
 
     }
 
@@ -731,7 +734,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
         override fun onLoadFailed(
             e: GlideException?,
             model: Any?,
-            target: Target<Drawable>?,
+            target: Target<Drawable>,
             isFirstResource: Boolean,
         ): Boolean {
             backgroundImageView?.setTag(LOADED_IMAGE_URL, null)
@@ -742,9 +745,9 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
 
         override fun onResourceReady(
             resource: Drawable,
-            model: Any?,
+            model: Any,
             target: Target<Drawable>?,
-            dataSource: DataSource?,
+            dataSource: DataSource,
             isFirstResource: Boolean,
         ): Boolean {
             EspressoIdlingResource.decrement()
@@ -776,5 +779,43 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
     private fun refreshActions() {
         model.loadCtasAndMyListStatus()
     }
+
+    private var entranceTransitionStarted = false
+
+    /** Progress while the item loads; once it has (or failed), the page shows. */
+    internal suspend fun refreshItemDetails(state: TvItemDetailsViewModel.TvItemDetailsViewState) {
+        if (state.isLoadingItem) progressBarManager.show() else progressBarManager.hide()
+        if (!state.isLoadingItem && !entranceTransitionStarted) {
+            entranceTransitionStarted = true
+            startEntranceTransition()
+        }
+    }
+
+    internal fun backPressed() {
+        tvHomeActivity?.onBackPressed()
+    }
+
+    /** The message of the error screen: an item the site no longer has, or one that could not load. */
+    internal val errorMessageMapper = {
+        val notFound = (model.itemViewState.value.error as? HttpException)?.code() == 404
+        getString(if (notFound) R.string.tv_details_not_found_error else R.string.general_content_load_title_error)
+    }
+
+    internal fun retry() = model.loadItem()
+
+    private fun onRowsFragmentResumed(fragment: RowsSupportFragment) = RowsFragmentSetup(fragment).setUp()
+
+    private fun ItemContext<OttVideo>.loadPreOrderDetails(isOnlyOnPreOrder: Boolean) =
+        PreorderProductLookup(this, this@TvItemDetailsFragment)(isOnlyOnPreOrder)
+
+    private suspend fun TvItemDetailsViewModel.collectViewState() {
+        val handler = TvItemDetailsStateHandler(this@TvItemDetailsFragment)
+        itemViewState.collect { handler.handle(it) }
+    }
+
+    /** The rows below, with the header row in front. */
+    @Suppress("UNCHECKED_CAST")
+    private suspend fun TvItemDetailsViewModel.collectSecondaryState() =
+        rows.collect(ItemDetailsHeaderCollector<Row>(FlowCollector { pagingAdapter.submitData(it as PagingData<Row>) }, this))
 
 }

@@ -1,5 +1,6 @@
 package tv.vhx.tv.details
 
+import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.lifecycle.lifecycleScope
 import com.vimeo.player.ott.models.Item
 import com.vimeo.player.ott.models.video.LiveStatus
@@ -40,7 +41,7 @@ internal class TvItemDetailsStateHandler(private val fragment: TvItemDetailsFrag
         // Only the first card of the LatestLiveEventVideoRow is refreshed; if that row, its
         // adapter or a Video in slot 0 is missing, nothing changes.
         state.latestVideoLiveStatus?.let { liveStatus ->
-            (adapter.items
+            (pagingAdapter.items
                 .find { it is LatestLiveEventVideoRow } as? LatestLiveEventVideoRow)
                 ?.adapter
                 ?.let { ocra ->
@@ -53,9 +54,9 @@ internal class TvItemDetailsStateHandler(private val fragment: TvItemDetailsFrag
                             // so the adapter's replace notifies the row to rebind.
                             video.liveStatus = liveStatus.liveStatus
                             val item = (ocra[0] as CardPresenter.CardItem.Item).copy(
-                                itemContext = ((ocra[0] as CardPresenter.CardItem.Item).itemContext).copy(item = video)
+                                itemContext = ((ocra[0] as CardPresenter.CardItem.Item).itemContext as ItemContext<Item>).copy(item = video)
                             )
-                            ocra.replace(0, item)
+                            (ocra as ArrayObjectAdapter).replace(0, item)
 
                             state.itemContext?.let { context ->
                                 if (AccessController.canWatch(context)) {
