@@ -48,6 +48,12 @@ class SettingsTest {
     /** From the phone start: the app bar's Settings, then the entry [key]; returns the screen shown. */
     private fun <T : SubSettingsFragment> open(key: String): T {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        // The app bar comes with the start screen, once its collection has loaded.
+        val end = System.currentTimeMillis() + 15_000
+        while (home.findViewById<View>(R.id.action_settings) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         home.findViewById<View>(R.id.action_settings)!!.performClick()
         activity = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         screen<SettingsFragment>().findPreference<Preference>(key)!!.performClick()

@@ -54,6 +54,14 @@ abstract class GateFragment : Fragment() {
         parentFragmentManager.beginTransaction().setPrimaryNavigationFragment(this).commit()
     }
 
+    override fun onDestroy() {
+        // Popping the gate leaves it the primary navigation fragment, and the next Back would ask its gone child manager.
+        if (isRemoving && parentFragmentManager.primaryNavigationFragment == this) {
+            parentFragmentManager.beginTransaction().setPrimaryNavigationFragment(null).commitAllowingStateLoss()
+        }
+        super.onDestroy()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         FrameLayout(inflater.context).apply {
             id = R.id.gate_container

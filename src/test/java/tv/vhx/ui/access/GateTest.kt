@@ -102,6 +102,16 @@ class GateTest {
     }
 
     @Test
+    fun backClosesTheGateAndTheNextBackStillWorks() {
+        start()
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitFor { !gateShown() }
+        activity.supportFragmentManager.popBackStack()
+        waitFor { true }
+        assertTrue(activity.supportFragmentManager.primaryNavigationFragment == null)
+    }
+
+    @Test
     @Config(qualifiers = "television")
     fun signUpRefusesATakenEmailThenCreatesTheAccountAndSignsIn() {
         start()
