@@ -4,8 +4,11 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 import androidx.annotation.StringRes
+import com.vimeo.player.cast.CastManager
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.util.Preferences
 
@@ -30,7 +33,11 @@ class VHXApplication : Application() {
 
         fun getString(@StringRes res: Int): String = context.getString(res)
 
-        fun showToast(@StringRes res: Int) = Toast.makeText(context, res, Toast.LENGTH_SHORT).show()
+        /** Shows the toast on the main thread, whichever thread asks. */
+        fun showToast(@StringRes res: Int) = Handler(Looper.getMainLooper()).post { Toast.makeText(context, res, Toast.LENGTH_SHORT).show() }
+
+        /** Casting from the phone player; no cast device is ever connected here. */
+        val castManager: CastManager? = CastManager()
 
         val versionName: String
             get() = context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()

@@ -3,6 +3,8 @@
  * answers from /catalogue.json and keeps tokens, my list, play states and continue watching in
  * memory. Paths (GET unless said; item pages take page, per_page):
  *   /videos/{id}, /videos/{id}/play_states, PUT /videos/{id}/play_state
+ *   /videos/{id}/delivery: streams and text tracks, 403 without access; a signed-in customer's
+ *     streams (one a token, counting for the video's duration) over streamLimit answer code 5100
  *   /collections, /collections/{id}, /collections/{id}/items
  *   /products?ids=a,b, /products/{id}, /products/{id}/items, /products/{id}/access
  *   /live_events/{id}, /search?q=, /metadata?key=genres|tags|cast|crew&value=, /images/{id}.png
@@ -41,6 +43,7 @@ class ApiServer {
     private val myList = HashMap<Int, MutableList<Int>>()
     private val watching = HashMap<Int, MutableList<Int>>()
     private val playStates = HashMap<Pair<Int, Int>, JsonObject>()
+    private val streams = HashMap<String, Long>()
     private val events = HashMap<String, MutableList<JsonObject>>()
     private var base = ""
 
@@ -90,12 +93,26 @@ class ApiServer {
         if (seg.size == 2 && seg[0] == "images") return image(seg[1], url.queryParameter("blurred") != null)
         val id = seg.firstNotNullOfOrNull { it.toIntOrNull() } ?: 0
         val q = { k: String -> url.queryParameter(k)?.trim().orEmpty() }
-        val user = r.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()?.let { tokens[it] }
+        val token = r.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()
+        val user = token?.let { tokens[it] }
         val me = { user ?: throw Fail(401, "Sign in required") }
         val uid = { me()["id"].asInt }
         val found = { kind: String -> if (kinds[id]?.first != kind) throw Fail(404, "No $kind $id") else id }
         return when ("${r.method} /" + seg.joinToString("/") { if (it.toIntOrNull() != null) "#" else it }) {
             "GET /videos/#", "GET /collections/#", "GET /products/#", "GET /live_events/#" -> json(item(found(seg[0])))
+            "GET /videos/#/delivery" -> {
+                val v = raw(found("videos"))
+                if (!v.bool("isFree") && (user == null || productIds(id).none { it in held(user) })) throw Fail(403, "No access to video $id")
+                val now = System.currentTimeMillis()
+                if (user != null) {
+                    val limit = data["streamLimit"].asInt
+                    if (streams.count { (t, end) -> t != token && tokens[t]?.get("id") == user["id"] && end > now } >= limit)
+                        return json(obj("code" to 5100, "message" to "Too many streams", "details" to obj("limit" to limit)), 429)
+                    streams[token!!] = now + v["duration"].asLong * 1000
+                }
+                json(obj("streams" to listOf("hd", "sd").map { obj("format" to "hls", "quality" to it, "url" to "${base}streams/$id/$it.m3u8") },
+                    "textTracks" to data["textTracks"]))
+            }
             "GET /collections/#/items", "GET /products/#/items" -> json(page(raw(found(seg[0])).ints("items"), url))
             "GET /collections" -> json(page(data.ints("browse"), url))
             "GET /videos/#/play_states" -> json(JsonArray().apply {

@@ -1,6 +1,7 @@
 package tv.vhx.api
 
 import com.vimeo.player.ott.models.Item
+import com.vimeo.player.ott.models.response.DeliveryResponse
 import io.reactivex.Completable
 import io.reactivex.Single
 import retrofit2.http.Body
@@ -25,6 +26,9 @@ interface ApiServices {
 
     @GET("videos/{id}/play_states")
     fun playStates(@Path("id") videoId: Long): Single<List<PlayState>>
+
+    @GET("videos/{id}/delivery")
+    fun delivery(@Path("id") videoId: Long): Single<DeliveryResponse>
 
     @GET("collections")
     fun browseCollections(@Query("page") page: Int, @Query("per_page") perPage: Int): Single<ItemsPage<Collection>>

@@ -11,6 +11,7 @@ object Branded {
     val appName: String get() = VHXApplication.getString(R.string.app_name)
     val siteId: Int get() = resources.getInteger(R.integer.branded_site_id)
     val productId: Long get() = resources.getInteger(R.integer.branded_product_id).toLong()
+    val freeTierProductId: Long get() = resources.getInteger(R.integer.branded_free_tier_product_id).toLong()
     val isFree: Boolean get() = resources.getBoolean(R.bool.branded_is_free)
     val disableWelcomeGate: Boolean get() = resources.getBoolean(R.bool.branded_disable_welcome_gate)
     val platformId: Int get() = resources.getInteger(R.integer.branded_platform_id)

@@ -1,11 +1,14 @@
 package tv.vhx.util
 
 import android.content.Context
+import android.view.accessibility.CaptioningManager
 import androidx.core.content.edit
+import com.vimeo.player.core.TextTrack
 import java.util.UUID
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
 import tv.vhx.api.models.authentication.OAuthToken
+import tv.vhx.tv.player.PlaybackSpeed
 
 /** The app's stored settings and the signed-in customer, over SharedPreferences. */
 class Preferences(context: Context) {
@@ -49,6 +52,20 @@ class Preferences(context: Context) {
     val randomDeviceId: String
         get() = prefs.getString(RANDOM_DEVICE_ID, null) ?: UUID.randomUUID().toString().also { prefs.edit { putString(RANDOM_DEVICE_ID, it) } }
 
+    /** The language code of the subtitles the viewer chose last; null for none. */
+    var textTrackId: String?
+        get() = prefs.getString(TEXT_TRACK_ID, null)
+        set(value) = prefs.edit { putString(TEXT_TRACK_ID, value) }
+
+    /** The id of the track in the chosen subtitles' language; with none chosen, the closed captions' when the device asks for captions. */
+    fun getTextTrackId(textTracks: List<TextTrack>, closedCaptionTrack: TextTrack?): String? =
+        textTrackId?.let { code -> textTracks.firstOrNull { it.languageCode == code }?.id }
+            ?: closedCaptionTrack?.id?.takeIf { VHXApplication.context.getSystemService(CaptioningManager::class.java)?.isEnabled == true }
+
+    var playbackSpeed: PlaybackSpeed
+        get() = PlaybackSpeed.valueOf(prefs.getString(PLAYBACK_SPEED, null) ?: PlaybackSpeed.NORMAL.name)
+        set(value) = prefs.edit { putString(PLAYBACK_SPEED, value.name) }
+
     fun clearUser() = prefs.edit { USER_KEYS.forEach { remove(it) } }
 
     class Customer(val id: String?, val email: String?, val userName: String, val ssoId: String?)
@@ -62,6 +79,8 @@ class Preferences(context: Context) {
         const val USER_EMAIL = "user_email"
         const val SSO_ENABLED = "sso_enabled"
         const val RANDOM_DEVICE_ID = "random_device_id"
+        const val TEXT_TRACK_ID = "text_track_id"
+        const val PLAYBACK_SPEED = "playback_speed"
         val USER_KEYS = listOf(BROWSING_ENABLED, ACCESS_TOKEN, REFRESH_TOKEN, CUSTOMER, USER_EMAIL, SSO_ENABLED)
     }
 }
