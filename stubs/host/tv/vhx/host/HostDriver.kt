@@ -105,7 +105,7 @@ class HostSession {
         return line
     }
 
-    /** What the framework does with a D-pad key that no view handled: moves the focus that way. */
+    /** What the framework does with a D-pad key that no view handled: moves the focus that way, or with none focused, focuses the default view. */
     private fun moveFocus(root: View, code: Int) {
         val direction = when (code) {
             KeyEvent.KEYCODE_DPAD_UP -> View.FOCUS_UP
@@ -114,7 +114,7 @@ class HostSession {
             KeyEvent.KEYCODE_DPAD_RIGHT -> View.FOCUS_RIGHT
             else -> return
         }
-        val focused = root.findFocus() ?: return
+        val focused = root.findFocus() ?: return run { root.restoreDefaultFocus() }
         val next = focused.focusSearch(direction)
         if (next == null || next == focused || !next.requestFocus(direction)) root.dispatchUnhandledMove(focused, direction)
     }

@@ -2,14 +2,17 @@ package tv.vhx.tv.home
 
 import android.os.Bundle
 import android.view.KeyEvent
+import android.view.MotionEvent
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.commit
+import com.vimeo.player.ott.models.video.OttVideo
 import tv.vhx.R
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.navigation.NavigationController
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.tv.home.search.TvSearchFragment
+import tv.vhx.tv.player.TvPlaybackFragment
 
 /** The TV start: the home with its places, and the screens opened from it on the back stack. */
 class TvHomeActivity : FragmentActivity(), NavigationController {
@@ -23,23 +26,36 @@ class TvHomeActivity : FragmentActivity(), NavigationController {
         }
     }
 
+    private val currentFragment: Fragment? get() = supportFragmentManager.findFragmentById(R.id.tv_home_content)
+
+    /** Opens [fragment] over the current screen, which is hidden (not destroyed) until Back shows it again. */
     fun navigateToFragment(fragment: Fragment) {
         supportFragmentManager.commit {
-            replace(R.id.tv_home_content, fragment)
+            currentFragment?.let(::hide)
+            add(R.id.tv_home_content, fragment)
             addToBackStack(null)
         }
     }
 
     override fun navigateTo(navigationTarget: NavigationTarget) {
         when (navigationTarget) {
-            // The TV details screen comes with its own issue; until then an item opens nothing.
-            is NavigationTarget.ItemDetails -> Unit
+            // The TV details screen comes with its own issue; until then a video opens the player.
+            is NavigationTarget.ItemDetails -> (navigationTarget.itemContext.item as? OttVideo)?.let {
+                navigateToFragment(TvPlaybackFragment(it.id, navigationTarget.itemContext.parent))
+            }
         }
     }
 
+    /** The player shown sees keys first, and the gamepad's triggers. */
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean =
+        (currentFragment as? TvPlaybackFragment)?.dispatchKeyEvent(event) == true || super.dispatchKeyEvent(event)
+
+    override fun onGenericMotionEvent(event: MotionEvent): Boolean =
+        (currentFragment as? TvPlaybackFragment)?.onGenericMotionEvent(event) == true || super.onGenericMotionEvent(event)
+
     /** D-pad keys go to the search place first while it holds focus. */
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        val home = supportFragmentManager.findFragmentById(R.id.tv_home_content) as? TvHomeFragment
+        val home = currentFragment as? TvHomeFragment
         val search = (home?.mainFragment as? TvSearchFragment)?.takeIf { it.view?.hasFocus() == true }
         return search?.onKeyDown(keyCode, event) == true || super.onKeyDown(keyCode, event)
     }

@@ -174,7 +174,7 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
                             finishFragment(R.string.general_content_load_title_error)
                         }
                         AccessController.canWatch(itemContext) -> {
-                            startPlayback(itemContext.item)
+                            model.loadVideo(itemContext.item.id)
                         }
                         else -> {
                             // A gate for the free tier is shown only when the free-tier product
@@ -359,7 +359,7 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
 
             val itemContext = model.itemContext
             if (itemContext != null && AccessController.canWatch(itemContext)) {
-                startPlayback(itemContext.item)
+                model.loadVideo(itemContext.item.id)
                 // The up-next cards are redrawn, since what they show may depend on the access
                 // that has just changed.
                 upNextAdapter.notifyItemRangeChanged(0, upNextAdapter.size())
