@@ -5,12 +5,21 @@
  *   /videos/{id}, /videos/{id}/play_states, PUT /videos/{id}/play_state
  *   /videos/{id}/delivery: streams and text tracks, 403 without access; a signed-in customer's
  *     streams (one a token, counting for the video's duration) over streamLimit answer code 5100
- *   /collections, /collections/{id}, /collections/{id}/items
+ *   /collections, /collections/{id}, /collections/{id}/items[?sort=alphabetical|release_date]
+ *   /videos/{id}/download (the file; free or held videos), POST /videos/{id}/comments {"content"} (signed in; kept: comments())
  *   /products?ids=a,b, /products/{id}, /products/{id}/items, /products/{id}/access
  *   /live_events/{id}, /search?q=, /metadata?key=genres|tags|cast|crew&value=, /images/{id}.png
  *   signed in (Authorization: Bearer <token>): /me, /me/access, /me/purchases, /me/my_list,
  *   GET|PUT|DELETE /me/my_list/{id}, /me/continue_watching, DELETE /me/continue_watching/{id}
  *   /configuration; POST /analytics/events and POST /bigpicture/events (JSON arrays, kept: events())
+ * Accounts (JSON bodies): POST /customers {email, password?} (a taken e-mail is refused),
+ *   POST /oauth/token {email, password} (a customer without a password gets a magic link instead),
+ *   POST /magic_links {email} (answers 405 with the statusUrl, as the site does), POST /magic_links/{id}/status
+ *   (202 until GET /magic_links/{id}/activate, the e-mail's link), POST /activation_codes, GET
+ *   /activation_codes/{code}/token (404 until a signed-in POST /activation_codes/{code}/activate),
+ *   POST /customers/billing {receiptData} (looks the receipt up in the users' "receipts"),
+ *   POST /customers/reset_password {email}, PUT /me/settings, POST /oauth/expire?token=,
+ *   GET /sso/authorize?email=&password=&code_challenge= then POST /sso/token (form: code, code_verifier).
  */
 package tv.vhx.host
 
@@ -21,6 +30,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -45,6 +55,10 @@ class ApiServer {
     private val playStates = HashMap<Pair<Int, Int>, JsonObject>()
     private val streams = HashMap<String, Long>()
     private val events = HashMap<String, MutableList<JsonObject>>()
+    private val comments = HashMap<Int, MutableList<JsonObject>>()
+    private val links = HashMap<Int, Pair<JsonObject, Boolean>>()
+    private val codes = HashMap<Int, JsonObject?>()
+    private val ssoCodes = HashMap<String, Pair<JsonObject, String?>>()
     private var base = ""
 
     init {
@@ -70,12 +84,17 @@ class ApiServer {
     /** The events posted to /analytics/events ("analytics") or /bigpicture/events ("bigpicture"), in order. */
     @Synchronized fun events(kind: String): List<JsonObject> = events[kind].orEmpty().toList()
 
+    /** The comments posted on a video, in order. */
+    @Synchronized fun comments(videoId: Int): List<JsonObject> = comments[videoId].orEmpty().toList()
+
     /** Signs in the catalogue user with this email; returns a new bearer token. */
-    @Synchronized fun signIn(email: String): String {
-        val u = data["users"].asJsonArray.map { it.asJsonObject }.firstOrNull { it.str("email").equals(email, true) }
-            ?: throw IllegalArgumentException("No user $email")
-        return UUID.randomUUID().toString().also { tokens[it] = u }
-    }
+    @Synchronized fun signIn(email: String): String =
+        token(user(email) ?: throw IllegalArgumentException("No user $email"))["accessToken"].asString
+
+    private fun users() = data["users"].asJsonArray.map { it.asJsonObject }
+    private fun user(email: String?) = users().firstOrNull { it.str("email").equals(email, true) }
+    private fun token(u: JsonObject) = obj("accessToken" to UUID.randomUUID().toString().also { tokens[it] = u }, "refreshToken" to UUID.randomUUID())
+    private fun link(u: JsonObject) = (links.size + 1).let { links[it] = u to false; obj("statusUrl" to "${base}magic_links/$it/status") }
 
     @Synchronized private fun answer(r: RecordedRequest): MockResponse {
         log += "${r.method} ${r.path}"
@@ -113,7 +132,25 @@ class ApiServer {
                 json(obj("streams" to listOf("hd", "sd").map { obj("format" to "hls", "quality" to it, "url" to "${base}streams/$id/$it.m3u8") },
                     "textTracks" to data["textTracks"]))
             }
-            "GET /collections/#/items", "GET /products/#/items" -> json(page(raw(found(seg[0])).ints("items"), url))
+            "GET /collections/#/items", "GET /products/#/items" -> json(page(raw(found(seg[0])).ints("items").let {
+                when (q("sort")) {
+                    "" -> it
+                    "alphabetical" -> it.sortedBy { i -> raw(i).str("title") }
+                    "release_date" -> it.sortedByDescending { i -> raw(i).str("released").orEmpty() }
+                    else -> throw Fail(400, "Bad sort")
+                }
+            }, url))
+            "GET /videos/#/download" -> {
+                found("videos")
+                if (!raw(id).bool("isFree") && productIds(id).none { p -> user?.let { p in held(it) } == true }) throw Fail(403, "No access")
+                MockResponse().setHeader("Content-Type", "video/mp4").setBody(Buffer().write(ByteArray(raw(id).int("duration")!! * 16) { it.toByte() }))
+            }
+            "POST /videos/#/comments" -> {
+                val u = me(); found("videos")
+                val text = runCatching { JsonParser.parseString(r.body.readUtf8()).asJsonObject.str("content") }.getOrNull()
+                if (text.isNullOrBlank()) throw Fail(400, "content required")
+                list(comments, id).let { c -> c += obj("id" to c.size + 1, "content" to text, "userName" to u["name"]); json(c.last(), 201) }
+            }
             "GET /collections" -> json(page(data.ints("browse"), url))
             "GET /videos/#/play_states" -> json(JsonArray().apply {
                 found("videos"); user?.let { playStates[it["id"].asInt to id] }?.let(::add)
@@ -162,11 +199,44 @@ class ApiServer {
                 events.getOrPut(seg[0]) { mutableListOf() } += JsonParser.parseString(r.body.readUtf8()).asJsonArray.map { it.asJsonObject }
                 empty()
             }
+            "POST /customers" -> {
+                val b = body(r); val email = b.str("email")?.takeIf { '@' in it } ?: throw Fail(422, "A valid email is required")
+                if (user(email) != null) throw Fail(422, "Email has already been taken")
+                data["users"].asJsonArray.add(obj("id" to users().maxOf { it["id"].asInt } + 1, "email" to email,
+                    "password" to b.str("password"), "name" to email.substringBefore('@'), "productIds" to JsonArray()))
+                json(obj(), 201)
+            }
+            "POST /oauth/token" -> body(r).let { b ->
+                val u = user(b.str("email")) ?: throw Fail(401, "Invalid email or password")
+                when (u.str("password")) { null -> json(link(u)); b.str("password") -> json(token(u)); else -> throw Fail(401, "Invalid email or password") }
+            }
+            "POST /magic_links" -> json(link(user(body(r).str("email")) ?: throw Fail(404, "No customer")), 405)
+            "POST /magic_links/#/status" -> links[id]?.takeIf { it.second }?.let { json(token(it.first)) } ?: MockResponse().setResponseCode(202)
+            "GET /magic_links/#/activate" -> { links[id] = (links[id] ?: throw Fail(404, "No link")).first to true; empty() }
+            "POST /activation_codes" -> json(obj("code" to generateSequence { (100000..999999).random() }.first { it !in codes }.also { codes[it] = null }))
+            "GET /activation_codes/#/token" -> json(token(codes[id] ?: throw Fail(404, "Not activated")).also { codes.remove(id) })
+            "POST /activation_codes/#/activate" -> { val u = me(); if (id !in codes) throw Fail(404, "No code"); codes[id] = u; empty() }
+            "POST /customers/billing" -> {
+                val t = body(r)["receiptData"]?.asJsonObject?.str("purchaseToken")
+                json(obj("oAuthToken" to token(users().firstOrNull { t in it.strs("receipts") } ?: throw Fail(404, "No customer"))))
+            }
+            "POST /customers/reset_password" -> { user(body(r).str("email")) ?: throw Fail(404, "No customer"); empty() }
+            "PUT /me/settings" -> { me().add("settings", body(r)); empty() }
+            "POST /oauth/expire" -> { tokens.remove(q("token")) ?: throw Fail(404, "No token"); empty() }
+            "GET /sso/authorize" -> user(q("email"))?.takeIf { it.str("password") == q("password") }
+                ?.let { u -> json(obj("code" to UUID.randomUUID().toString().also { ssoCodes[it] = u to url.queryParameter("code_challenge") }))
+                } ?: throw Fail(401, "Invalid email or password")
+            "POST /sso/token" -> "http://f/?${r.body.readUtf8()}".toHttpUrl().let { f ->
+                val (u, challenge) = ssoCodes.remove(f.queryParameter("code")) ?: throw Fail(400, "Bad code")
+                if (challenge != f.queryParameter("code_verifier")) throw Fail(400, "Bad code verifier")
+                json(token(u))
+            }
             else -> throw Fail(404, "Not found")
         }
     }
 
-    private fun list(m: HashMap<Int, MutableList<Int>>, uid: Int) = m.getOrPut(uid) { mutableListOf() }
+    private fun <T> list(m: HashMap<Int, MutableList<T>>, key: Int) = m.getOrPut(key) { mutableListOf() }
+    private fun body(r: RecordedRequest) = runCatching { JsonParser.parseString(r.body.readUtf8()).asJsonObject }.getOrNull() ?: throw Fail(400, "JSON body required")
     private fun raw(id: Int) = kinds.getValue(id).second
     private fun ids(kind: String) = kinds.filterValues { it.first == kind }.keys.toList()
     private fun held(u: JsonObject) = (u.ints("productIds") + ids("products")

@@ -7,8 +7,10 @@ import com.vimeo.player.core.TextTrack
 import java.util.UUID
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
+import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.tv.player.PlaybackSpeed
+import tv.vhx.billing.ReceiptData
 
 /** The app's stored settings and the signed-in customer, over SharedPreferences. */
 class Preferences(context: Context) {
@@ -27,7 +29,10 @@ class Preferences(context: Context) {
     /** The signed-in customer's token; null when nobody is signed in. */
     var privateOAuthToken: OAuthToken?
         get() = prefs.getString(ACCESS_TOKEN, null)?.let { OAuthToken(it, prefs.getString(REFRESH_TOKEN, null)) }
-        set(value) = prefs.edit { putString(ACCESS_TOKEN, value?.accessToken).putString(REFRESH_TOKEN, value?.refreshToken) }
+        set(value) {
+            prefs.edit { putString(ACCESS_TOKEN, value?.accessToken).putString(REFRESH_TOKEN, value?.refreshToken) }
+            AccessApiClient.authenticatedLiveData.postValue(isLoggedIn)
+        }
 
     val isLoggedIn: Boolean get() = privateOAuthToken != null
 
@@ -65,10 +70,41 @@ class Preferences(context: Context) {
     var playbackSpeed: PlaybackSpeed
         get() = PlaybackSpeed.valueOf(prefs.getString(PLAYBACK_SPEED, null) ?: PlaybackSpeed.NORMAL.name)
         set(value) = prefs.edit { putString(PLAYBACK_SPEED, value.name) }
+    /** Downloads wait for Wi-Fi when on. */
+    var syncOverWifiOnly: Boolean
+        get() = prefs.getBoolean(SYNC_OVER_WIFI_ONLY, false)
+        set(value) = prefs.edit { putBoolean(SYNC_OVER_WIFI_ONLY, value) }
 
-    fun clearUser() = prefs.edit { USER_KEYS.forEach { remove(it) } }
+    val userName: String? get() = customer?.userName
 
-    class Customer(val id: String?, val email: String?, val userName: String, val ssoId: String?)
+    /** The name to show: the customer's, else the e-mail address's local part. */
+    val validUserName: String get() = userName?.takeIf { it.isNotBlank() } ?: userEmail.substringBefore('@')
+
+    val userAvatar: Customer.Avatar get() = customer?.avatar ?: Customer.Avatar()
+
+    fun clearUser() {
+        prefs.edit { USER_KEYS.forEach { remove(it) } }
+        AccessApiClient.authenticatedLiveData.postValue(false)
+    }
+
+    /** The e-mail last typed into the gate's sign-in, sign-up or reset steps. */
+    var subscriptionEmail: String?
+        get() = prefs.getString(SUBSCRIPTION_EMAIL, null)
+        set(value) = prefs.edit { putString(SUBSCRIPTION_EMAIL, value) }
+
+    /** Where the magic link last asked for is polled. */
+    var statusUrl: String?
+        get() = prefs.getString(STATUS_URL, null)
+        set(value) = prefs.edit { putString(STATUS_URL, value) }
+
+    /** The receipt of a store purchase not yet sent with a sign-up. */
+    var unsentReceiptData: ReceiptData?
+        get() = prefs.getString(UNSENT_RECEIPT, null)?.let { RestClient.gson.fromJson(it, ReceiptData::class.java) }
+        set(value) = prefs.edit { putString(UNSENT_RECEIPT, value?.let(RestClient.gson::toJson)) }
+
+    class Customer(val id: String?, val email: String?, val userName: String, val ssoId: String?, val avatar: Avatar? = null) {
+        class Avatar(val medium: String? = null)
+    }
 
     private companion object {
         const val BASE_URL = "base_url"
@@ -81,6 +117,10 @@ class Preferences(context: Context) {
         const val RANDOM_DEVICE_ID = "random_device_id"
         const val TEXT_TRACK_ID = "text_track_id"
         const val PLAYBACK_SPEED = "playback_speed"
+        const val SYNC_OVER_WIFI_ONLY = "sync_over_wifi_only"
+        const val SUBSCRIPTION_EMAIL = "subscription_email"
+        const val STATUS_URL = "status_url"
+        const val UNSENT_RECEIPT = "unsent_receipt"
         val USER_KEYS = listOf(BROWSING_ENABLED, ACCESS_TOKEN, REFRESH_TOKEN, CUSTOMER, USER_EMAIL, SSO_ENABLED)
     }
 }

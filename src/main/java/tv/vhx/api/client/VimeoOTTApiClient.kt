@@ -6,6 +6,7 @@ import io.reactivex.Flowable
 import io.reactivex.Observable
 import io.reactivex.Single
 import org.reactivestreams.Publisher
+import tv.vhx.api.PublicApiServices
 import tv.vhx.api.RestClient
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.live.LiveEvent
@@ -16,6 +17,10 @@ import tv.vhx.api.response.ItemsPage
 import java.util.concurrent.ConcurrentHashMap
 
 class VimeoOTTApiClient {
+
+    companion object {
+        fun getPublicApi(): PublicApiServices = RestClient.publicApiServices
+    }
 
     enum class FetchPriorityStrategy {
         /** Always the network. */
@@ -67,9 +72,9 @@ class VimeoOTTApiClient {
             /** The name analytics reports the collection under, loaded now on the calling thread. */
             val analyticsTitle: String? get() = get().blockingGet().title
 
-            /** One page of the collection's items; `remote` skips the items already loaded. */
-            fun items(page: Int, perPage: Int, remote: Boolean): Publisher<ItemsPage<out Item>> =
-                api.collectionItems(id, page, perPage)
+            /** One page of the collection's items, in the API's [sort] (null: the collection's order); `remote` skips the items already loaded. */
+            fun items(page: Int, perPage: Int, remote: Boolean, sort: String? = null): Publisher<ItemsPage<out Item>> =
+                api.collectionItems(id, page, perPage, sort)
                     .doOnSuccess { result -> if (!remote) result.items.forEach { cache.putIfAbsent(it.id, it) } else result.items.forEach { cache[it.id] = it } }
                     .map<ItemsPage<out Item>> { it }
                     .toFlowable()

@@ -13,6 +13,7 @@ import tv.vhx.navigation.NavigationController
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.tv.home.search.TvSearchFragment
 import tv.vhx.tv.player.TvPlaybackFragment
+import tv.vhx.ui.access.RoadblockGateFragment
 
 /** The TV start: the home with its places, and the screens opened from it on the back stack. */
 class TvHomeActivity : FragmentActivity(), NavigationController {
@@ -23,6 +24,7 @@ class TvHomeActivity : FragmentActivity(), NavigationController {
         setContentView(R.layout.activity_tv_home)
         if (savedInstanceState == null) {
             supportFragmentManager.commit { replace(R.id.tv_home_content, TvHomeFragment()) }
+            RoadblockGateFragment.welcomeGate()?.let(::navigateToFragment)
         }
     }
 
@@ -39,10 +41,10 @@ class TvHomeActivity : FragmentActivity(), NavigationController {
 
     override fun navigateTo(navigationTarget: NavigationTarget) {
         when (navigationTarget) {
-            // The TV details screen comes with its own issue; until then a video opens the player.
-            is NavigationTarget.ItemDetails -> (navigationTarget.itemContext.item as? OttVideo)?.let {
-                navigateToFragment(TvPlaybackFragment(it.id, navigationTarget.itemContext.parent))
-            }
+            is NavigationTarget.Player -> navigationTarget.itemContext.let { navigateToFragment(TvPlaybackFragment(it.item.id, it.parent)) }
+            // The TV details screen comes with its own issue; until then a video's details open the player.
+            is NavigationTarget.ItemDetails -> navigationTarget.itemContext.takeIf { it.item is OttVideo }?.let { navigateTo(NavigationTarget.Player(it)) }
+            else -> Unit
         }
     }
 

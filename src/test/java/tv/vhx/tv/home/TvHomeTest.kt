@@ -47,6 +47,7 @@ class TvHomeTest {
         VHXApplication.preferences.baseUrl = server.start()
         VHXApplication.signOut()
         AccessApiClient.authenticatedLiveData.value = false
+        VHXApplication.preferences.isBrowsingEnabled = true
         activity = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
         pass()
     }
