@@ -17,6 +17,7 @@ import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.navigation.NavigationController
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.ui.item.ItemContext
+import tv.vhx.video.player.PlayerActivity
 import androidx.fragment.app.commit
 import tv.vhx.ui.access.RoadblockGateFragment
 
@@ -62,8 +63,9 @@ class HomeActivity : AppCompatActivity(), NavigationController {
     override fun navigateTo(navigationTarget: NavigationTarget) {
         when (navigationTarget) {
             is NavigationTarget.ItemDetails -> show(detailsFragmentFor(navigationTarget.itemContext))
-            // The gates, the sign-in and the phone player come with their own issues.
-            is NavigationTarget.Gate, NavigationTarget.SignIn, is NavigationTarget.Player -> Unit
+            is NavigationTarget.Player -> PlayerActivity.start(this, navigationTarget.itemContext.item.id)
+            // The gates and the sign-in come with their own issues.
+            is NavigationTarget.Gate, NavigationTarget.SignIn -> Unit
         }
     }
 

@@ -30,11 +30,15 @@ class TvHomeActivity : FragmentActivity(), NavigationController {
 
     private val currentFragment: Fragment? get() = supportFragmentManager.findFragmentById(R.id.tv_home_content)
 
-    /** Opens [fragment] over the current screen, which is hidden (not destroyed) until Back shows it again. */
+    /**
+     * Opens [fragment] over the current screen, which is hidden (not destroyed) until Back shows it
+     * again. Back goes through its own back stack first; popped, it hands that role back.
+     */
     fun navigateToFragment(fragment: Fragment) {
         supportFragmentManager.commit {
             currentFragment?.let(::hide)
             add(R.id.tv_home_content, fragment)
+            setPrimaryNavigationFragment(fragment)
             addToBackStack(null)
         }
     }

@@ -1,6 +1,7 @@
 package tv.vhx.tv.player
 
 import android.os.Bundle
+import android.view.View
 import androidx.leanback.app.GuidedStepSupportFragment
 import androidx.leanback.widget.GuidanceStylist
 import androidx.leanback.widget.GuidedAction
@@ -27,6 +28,12 @@ abstract class TvPickerFragment : GuidedStepSupportFragment() {
             actions += GuidedAction.Builder(requireContext()).id(index.toLong()).title(choice)
                 .checkSetId(GuidedAction.DEFAULT_CHECK_SET_ID).checked(index == checkedIndex).build()
         }
+    }
+
+    /** The checked choice takes the focus. */
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        selectedActionPosition = checkedIndex
     }
 
     override fun onGuidedActionClicked(action: GuidedAction) {
