@@ -11,6 +11,8 @@
  *   /live_events/{id}, /search?q=, /metadata?key=genres|tags|cast|crew&value=, /images/{id}.png
  *   signed in (Authorization: Bearer <token>): /me, /me/access, /me/purchases, /me/my_list,
  *   GET|PUT|DELETE /me/my_list/{id}, /me/continue_watching, DELETE /me/continue_watching/{id}
+ *   GET /me/devices (the customer's signed-in tokens, "devices" of the catalogue's users among them),
+ *   DELETE /me/devices (signs out every device of the customer but the caller),
  *   /configuration; POST /analytics/events and POST /bigpicture/events (JSON arrays, kept: events())
  * Accounts (JSON bodies): POST /customers {email, password?} (a taken e-mail is refused),
  *   POST /oauth/token {email, password} (a customer without a password gets a magic link instead),
@@ -18,6 +20,7 @@
  *   (202 until GET /magic_links/{id}/activate, the e-mail's link), POST /activation_codes, GET
  *   /activation_codes/{code}/token (404 until a signed-in POST /activation_codes/{code}/activate),
  *   POST /customers/billing {receiptData} (looks the receipt up in the users' "receipts"),
+ *   POST /me/purchases {productId, receiptData} (the customer holds the product that sells the receipt's SKU from now on),
  *   POST /customers/reset_password {email}, PUT /me/settings, POST /oauth/expire?token=,
  *   GET /sso/authorize?email=&password=&code_challenge= then POST /sso/token (form: code, code_verifier).
  */
@@ -55,6 +58,7 @@ class ApiServer {
     private val playStates = HashMap<Pair<Int, Int>, JsonObject>()
     private val streams = HashMap<String, Long>()
     private val events = HashMap<String, MutableList<JsonObject>>()
+    private val devices = HashMap<String, String>()
     private val comments = HashMap<Int, MutableList<JsonObject>>()
     private val links = HashMap<Int, Pair<JsonObject, Boolean>>()
     private val codes = HashMap<Int, JsonObject?>()
@@ -64,6 +68,8 @@ class ApiServer {
     init {
         for (k in listOf("videos", "collections", "products", "live_events"))
             for (e in data[k].asJsonArray) kinds[e.asJsonObject["id"].asInt] = k to e.asJsonObject
+        for (u in data["users"].asJsonArray.map { it.asJsonObject })
+            for (d in u.strs("devices")) UUID.randomUUID().toString().let { tokens[it] = u; devices[it] = d }
     }
 
     /** "METHOD path?query" of every request, in order. */
@@ -96,6 +102,10 @@ class ApiServer {
     private fun token(u: JsonObject) = obj("accessToken" to UUID.randomUUID().toString().also { tokens[it] = u }, "refreshToken" to UUID.randomUUID())
     private fun link(u: JsonObject) = (links.size + 1).let { links[it] = u to false; obj("statusUrl" to "${base}magic_links/$it/status") }
 
+    /** For tests: the catalogue user with this email holds the product from now on. */
+    @Synchronized fun grant(email: String, productId: Int) =
+        data["users"].asJsonArray.map { it.asJsonObject }.first { it.str("email") == email }.getAsJsonArray("productIds").add(productId)
+
     @Synchronized private fun answer(r: RecordedRequest): MockResponse {
         log += "${r.method} ${r.path}"
         return try {
@@ -114,6 +124,7 @@ class ApiServer {
         val q = { k: String -> url.queryParameter(k)?.trim().orEmpty() }
         val token = r.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()
         val user = token?.let { tokens[it] }
+        val bearer = token
         val me = { user ?: throw Fail(401, "Sign in required") }
         val uid = { me()["id"].asInt }
         val found = { kind: String -> if (kinds[id]?.first != kind) throw Fail(404, "No $kind $id") else id }
@@ -185,6 +196,10 @@ class ApiServer {
             "GET /me" -> me().let { json(obj("id" to it["id"], "email" to it["email"], "name" to it["name"])) }
             "GET /me/access" -> json(obj("productIds" to held(me())))
             "GET /me/purchases" -> json(page(held(me()).filter { raw(it).str("productType") != "FREE_SUBSCRIPTION" }, url))
+            "GET /me/devices" -> me().let { u ->
+                json(tree(tokens.filterValues { it === u }.keys.map { obj("name" to (devices[it] ?: "Unnamed device"), "current" to (it == bearer)) }))
+            }
+            "DELETE /me/devices" -> me().let { u -> tokens.entries.removeIf { it.value === u && it.key != bearer }; empty() }
             "GET /me/my_list" -> json(page(list(myList, uid()), url))
             "GET /me/my_list/#" -> json(obj("contains" to (id in list(myList, uid()))))
             "PUT /me/my_list/#" -> list(myList, uid()).run {
@@ -219,6 +234,16 @@ class ApiServer {
             "POST /customers/billing" -> {
                 val t = body(r)["receiptData"]?.asJsonObject?.str("purchaseToken")
                 json(obj("oAuthToken" to token(users().firstOrNull { t in it.strs("receipts") } ?: throw Fail(404, "No customer"))))
+            }
+            "POST /me/purchases" -> {
+                val receipt = body(r)["receiptData"]?.asJsonObject ?: throw Fail(400, "receiptData required")
+                val sku = receipt.str("sku")
+                val product = ids("products").firstOrNull { p -> raw(p)["purchaseOptions"]?.asJsonArray?.any { it.asJsonObject.str("sku") == sku } == true }
+                    ?: throw Fail(404, "No product sells $sku")
+                val u = me()
+                u.getAsJsonArray("productIds").add(product)
+                (u.getAsJsonArray("receipts") ?: JsonArray().also { u.add("receipts", it) }).add(receipt.str("purchaseToken"))
+                empty()
             }
             "POST /customers/reset_password" -> { user(body(r).str("email")) ?: throw Fail(404, "No customer"); empty() }
             "PUT /me/settings" -> { me().add("settings", body(r)); empty() }

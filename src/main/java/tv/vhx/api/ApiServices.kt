@@ -79,6 +79,13 @@ interface ApiServices {
     @GET("me/access")
     fun access(): Single<ProductIds>
 
+    @GET("me/devices")
+    fun devices(): Single<List<SignedInDevice>>
+
+    /** Signs the customer's other devices out. */
+    @DELETE("me/devices")
+    fun revokeOtherDevices(): Completable
+
     @GET("me/my_list")
     fun myList(@Query("page") page: Int, @Query("per_page") perPage: Int): Single<ItemsPage<Item>>
 
@@ -108,6 +115,10 @@ interface ApiServices {
     @GET("me/purchases")
     fun purchases(@Query("page") page: Int, @Query("per_page") perPage: Int): Single<ItemsPage<Item>>
 
+    /** Sends a store receipt ([tv.vhx.api.models.subscription.ReceiptAssociationBody]); the signed-in customer holds its product from then on. */
+    @POST("me/purchases")
+    fun associatePurchase(@Body body: RequestBody): Completable
+
     @GET("configuration")
     fun siteConfiguration(): Single<SiteConfiguration>
 
@@ -124,6 +135,8 @@ interface ApiServices {
     fun expireToken(@Query("token") accessToken: String): Completable
 
     class ProductIds(val productIds: List<Long> = emptyList())
+
+    class SignedInDevice(val name: String = "", val current: Boolean = false)
 
     class Contains(val contains: Boolean = false)
 

@@ -9,6 +9,7 @@ import okhttp3.Request
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import tv.vhx.api.models.authentication.OAuthToken
+import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.tv.home.TvHomeFragment
 import tv.vhx.ui.access.AuthGateFragment
 import android.view.KeyEvent
@@ -51,6 +52,7 @@ class TvPlaybackTest {
     fun setUp() {
         prefs.baseUrl = server.start()
         VHXApplication.signOut()
+        AccessApiClient.unlockedProductIdsLiveData.value = emptySet()
         prefs.isBrowsingEnabled = true
         prefs.textTrackId = null
         prefs.playbackSpeed = PlaybackSpeed.NORMAL
@@ -69,9 +71,11 @@ class TvPlaybackTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     }
 
-    private fun play(id: Long) {
+    /** Opens the player as the app does, and lets up to 15 s pass until [until] (the video playing). */
+    private fun play(id: Long, until: () -> Boolean = { (time() ?: "0:00") != "0:00" }) {
         activity.navigateTo(NavigationTarget.Player(ItemContext(Video().apply { this.id = id }, ContextParent.Collection(215))))
-        pass(2500)
+        repeat(30) { if (!until()) pass(500) }
+        pass(500)
     }
 
     private fun key(code: Int) {
@@ -134,7 +138,7 @@ class TvPlaybackTest {
         pass(1000)
         assertTrue(texts().toString(), texts().any { it.matches(Regex("Up next in \\d seconds")) })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        pass(2000)
+        repeat(30) { if (!texts().contains("The Long Road: Trailer")) pass(500) }
         assertTrue(texts().contains("The Long Road: Trailer"))
 
         assertEquals("en", prefs.textTrackId)
@@ -142,8 +146,8 @@ class TvPlaybackTest {
 
     @Test
     fun lockedVideoLeadsToTheGateAndBackClosesThePlayer() {
-        play(102)
-        assertTrue(top is AuthGateFragment)
+        play(102) { top is AuthGateFragment }
+        assertTrue(activity.supportFragmentManager.fragments.toString(), top is AuthGateFragment)
         activity.onBackPressedDispatcher.onBackPressed()
         pass()
         assertTrue(top is TvHomeFragment)
@@ -154,12 +158,20 @@ class TvPlaybackTest {
         val other = server.signIn("member@example.com")
         assertEquals(200, OkHttpClient().newCall(Request.Builder().url(prefs.baseUrl + "videos/102/delivery").header("Authorization", "Bearer $other").build()).execute().code)
         prefs.privateOAuthToken = OAuthToken(server.signIn("member@example.com"))
-        play(102)
+        play(102) { ShadowDialog.getLatestDialog() != null }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(texts().toString(), texts().contains("You are watching on too many devices at once (the limit is 1)."))
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick() // Manage devices
+        pass()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick() // sign the others out
+        pass()
+        assertEquals("Your other devices were signed out.", ShadowToast.getTextOfLatestToast())
+        activity.onBackPressedDispatcher.onBackPressed()
         pass()
         assertTrue(top is TvHomeFragment)
+        play(102)
+        assertTrue(top is TvPlaybackFragment)
+        assertTrue(texts().contains("Behind the Scenes"))
     }
 
     @Test

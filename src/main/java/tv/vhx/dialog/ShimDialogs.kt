@@ -1,3 +1,0 @@
-package tv.vhx.dialog
-import androidx.fragment.app.FragmentManager
-fun FragmentManager.showTvManageDevicesDialog() = Unit
