@@ -17,6 +17,7 @@ import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.navigation.NavigationController
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.ui.item.ItemContext
+import tv.vhx.video.player.PlayerActivity
 import androidx.fragment.app.commit
 import tv.vhx.controllers.access.GateAction
 import tv.vhx.ui.access.AuthGateFragment
@@ -70,8 +71,7 @@ class HomeActivity : AppCompatActivity(), NavigationController {
                 is GateAction.Purchase -> showGate(TvodGateFragment.newInstance(gateAction.itemContext, navigationTarget.screen))
             }
             NavigationTarget.SignIn -> showGate(AuthGateFragment.newInstance(AuthGateFragment.FirstStep.SIGN_IN))
-            // The phone player comes with its own issue.
-            is NavigationTarget.Player -> Unit
+            is NavigationTarget.Player -> PlayerActivity.start(this, navigationTarget.itemContext.item.id)
         }
     }
 

@@ -1,8 +1,10 @@
 package tv.vhx.util
 
 import android.content.Context
+import android.view.accessibility.CaptioningManager
 import androidx.core.content.edit
 import androidx.preference.PreferenceManager
+import com.vimeo.player.core.TextTrack
 import java.util.UUID
 import kotlin.properties.ReadOnlyProperty
 import kotlin.properties.ReadWriteProperty
@@ -13,6 +15,7 @@ import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.api.models.video.DownloadQuality
 import tv.vhx.api.models.video.StreamQuality
+import tv.vhx.tv.player.PlaybackSpeed
 import tv.vhx.billing.ReceiptData
 
 /** The app's stored settings and the signed-in customer, over SharedPreferences. */
@@ -60,6 +63,20 @@ class Preferences(context: Context) {
     /** This installation's id, made once, for when the device has no other id to offer. */
     val randomDeviceId: String
         get() = prefs.getString(RANDOM_DEVICE_ID, null) ?: UUID.randomUUID().toString().also { prefs.edit { putString(RANDOM_DEVICE_ID, it) } }
+
+    /** The language code of the subtitles the viewer chose last; null for none. */
+    var textTrackId: String?
+        get() = prefs.getString(TEXT_TRACK_ID, null)
+        set(value) = prefs.edit { putString(TEXT_TRACK_ID, value) }
+
+    /** The id of the track in the chosen subtitles' language; with none chosen, the closed captions' when the device asks for captions. */
+    fun getTextTrackId(textTracks: List<TextTrack>, closedCaptionTrack: TextTrack?): String? =
+        textTrackId?.let { code -> textTracks.firstOrNull { it.languageCode == code }?.id }
+            ?: closedCaptionTrack?.id?.takeIf { VHXApplication.context.getSystemService(CaptioningManager::class.java)?.isEnabled == true }
+
+    var playbackSpeed: PlaybackSpeed
+        get() = PlaybackSpeed.valueOf(prefs.getString(PLAYBACK_SPEED, null) ?: PlaybackSpeed.NORMAL.name)
+        set(value) = prefs.edit { putString(PLAYBACK_SPEED, value.name) }
 
     /** Whether the player goes on to the next video when one ends. */
     var continuousPlayback: Boolean
@@ -176,6 +193,8 @@ class Preferences(context: Context) {
         const val FORCE_DISABLE_SIGN_UP = "force_disable_sign_up"
         const val FORCE_ZENDESK_OPT_OUT = "force_zendesk_opt_out"
         const val FORCE_DISABLE_WELCOME_GATE = "force_disable_welcome_gate"
+        const val TEXT_TRACK_ID = "text_track_id"
+        const val PLAYBACK_SPEED = "playback_speed"
         const val SYNC_OVER_WIFI_ONLY = "sync_over_wifi_only"
         const val SUBSCRIPTION_EMAIL = "subscription_email"
         const val STATUS_URL = "status_url"
