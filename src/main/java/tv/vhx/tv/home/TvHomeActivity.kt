@@ -9,6 +9,7 @@ import tv.vhx.R
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.navigation.NavigationController
 import tv.vhx.navigation.NavigationTarget
+import tv.vhx.tv.details.TvItemDetailsFragment
 import tv.vhx.tv.home.search.TvSearchFragment
 import tv.vhx.ui.access.RoadblockGateFragment
 
@@ -34,8 +35,8 @@ class TvHomeActivity : FragmentActivity(), NavigationController {
 
     override fun navigateTo(navigationTarget: NavigationTarget) {
         when (navigationTarget) {
-            // The TV details screen, the gates and the player come with their own issues; until then
-            // nothing opens.
+            is NavigationTarget.ItemDetails -> navigateToFragment(TvItemDetailsFragment.newInstance(navigationTarget.itemContext))
+            // The gates and the player come with their own issues; until then nothing opens.
             else -> Unit
         }
     }
