@@ -37,6 +37,7 @@ import tv.vhx.tv.adapter.ItemsRowAdapter
 import tv.vhx.tv.adapter.PagingObjectAdapter
 import tv.vhx.tv.home.library.TvLibraryFragment
 import tv.vhx.tv.itemsgrid.TvItemsGridFragment
+import tv.vhx.tv.player.TvPlaybackFragment
 import tv.vhx.ui.access.AuthGateFragment
 import tv.vhx.ui.access.SubscriptionGateFragment
 import tv.vhx.tv.details.row.ItemDetailsOverviewRow
@@ -112,7 +113,7 @@ class TvItemDetailsTest {
         assertEquals(true to Date.from(Instant.parse("2026-09-01T00:00:00Z")), lookUp(true))
 
         click("Start watching")
-        assertEquals("TvPlaybackFragment", current!!.javaClass.simpleName)
+        assertTrue(current is TvPlaybackFragment)
     }
 
     @Test
