@@ -8,7 +8,7 @@
    them with the app's resources: tv.vhx.R, the resource apk target/resources.ap_.
 4. Writes each library's R class from its R.txt with the ids of the app's R.txt, and
    compiles all R classes into target/classes.
-5. Copies the sources that build (src/main/java less build-pending.txt) to target/src-main.
+5. Copies the sources (src/main/java) to target/src-main.
 6. Writes com/android/tools/test_config.properties for Robolectric.
 """
 import os, re, shutil, subprocess, sys, zipfile
@@ -173,15 +173,9 @@ def copy_sources():
     src = os.path.join(BASE, "src", "main", "java")
     dest = os.path.join(T, "src-main")
     shutil.rmtree(dest, ignore_errors=True)
-    pending_file = os.path.join(BASE, "build-pending.txt")
-    pending = set()
-    if os.path.exists(pending_file):
-        pending = {l.strip() for l in open(pending_file) if l.strip() and not l.startswith("#")}
     for root, _, files in os.walk(src):
         for name in files:
             f = os.path.join(root, name)
-            if os.path.relpath(f, BASE) in pending:
-                continue
             target = os.path.join(dest, os.path.relpath(f, src))
             os.makedirs(os.path.dirname(target), exist_ok=True)
             shutil.copy2(f, target)

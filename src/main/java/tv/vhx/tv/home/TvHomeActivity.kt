@@ -6,11 +6,11 @@ import android.view.MotionEvent
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.commit
-import com.vimeo.player.ott.models.video.OttVideo
 import tv.vhx.R
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.navigation.NavigationController
 import tv.vhx.navigation.NavigationTarget
+import tv.vhx.tv.details.TvItemDetailsFragment
 import tv.vhx.tv.home.search.TvSearchFragment
 import tv.vhx.tv.player.TvPlaybackFragment
 import tv.vhx.ui.access.RoadblockGateFragment
@@ -46,8 +46,7 @@ class TvHomeActivity : FragmentActivity(), NavigationController {
     override fun navigateTo(navigationTarget: NavigationTarget) {
         when (navigationTarget) {
             is NavigationTarget.Player -> navigationTarget.itemContext.let { navigateToFragment(TvPlaybackFragment(it.item.id, it.parent)) }
-            // The TV details screen comes with its own issue; until then a video's details open the player.
-            is NavigationTarget.ItemDetails -> navigationTarget.itemContext.takeIf { it.item is OttVideo }?.let { navigateTo(NavigationTarget.Player(it)) }
+            is NavigationTarget.ItemDetails -> navigateToFragment(TvItemDetailsFragment.newInstance(navigationTarget.itemContext))
             else -> Unit
         }
     }
