@@ -43,7 +43,11 @@ class SettingsTest {
     }
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() {
+        // Lets the LiveData posts in flight land: a post lost with this test's looper would block later ones.
+        repeat(10) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        server.shutdown()
+    }
 
     /** From the phone start: the app bar's Settings, then the entry [key]; returns the screen shown. */
     private fun <T : SubSettingsFragment> open(key: String): T {

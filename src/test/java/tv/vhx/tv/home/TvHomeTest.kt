@@ -53,7 +53,11 @@ class TvHomeTest {
     }
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() {
+        // Lets the LiveData posts in flight land: a post lost with this test's looper would block later ones.
+        repeat(10) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        server.shutdown()
+    }
 
     /** Lets time pass on the main thread while the network runs. */
     private fun pass(ms: Long = 1500) = repeat((ms / 50).toInt()) {

@@ -52,6 +52,7 @@ class TvPlaybackTest {
     fun setUp() {
         prefs.baseUrl = server.start()
         VHXApplication.signOut()
+        AccessApiClient.authenticatedLiveData.value = false
         AccessApiClient.unlockedProductIdsLiveData.value = emptySet()
         prefs.isBrowsingEnabled = true
         prefs.textTrackId = null
@@ -64,7 +65,11 @@ class TvPlaybackTest {
     }
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() {
+        // Lets the LiveData posts in flight land: a post lost with this test's looper would block later ones.
+        repeat(10) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        server.shutdown()
+    }
 
     private fun pass(ms: Long = 1500) = repeat((ms / 50).toInt()) {
         Thread.sleep(50)

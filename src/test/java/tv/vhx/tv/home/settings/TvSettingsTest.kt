@@ -56,7 +56,11 @@ class TvSettingsTest {
     }
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() {
+        // Lets the LiveData posts in flight land: a post lost with this test's looper would block later ones.
+        repeat(10) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        server.shutdown()
+    }
 
     private fun pass(ms: Long = 600) = repeat((ms / 50).toInt()) {
         Thread.sleep(50)
