@@ -28,8 +28,7 @@ abstract class PhoneRun {
 
     @After
     fun stopServer() {
-        // Lets the LiveData posts in flight land: a post lost with this test's looper would block later ones.
-        repeat(10) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        landLiveDataPosts()
         server.shutdown()
     }
 

@@ -1,5 +1,6 @@
 package tv.vhx.settings
 
+import tv.vhx.landLiveDataPosts
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.os.Looper
@@ -44,8 +45,7 @@ class SettingsTest {
 
     @After
     fun tearDown() {
-        // Lets the LiveData posts in flight land: a post lost with this test's looper would block later ones.
-        repeat(10) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        landLiveDataPosts()
         server.shutdown()
     }
 

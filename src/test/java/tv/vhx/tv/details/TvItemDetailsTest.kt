@@ -1,5 +1,6 @@
 package tv.vhx.tv.details
 
+import tv.vhx.landLiveDataPosts
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -72,8 +73,7 @@ class TvItemDetailsTest {
 
     @After
     fun tearDown() {
-        // Lets the LiveData posts in flight land: a post lost with this test's looper would block later ones.
-        repeat(10) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        landLiveDataPosts()
         server.shutdown()
     }
 

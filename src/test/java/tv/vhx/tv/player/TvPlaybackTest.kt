@@ -1,5 +1,6 @@
 package tv.vhx.tv.player
 
+import tv.vhx.landLiveDataPosts
 import android.app.AlertDialog
 import android.os.Looper
 import com.vimeo.player.core.VimeoPlayer
@@ -66,8 +67,7 @@ class TvPlaybackTest {
 
     @After
     fun tearDown() {
-        // Lets the LiveData posts in flight land: a post lost with this test's looper would block later ones.
-        repeat(10) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        landLiveDataPosts()
         server.shutdown()
     }
 

@@ -1,5 +1,6 @@
 package tv.vhx.ui.access
 
+import tv.vhx.landLiveDataPosts
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -54,8 +55,7 @@ class GateTest {
     @After
     fun tearDown() {
         started.forEach { it.pause().stop().destroy() }
-        // Lets the LiveData posts in flight land: a post lost with this test's looper would block later ones.
-        repeat(10) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        landLiveDataPosts()
         server.shutdown()
     }
 

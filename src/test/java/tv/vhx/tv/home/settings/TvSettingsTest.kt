@@ -1,5 +1,6 @@
 package tv.vhx.tv.home.settings
 
+import tv.vhx.landLiveDataPosts
 import android.app.AlertDialog
 import android.os.Looper
 import android.view.KeyEvent
@@ -57,8 +58,7 @@ class TvSettingsTest {
 
     @After
     fun tearDown() {
-        // Lets the LiveData posts in flight land: a post lost with this test's looper would block later ones.
-        repeat(10) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        landLiveDataPosts()
         server.shutdown()
     }
 
