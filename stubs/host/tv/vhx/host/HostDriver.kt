@@ -3,11 +3,13 @@
  * It launches the launcher activity of the device chosen, reads commands from standard input
  * and does what a device would (keys, taps, typing, time passing, screenshots), printing what
  * it did and the texts on screen. Keys go to the top window (a dialog while one shows). It holds
- * no app logic. It also starts the API server replacement (ApiServer) on this machine and points
+ * no app logic. Started activities of the app stack up as in the device's task: Back or finish()
+ * brings back the one beneath. It also starts the API server replacement (ApiServer) on this machine and points
  * the app's base URL at it.
  *
  *   key <KEYCODE name>   e.g. key DPAD_DOWN
  *   tap <view id name>   e.g. tap start_sign_in_button
+ *   tap <shown text>     e.g. tap Sign in (what a touch on that text clicks, top window first)
  *   type <text>          into the focused field
  *   back
  *   wait <ms>
@@ -21,7 +23,9 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -29,8 +33,6 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
-import androidx.test.runner.lifecycle.Stage
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import tv.vhx.VHXApplication
@@ -56,7 +59,9 @@ fun main(args: Array<String>) {
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HostSession {
 
-    private lateinit var activity: Activity
+    /** The task: the activity on top is the one shown. */
+    private val task = ArrayDeque<ActivityController<out Activity>>()
+    private val activity get() = task.last().get()
 
     @Test
     fun run() {
@@ -69,7 +74,7 @@ class HostSession {
         val category = if (tv) Intent.CATEGORY_LEANBACK_LAUNCHER else Intent.CATEGORY_LAUNCHER
         val intent = Intent(Intent.ACTION_MAIN).addCategory(category).setPackage(app.packageName)
         val launcher = app.packageManager.queryIntentActivities(intent, PackageManager.MATCH_ALL).first().activityInfo.name
-        activity = Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity::class.java), intent).setup().get()
+        task.add(Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity::class.java), intent).setup())
         pass(500)
         report("started $launcher")
         var commands = 0
@@ -96,7 +101,10 @@ class HostSession {
             "back" -> roots().last().pressBack()
             "tap" -> {
                 val id = current.resources.getIdentifier(argument, "id", current.packageName)
-                val view = roots().firstNotNullOfOrNull { it.findViewById<View>(id) } ?: return "no view $argument"
+                val view = roots().reversed().firstNotNullOfOrNull { if (id == 0) null else it.findViewById<View>(id) }
+                    ?: return touch(argument) ?: "no view $argument"
+                // A touch focuses a field that takes the focus in touch mode, then clicks.
+                if (view.isFocusableInTouchMode) view.requestFocus()
                 view.performClick()
             }
             "type" -> (roots().reversed().firstNotNullOfOrNull { it.findFocus() as? EditText } ?: return "no focused field").append(argument)
@@ -157,14 +165,44 @@ class HostSession {
         } while (left > 0)
     }
 
+    /**
+     * A finger on the shown text, top window first and there on what is drawn on top: the window
+     * hands the touch to the view under it (a list row, a button, a field, which it focuses).
+     */
+    private fun touch(text: String): String? {
+        fun views(view: View): Sequence<View> = sequence {
+            yield(view)
+            if (view is ViewGroup) for (i in 0 until view.childCount) yieldAll(views(view.getChildAt(i)))
+        }
+        for (root in roots().reversed()) {
+            val shown = views(root).lastOrNull { it.isShown && it is TextView && it.text.trim().toString().equals(text, ignoreCase = true) } ?: continue
+            val at = IntArray(2).also(shown::getLocationInWindow)
+            val time = SystemClock.uptimeMillis()
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                root.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + shown.width / 2f, at[1] + shown.height / 2f, 0))
+            }
+            pass(300)
+            return "tap $text"
+        }
+        return null
+    }
+
     private fun currentActivity(): Activity {
-        val next = shadowOf(activity).nextStartedActivity
-        if (next != null) {
-            activity = Robolectric.buildActivity(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next).setup().get()
+        while (true) {
+            val next = shadowOf(activity).nextStartedActivity ?: break
+            val name = next.component?.className ?: run { println("> outside the app: ${next.action}"); null } ?: continue
+            val top = task.last().pause().stop()
+            if (next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) task.onEach { it.destroy() }.clear()
+            else if (top.get().isFinishing) task.removeLast().destroy()
+            task.add(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity::class.java), next).setup())
             pass(300)
         }
-        // A recreated activity (recreate()) goes on as a new instance.
-        if (activity.isDestroyed) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).firstOrNull()?.let { activity = it }
+        // Back or finish() ends the activity: the one beneath comes back, resumed.
+        while (activity.isFinishing && task.size > 1) {
+            task.removeLast().pause().stop().destroy()
+            task.last().restart().resume()
+            pass(300)
+        }
         return activity
     }
 
