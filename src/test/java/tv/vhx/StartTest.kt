@@ -33,7 +33,7 @@ class StartTest {
         VHXApplication.preferences.isBrowsingEnabled = true
         val activity = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
         assertEquals(Device.Type.TV, Device.type)
-        assertEquals("VHX", activity.findViewById<TitleView>(R.id.browse_title_group)?.title)
+        assertEquals("Valley", activity.findViewById<TitleView>(R.id.browse_title_group)?.title)
     }
 
 }
