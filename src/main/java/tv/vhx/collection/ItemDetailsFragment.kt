@@ -380,6 +380,10 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
                     else -> R.drawable.ic_close_light
                 }
             )
+            findViewById<TextView>(R.id.toolbar_back_label)?.apply {
+                if (!forceHideDetails && Device.type != Device.Type.PHONE) setText(R.string.toolbar_close)
+                setOnClickListener { activity?.onBackPressed() }
+            }
 
             setNavigationOnClickListener {
                 activity?.onBackPressed()
@@ -393,6 +397,7 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
                 inflateMenu(R.menu.menu_collection)
             } else if (forceHideDetails) {
                 inflateMenu(R.menu.menu_collection_with_filter)
+                menu.findItem(R.id.action_filter).let { filter -> filter.actionView?.setOnClickListener { onToolbarOptionsItemSelected(filter) } }
             }
 
             // Must run after inflateMenu so that action_cast exists in the menu.

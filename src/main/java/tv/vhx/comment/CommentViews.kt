@@ -3,7 +3,6 @@ package tv.vhx.comment
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
-import androidx.appcompat.widget.AppCompatImageButton
 import androidx.appcompat.widget.AppCompatTextView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomViewTarget
@@ -31,7 +30,7 @@ class AvatarView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 }
 
 /** The send button, faded while disabled. */
-class SendButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : AppCompatImageButton(context, attrs) {
+class SendButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : AppCompatTextView(context, attrs) {
     fun setEnabledWithAlpha(enabled: Boolean) {
         isEnabled = enabled
         alpha = if (enabled) 1f else 0.4f

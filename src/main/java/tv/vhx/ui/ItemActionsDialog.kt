@@ -47,7 +47,6 @@ import tv.vhx.ui.item.ItemContext
 import tv.vhx.util.Device
 import tv.vhx.util.download.manager.DLManager
 import tv.vhx.util.ui.dialog.RoundedBottomSheetDialogFragment
-import tv.vhx.util.ui.theme.ThemeManager
 
 class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
 
@@ -357,10 +356,8 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
                     spinnerView.visibility = View.GONE
                     iconImageView.visibility = View.VISIBLE
 
-                    // Set the icon on the view, tinted with the primary text color.
-                    val listItemIcon = ThemeManager.getTintedDrawable(context, menuDialogAction.iconResourceId,
-                            ThemeManager.getAttributeColor(context, R.attr.primaryTextColor))
-                    iconImageView.setImageDrawable(listItemIcon)
+                    // Set the icon on the view, in its own colour: the placeholder art's colours tell the states apart.
+                    iconImageView.setImageResource(menuDialogAction.iconResourceId)
                 }
             }
             labelTextView.text = menuDialogAction.title
