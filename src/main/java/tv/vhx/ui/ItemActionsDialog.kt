@@ -47,6 +47,7 @@ import tv.vhx.ui.item.ItemContext
 import tv.vhx.util.Device
 import tv.vhx.util.download.manager.DLManager
 import tv.vhx.util.ui.dialog.RoundedBottomSheetDialogFragment
+import tv.vhx.util.ui.theme.ThemeManager
 
 class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
 
@@ -356,8 +357,10 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
                     spinnerView.visibility = View.GONE
                     iconImageView.visibility = View.VISIBLE
 
-                    // Set the icon on the view, in its own colour: the placeholder art's colours tell the states apart.
-                    iconImageView.setImageResource(menuDialogAction.iconResourceId)
+                    // Set the icon on the view, tinted with the primary text color.
+                    val listItemIcon = ThemeManager.getTintedDrawable(context, menuDialogAction.iconResourceId,
+                            ThemeManager.getAttributeColor(context, R.attr.primaryTextColor))
+                    iconImageView.setImageDrawable(listItemIcon)
                 }
             }
             labelTextView.text = menuDialogAction.title

@@ -35,6 +35,9 @@ object ThemeManager {
 
     fun getAttributeColor(context: Context?, @AttrRes attr: Int): Int = resolve(context, attr).data
 
+    fun getTintedDrawable(context: Context, @DrawableRes res: Int, color: Int): Drawable? =
+        ContextCompat.getDrawable(context, res)?.mutate()?.apply { setTint(color) }
+
     private fun resolve(context: Context?, attr: Int) = TypedValue().also { context?.theme?.resolveAttribute(attr, it, true) }
 
     /** Gives the views' backgrounds the brand's accent while they are focused or pressed. */
