@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.activityViewModels
@@ -45,6 +46,9 @@ abstract class GateFragment : Fragment() {
     private var closed = false
     private var boughtProductId = Branded.productId
 
+    /** The screens behind the gate, with how each took the focus: while it shows they take none, so the D-pad stays in it. */
+    private var behind = emptyMap<ViewGroup, Int>()
+
     private val step get() = childFragmentManager.findFragmentById(R.id.gate_container) as? StepFragment
 
     protected abstract fun firstStep(): StepFragment
@@ -77,6 +81,21 @@ abstract class GateFragment : Fragment() {
         AccessApiClient.authenticatedLiveData.observe(viewLifecycleOwner) { signedIn ->
             if (signedIn && !signedInAtStart) sendReceiptAndClose()
         }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        val gate = requireView()
+        behind = (gate.parent as? ViewGroup)?.children.orEmpty().filterIsInstance<ViewGroup>().filter { it != gate }.associateWith { it.descendantFocusability }
+        behind.keys.forEach {
+            it.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
+            it.findFocus()?.clearFocus()
+        }
+    }
+
+    override fun onStop() {
+        behind.forEach { (screen, focusability) -> screen.descendantFocusability = focusability }
+        super.onStop()
     }
 
     private fun onStepEvent(result: Bundle) {

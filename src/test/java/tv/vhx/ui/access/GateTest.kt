@@ -2,10 +2,12 @@ package tv.vhx.ui.access
 
 import tv.vhx.landLiveDataPosts
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import androidx.test.platform.app.InstrumentationRegistry
 import appstore.AppStore
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -85,6 +87,39 @@ class GateTest {
     private fun signInWithEmail() {
         tap(R.id.start_sign_in_button)
         tap(R.id.activation_email_button)
+    }
+
+    /** A remote's key: the focused view takes it, else (DPAD_DOWN) the focus moves down, as the device does. */
+    private fun key(code: Int) {
+        val root = activity.window.decorView
+        if (!root.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)) && code == KeyEvent.KEYCODE_DPAD_DOWN) root.findFocus()!!.focusSearch(View.FOCUS_DOWN)!!.requestFocus()
+        root.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        waitFor { true }
+    }
+    private fun focused() = activity.window.decorView.findFocus()
+    private fun typeFocused(text: String) = (focused() as EditText).append(text)
+
+    @Test
+    @Config(qualifiers = "television")
+    fun aRemoteReachesSignInAndSignsInWithKeysAlone() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        start()
+        assertEquals(R.id.start_sign_up_button, focused()?.id)
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals(R.id.start_sign_in_button, focused()?.id)
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(R.id.activation_email_button, focused()?.id)
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        typeFocused("member@example.com")
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        typeFocused("wrong")
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        waitFor { text(R.id.step_description) == "Wrong e-mail or password." }
+        typeFocused("secret2")
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        waitFor { prefs.isLoggedIn }
     }
 
     @Test

@@ -83,7 +83,10 @@ class CredentialsStepFragment : StepFragment() {
     private fun showError(error: Throwable) {
         hideLoading()
         showActionButtons()
-        setDescription(getString(when ((error as? HttpException)?.code()) {
+        val code = (error as? HttpException)?.code()
+        // A wrong password is typed again.
+        if (code == 401) password?.run { text.clear(); requestFocus() }
+        setDescription(getString(when (code) {
             401 -> R.string.sign_in_failed
             404 -> R.string.sign_in_no_account
             422 -> R.string.sign_up_failed

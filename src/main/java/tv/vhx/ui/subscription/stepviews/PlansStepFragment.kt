@@ -27,6 +27,7 @@ class PlansStepFragment : StepFragment() {
                         bundleOf(GateFragment.STEP_EVENT to "GateFragment.skuPurchaseRequested", "SubscriptionGateFragment.buyInfo" to buyInfo))
                 }
             } ?: setDescription(getString(R.string.gate_network_error))
+            container.requestFocus()
         }
     }
 }

@@ -49,6 +49,13 @@ abstract class StepFragment : Fragment() {
             contentView = it.findViewById<ViewGroup>(R.id.step_content)!!.also(::createContentView)
         }
 
+    /** A step that shows, or comes back, puts the focus on its first action or field (the D-pad's). */
+    override fun onResume() {
+        super.onResume()
+        // Posted: a view not yet in its window is in touch mode and takes no focus.
+        contentView?.post { contentView?.requestFocus() }
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
         root = null
@@ -75,6 +82,7 @@ abstract class StepFragment : Fragment() {
 
     fun showActionButtons() {
         contentView?.visibility = View.VISIBLE
+        contentView?.requestFocus()
     }
 
     fun hideActionButtons(onEnd: () -> Unit = {}) {
