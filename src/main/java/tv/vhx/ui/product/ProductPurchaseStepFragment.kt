@@ -25,6 +25,8 @@ class ProductPurchaseStepFragment : StepFragment(), PurchaseProductController.Pr
         container.addView(RecyclerView(container.context).apply {
             id = R.id.product_purchase_list
             layoutManager = LinearLayoutManager(context)
+            // With a size while empty it takes the D-pad's focus, and hands it to its first option once they come.
+            minimumHeight = 1
             adapter = if (Device.isTv) controller.tvAdapter else controller.adapter
         })
         controller.observeAdapterOnScope(viewLifecycleOwner.lifecycleScope)

@@ -49,7 +49,7 @@ class CredentialsStepFragment : StepFragment() {
             container.addAction(R.id.credentials_submit, getString(R.string.sign_in_button)) {
                 keepEmail()
                 run(authViewModel.authenticate(password?.text.toString()))
-            }
+            }.nextFocusUpId = R.id.credentials_password // Up by the field's cursor would skip it.
             container.addAction(R.id.credentials_magic_link, getString(R.string.sign_in_magic_link_button)) {
                 keepEmail()
                 run(authViewModel.requestMagicLink())
