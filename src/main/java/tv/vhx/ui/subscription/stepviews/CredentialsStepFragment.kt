@@ -49,7 +49,7 @@ class CredentialsStepFragment : StepFragment() {
             container.addAction(R.id.credentials_submit, getString(R.string.sign_in_button)) {
                 keepEmail()
                 run(authViewModel.authenticate(password?.text.toString()))
-            }
+            }.nextFocusUpId = R.id.credentials_password // Up by the field's cursor would skip it.
             container.addAction(R.id.credentials_magic_link, getString(R.string.sign_in_magic_link_button)) {
                 keepEmail()
                 run(authViewModel.requestMagicLink())
@@ -83,7 +83,10 @@ class CredentialsStepFragment : StepFragment() {
     private fun showError(error: Throwable) {
         hideLoading()
         showActionButtons()
-        setDescription(getString(when ((error as? HttpException)?.code()) {
+        val code = (error as? HttpException)?.code()
+        // A wrong password is typed again.
+        if (code == 401) password?.run { text.clear(); requestFocus() }
+        setDescription(getString(when (code) {
             401 -> R.string.sign_in_failed
             404 -> R.string.sign_in_no_account
             422 -> R.string.sign_up_failed
