@@ -40,12 +40,12 @@ object ThemeManager {
 
     private fun resolve(context: Context?, attr: Int) = TypedValue().also { context?.theme?.resolveAttribute(attr, it, true) }
 
-    /** Gives the views' backgrounds the brand's accent while they are focused or pressed. */
+    /** Gives the views' backgrounds a dark amber, readable under white text, while they are focused or pressed. */
     fun tintBackground(vararg views: View?) {
         val context = VHXApplication.context
         val tint = ColorStateList(
             arrayOf(intArrayOf(android.R.attr.state_focused), intArrayOf(android.R.attr.state_pressed), intArrayOf()),
-            intArrayOf(ContextCompat.getColor(context, R.color.brand_accent), ContextCompat.getColor(context, R.color.brand_accent), ContextCompat.getColor(context, R.color.gate_action)),
+            intArrayOf(ContextCompat.getColor(context, R.color.tv_focus), ContextCompat.getColor(context, R.color.tv_focus), ContextCompat.getColor(context, R.color.gate_action)),
         )
         views.forEach { it?.backgroundTintList = tint }
     }
