@@ -45,13 +45,20 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import tv.vhx.VHXApplication
 import java.io.File
+import java.io.FileDescriptor
+import java.io.FileOutputStream
+import java.io.PrintStream
 import java.time.Duration
 import kotlin.system.exitProcess
 
+/** The transcript, on standard output; what the app and its libraries print goes to standard error. */
+private val transcript = PrintStream(FileOutputStream(FileDescriptor.out), true)
+
 fun main(args: Array<String>) {
+    System.setOut(System.err)
     System.setProperty("host.device", args.firstOrNull() ?: "tv")
     val result = JUnitCore.runClasses(HostSession::class.java)
-    result.failures.forEach { println(it.trace) }
+    result.failures.forEach { transcript.println(it.trace) }
     exitProcess(if (result.wasSuccessful()) 0 else 1)
 }
 
@@ -190,7 +197,7 @@ class HostSession {
     private fun currentActivity(): Activity {
         while (true) {
             val next = shadowOf(activity).nextStartedActivity ?: break
-            val name = next.component?.className ?: run { println("> outside the app: ${next.action}"); null } ?: continue
+            val name = next.component?.className ?: run { transcript.println("> outside the app: ${next.action}"); null } ?: continue
             val top = task.last().pause().stop()
             if (next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) task.onEach { it.destroy() }.clear()
             else if (top.get().isFinishing) task.removeLast().destroy()
@@ -210,8 +217,8 @@ class HostSession {
         listOf(currentActivity().window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
 
     private fun report(what: String) {
-        println("> $what")
-        roots().forEach { root -> texts(root).forEach { println("  $it") } }
+        transcript.println("> $what")
+        roots().forEach { root -> texts(root).forEach { transcript.println("  $it") } }
     }
 
     private fun texts(view: View): List<String> = when {
