@@ -108,7 +108,7 @@ class HostSession {
             "back" -> roots().last().pressBack()
             "tap" -> {
                 val id = current.resources.getIdentifier(argument, "id", current.packageName)
-                val view = roots().reversed().firstNotNullOfOrNull { if (id == 0) null else it.findViewById<View>(id) }
+                val view = (if (id == 0) null else roots().reversed().firstNotNullOfOrNull { it.findViewById<View>(id) })
                     ?: return touch(argument) ?: "no view $argument"
                 // A touch focuses a field that takes the focus in touch mode, then clicks.
                 if (view.isFocusableInTouchMode) view.requestFocus()
@@ -197,7 +197,8 @@ class HostSession {
     private fun currentActivity(): Activity {
         while (true) {
             val next = shadowOf(activity).nextStartedActivity ?: break
-            val name = next.component?.className ?: run { transcript.println("> outside the app: ${next.action}"); null } ?: continue
+            val name = next.component?.className
+            if (name == null) { transcript.println("> outside the app: ${next.action}"); continue }
             val top = task.last().pause().stop()
             if (next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) task.onEach { it.destroy() }.clear()
             else if (top.get().isFinishing) task.removeLast().destroy()
