@@ -1,7 +1,7 @@
 package tv.vhx.tv.details
 
 import tv.vhx.landLiveDataPosts
-import android.os.Looper
+import tv.vhx.passTime
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -22,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -47,7 +46,6 @@ import tv.vhx.tv.home.TvHomeFragment
 import tv.vhx.tv.home.explore.TvBrowseRowsFragment
 import tv.vhx.tv.presenter.CardPresenter.CardItem
 import tv.vhx.tv.row.CollectionItemsListRow
-import java.time.Duration
 import java.time.Instant
 import java.util.Date
 
@@ -78,11 +76,7 @@ class TvItemDetailsTest {
     }
 
     /** Lets time pass while the network runs; each step is a frame, as a device draws it. */
-    private fun pass(ms: Long = 1500) = repeat((ms / 50).toInt()) {
-        Thread.sleep(50)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        activity.window.decorView.viewTreeObserver.dispatchOnPreDraw()
-    }
+    private fun pass(ms: Long = 1500) = passTime(ms) { activity.window.decorView.viewTreeObserver.dispatchOnPreDraw() }
 
     /** Clicks the card of [title] on the Browse place, as the D-pad's centre key does. */
     private fun open(title: String) {

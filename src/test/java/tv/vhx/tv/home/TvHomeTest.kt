@@ -1,7 +1,7 @@
 package tv.vhx.tv.home
 
 import tv.vhx.landLiveDataPosts
-import android.os.Looper
+import tv.vhx.passTime
 import android.view.KeyEvent
 import android.widget.EditText
 import androidx.leanback.widget.ListRow
@@ -19,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -33,7 +32,6 @@ import tv.vhx.tv.home.library.TvLibraryViewModel
 import tv.vhx.tv.home.search.TvSearchFragment
 import tv.vhx.tv.presenter.CardPresenter.CardItem
 import tv.vhx.tv.row.CollectionItemsListRow
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
@@ -60,10 +58,7 @@ class TvHomeTest {
     }
 
     /** Lets time pass on the main thread while the network runs. */
-    private fun pass(ms: Long = 1500) = repeat((ms / 50).toInt()) {
-        Thread.sleep(50)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    }
+    private fun pass(ms: Long = 1500) = passTime(ms)
 
     private fun place(position: Int) = home.apply { setSelectedPosition(position); pass() }.mainFragment
 

@@ -1,6 +1,7 @@
 package tv.vhx.tv.player
 
 import tv.vhx.landLiveDataPosts
+import tv.vhx.passTime
 import android.app.AlertDialog
 import android.os.Looper
 import com.vimeo.player.core.VimeoPlayer
@@ -71,10 +72,7 @@ class TvPlaybackTest {
         server.shutdown()
     }
 
-    private fun pass(ms: Long = 1500) = repeat((ms / 50).toInt()) {
-        Thread.sleep(50)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    }
+    private fun pass(ms: Long = 1500) = passTime(ms)
 
     /** Opens the player as the app does, and lets up to 15 s pass until [until] (the video playing). */
     private fun play(id: Long, until: () -> Boolean = { (time() ?: "0:00") != "0:00" }) {

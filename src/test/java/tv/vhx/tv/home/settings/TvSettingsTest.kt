@@ -1,8 +1,8 @@
 package tv.vhx.tv.home.settings
 
 import tv.vhx.landLiveDataPosts
+import tv.vhx.passTime
 import android.app.AlertDialog
-import android.os.Looper
 import android.view.KeyEvent
 import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
@@ -29,7 +29,6 @@ import tv.vhx.tv.home.settings.Settings.*
 import tv.vhx.ui.access.RoadblockGateFragment
 import tv.vhx.ui.access.SubscriptionGateFragment
 import tv.vhx.util.Branded
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
@@ -62,10 +61,7 @@ class TvSettingsTest {
         server.shutdown()
     }
 
-    private fun pass(ms: Long = 600) = repeat((ms / 50).toInt()) {
-        Thread.sleep(50)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    }
+    private fun pass(ms: Long = 600) = passTime(ms)
 
     private fun choose(option: Settings) {
         grid.setSelectedPosition(options.indexOf(option))
