@@ -56,12 +56,12 @@ object AnalyticsClient {
         get() {
             val sessionDuration = TimeUnit.MINUTES.toMillis(30)
             if (System.currentTimeMillis() - lastEventTime > sessionDuration) {
-                lastEventTime = System.currentTimeMillis()
                 field = UUID.randomUUID().toString()
                 // The Mux sampling decision changes together with the session, so one session is
                 // either fully in or fully out.
                 muxEnabled = Random.nextBoolean()
             }
+            lastEventTime = System.currentTimeMillis()
             return field
         }
     var muxEnabled = Random.nextBoolean()
@@ -96,33 +96,35 @@ object AnalyticsClient {
         }
     }
 
-    private fun initDeviceId() = scheduler.scheduleDirect {
-        try {
-            // Held from the start of the lookup so sendEvent can wait on it; every branch below
-            // releases it exactly once.
-            semaphore.acquireUninterruptibly()
-            if (VHXApplication.wasInstalledFromAmazon) {
-                deviceId = (AdvertisingIdClient.getAdvertisingIdInfo(VHXApplication.context).id ?: VHXApplication.preferences.randomDeviceId)
+    private fun initDeviceId() {
+        // Held from before the lookup is scheduled so sendEvent can wait on it; every branch below
+        // releases it exactly once.
+        semaphore.acquireUninterruptibly()
+        scheduler.scheduleDirect {
+            try {
+                if (VHXApplication.wasInstalledFromAmazon) {
+                    deviceId = (AdvertisingIdClient.getAdvertisingIdInfo(VHXApplication.context).id ?: VHXApplication.preferences.randomDeviceId)
+                    semaphore.release()
+                } else {
+                    FirebaseInstallations
+                        .getInstance()
+                        .id
+                        .addOnSuccessListener { id ->
+                            deviceId = id
+                            semaphore.release()
+                        }
+                        .addOnFailureListener {
+                            deviceId = VHXApplication.preferences.randomDeviceId
+                            semaphore.release()
+                        }
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                // Any exception thrown before a release, including from the advertising-id call, falls
+                // back to the stored random id and frees waiting events.
+                deviceId = VHXApplication.preferences.randomDeviceId
                 semaphore.release()
-            } else {
-                FirebaseInstallations
-                    .getInstance()
-                    .id
-                    .addOnSuccessListener { id ->
-                        deviceId = id
-                        semaphore.release()
-                    }
-                    .addOnFailureListener {
-                        deviceId = VHXApplication.preferences.randomDeviceId
-                        semaphore.release()
-                    }
             }
-        } catch (e: Exception) {
-            e.printStackTrace()
-            // Any exception thrown before a release, including from the advertising-id call, falls
-            // back to the stored random id and frees waiting events.
-            deviceId = VHXApplication.preferences.randomDeviceId
-            semaphore.release()
         }
     }
 

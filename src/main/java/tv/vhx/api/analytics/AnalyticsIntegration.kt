@@ -4,6 +4,7 @@ import android.os.Bundle
 import com.google.gson.ExclusionStrategy
 import com.google.gson.FieldAttributes
 import com.google.gson.GsonBuilder
+import com.google.gson.ToNumberPolicy
 import com.google.gson.reflect.TypeToken
 import tv.vhx.api.analytics.bigpicture.BigPictureIntegration
 import tv.vhx.api.analytics.models.AnalyticsEvent
@@ -68,10 +69,10 @@ abstract class AnalyticsIntegration<T> {
 
                 override fun shouldSkipClass(clazz: Class<*>?): Boolean = false
             })
+            // Whole numbers come back as Long, so numeric fields keep their type
+            .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
             .create()
         val json = gson.toJson(analyticsEvent)
-        // Gson reads JSON numbers into a Map<String, Any?> as Double, so numeric fields usually
-        // miss the Int and Long branches below.
         return gson.fromJson<Map<String, Any?>>(json, object : TypeToken<Map<String, Any?>>() {}.type)
     }
 

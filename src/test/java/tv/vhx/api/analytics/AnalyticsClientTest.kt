@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import tv.vhx.VHXApplication
+import tv.vhx.api.analytics.models.AnalyticsVideoEvent
 import tv.vhx.billing.BillingProduct
 import tv.vhx.host.ApiServer
 import tv.vhx.tv.home.TvHomeActivity
@@ -118,6 +119,12 @@ class AnalyticsClientTest {
     }
 
     @Test
+    fun wholeNumbersReachTheBundlesAsNumbers() {
+        val bundle = integrations.first().parseToBundle(AnalyticsVideoEvent("play", timecode = 5))
+        assertEquals(5L, bundle.get("timecode"))
+    }
+
+    @Test
     fun aTappedSubscriptionIsKeptByEachIntegrationAndSent() {
         AnalyticsClient.lastTappedSubscription(BillingProduct("valley_plus_monthly"), Screen.ROADBLOCK)
 
@@ -142,7 +149,7 @@ class AnalyticsClientTest {
     }
 
     @Test
-    fun theSessionIsRenewedHalfAnHourAfterItsStart() {
+    fun theSessionIsRenewedAfterHalfAnHourWithoutEvents() {
         val session = AnalyticsClient.sessionId
         assertEquals(session, AnalyticsClient.sessionId)
         AnalyticsClient::class.java.getDeclaredField("lastEventTime").apply { isAccessible = true }
