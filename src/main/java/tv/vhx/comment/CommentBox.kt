@@ -54,6 +54,7 @@ class CommentBox @JvmOverloads constructor(
     }
 
     override fun render(state: State) {
+        visibility = if (state.isVisible) View.VISIBLE else View.GONE
         binding.commentBoxInput.apply {
             isFocusable = false
             isClickable = false

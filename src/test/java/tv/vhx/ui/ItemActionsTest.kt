@@ -24,6 +24,7 @@ import tv.vhx.PhoneRun
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.models.video.DownloadStatus
+import tv.vhx.comment.CommentBox
 import tv.vhx.comment.SendButton
 import tv.vhx.ui.ItemActionsDialog.DialogAction
 import tv.vhx.ui.access.AuthGateFragment
@@ -97,6 +98,7 @@ class ItemActionsTest : PhoneRun() {
         post.performClick()
         waitUntil("posted") { server.comments(101).isNotEmpty() }
         assertEquals("Lovely valley", server.comments(101).single()["content"].asString)
+        assertEquals(android.view.View.GONE, CommentBox(home).apply { render(CommentBox.State(isVisible = false, hasPermissionToComment = true)) }.visibility)
     }
 
     @Test
