@@ -434,7 +434,7 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
             val totalScrollRange = layout.totalScrollRange.takeIf { it > 0 } ?: 1
             // Fraction of the scroll range after which the collapsed title starts to appear. For
             // example, a 56px action bar and a 280px scroll range give 1 - 56/280 = 0.8.
-            val hidingThreshold = 1 - (actionBarHeightSize / appBarLayout.totalScrollRange)
+            val hidingThreshold = 1 - (actionBarHeightSize / totalScrollRange)
 
             // 0 means fully expanded and 1 fully collapsed. Without a details section it is pinned
             // at 1, so the toolbar always uses its collapsed colours.

@@ -58,6 +58,7 @@ class ItemDetailsTest : PhoneRun() {
     fun theSortDialogReordersTheList() {
         start()
         waitFor("Welcome to the Valley")
+        assertEquals(1f, view<TextView>(R.id.collapsed_title).alpha, 0.05f)
         view<TextView>(R.id.action_filter).performClick()
         tap("A–Z")
         waitUntil("alphabetical order") {
