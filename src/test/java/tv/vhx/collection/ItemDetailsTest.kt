@@ -2,6 +2,7 @@ package tv.vhx.collection
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.widget.TextView
@@ -13,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import tv.vhx.PhoneRun
 import tv.vhx.R
@@ -22,6 +24,10 @@ import tv.vhx.ui.item.ContextParent
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.item.description.CollapsedTextView
 import tv.vhx.ui.item.header.ItemHeaderViewStateFactory
+import tv.vhx.ui.item.listing.ItemsListAction
+import tv.vhx.ui.item.listing.header.ItemsHeaderViewHolder
+import tv.vhx.ui.item.listing.header.ItemsListHeader
+import java.time.Duration
 
 /** Real text layout; its own sandbox, apart from the TV tests' singletons. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +41,9 @@ class ItemDetailsTest : PhoneRun() {
         waitFor("A feature film about two brothers.")
         waitFor("1 item")
         waitFor("1h 45m")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        tap("Sort by")
+        waitFor("A–Z")
     }
 
     @Test
@@ -52,6 +61,14 @@ class ItemDetailsTest : PhoneRun() {
         tap("Season 2")
         waitFor("Harbor Lights: Tides")
         assertNull(shown("Harbor Lights: The Storm"))
+        // A row reused for a header without seasons to pick forgets the old one's dropdown.
+        val picked = mutableListOf<ItemsListAction.HeaderAction>()
+        ItemsHeaderViewHolder(home.layoutInflater.inflate(R.layout.list_header_row, null), picked::add).run {
+            bind(ItemsListHeader.SelectionListHeader("Season 1", true, ItemContext(item(104))))
+            bind(ItemsListHeader.SortListHeader("1 item"))
+            itemView.performClick()
+        }
+        assertTrue(picked.isEmpty())
     }
 
     @Test

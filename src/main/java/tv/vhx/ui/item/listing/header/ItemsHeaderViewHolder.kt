@@ -21,14 +21,14 @@ internal class ItemsHeaderViewHolder(
 
         binding.listSelectButton.text = state.title
 
-        // The sort button is always faded out and hidden on every bind, even for sort headers; its
+        // The sort button fades in for sort headers and fades out and hides for the others; its
         // click listener stays set but does nothing unless the state has a sort action.
         binding.listSortButton.let { sortButton ->
             sortButton
                 .animate()
-                .alpha(0f)
+                .alpha(if (state.onSortAction != null) 1f else 0f)
                 .setDuration(300)
-                .withEndAction { sortButton.isInvisible = true }
+                .withEndAction { sortButton.isInvisible = state.onSortAction == null }
                 .start()
 
             sortButton.setOnClickListener {
@@ -40,7 +40,7 @@ internal class ItemsHeaderViewHolder(
         // dropdown header's state would otherwise remain.
         if (state.onDropdownAction == null) {
             binding.listSelectButton.setCompoundDrawables(null, null, null, null)
-            binding.listSelectButton.setOnClickListener(null)
+            binding.root.setOnClickListener(null)
         } else {
             binding.listSelectButton.setCompoundDrawablesWithIntrinsicBounds(
                 null,
@@ -54,8 +54,8 @@ internal class ItemsHeaderViewHolder(
                 null
             )
 
-            // The dropdown click is set on the whole row, not the select button, and is never
-            // cleared on the row when a later bind has no dropdown action.
+            // The dropdown click is set on the whole row, not the select button, and is cleared on
+            // the row above when a later bind has no dropdown action.
             binding.root.setOnClickListener {
                 state.onDropdownAction.invoke()
             }
