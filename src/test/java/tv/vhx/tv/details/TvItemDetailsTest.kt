@@ -5,6 +5,7 @@ import tv.vhx.passTime
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.leanback.widget.ListRow
@@ -41,6 +42,7 @@ import tv.vhx.tv.player.TvPlaybackFragment
 import tv.vhx.ui.access.AuthGateFragment
 import tv.vhx.ui.access.SubscriptionGateFragment
 import tv.vhx.tv.details.row.ItemDetailsOverviewRow
+import tv.vhx.tv.details.presenter.ItemDetailsDescriptionPresenter
 import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.tv.home.TvHomeFragment
 import tv.vhx.tv.home.explore.TvBrowseRowsFragment
@@ -100,6 +102,13 @@ class TvItemDetailsTest {
         open("Welcome to the Valley")
         assertTrue(texts(details.view).containsAll(listOf("Welcome to the Valley", "Documentary, G", "A short tour of the valley and what the site offers.")))
         assertEquals(listOf("Start watching", "Metadata"), actions)
+        // A holder bound again after an item with no description and no metadata shows both.
+        ItemDetailsDescriptionPresenter().run {
+            val holder = onCreateViewHolder(FrameLayout(activity)) as ItemDetailsDescriptionPresenter.DetailsDescriptionViewHolder
+            onBindViewHolder(holder, Video())
+            onBindViewHolder(holder, header.item)
+            assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(holder.body!!.visibility, holder.subtitle!!.visibility))
+        }
 
         // The pre-order look-up: a release date only for a pre-order the viewer holds.
         val video = ItemContext<OttVideo>(Video().apply { id = 111; productIds = listOf(330L) })

@@ -143,7 +143,10 @@ class ItemDetailsDescriptionPresenter : Presenter() {
         if (item.descriptionPlainText.isBlank())
             viewHolder.body?.visibility = View.GONE
         else
-            viewHolder.body?.text = item.descriptionPlainText
+            viewHolder.body?.apply {
+                visibility = View.VISIBLE
+                text = item.descriptionPlainText
+            }
 
         setMetadata(viewHolder, item)
     }
@@ -287,6 +290,7 @@ class ItemDetailsDescriptionPresenter : Presenter() {
 
         if (metadataString.isNotBlank()) {
             viewHolder.subtitle?.text = metadataString
+            viewHolder.subtitle?.visibility = View.VISIBLE
         } else {
             viewHolder.subtitle?.visibility = View.GONE
         }
@@ -328,6 +332,7 @@ class ItemDetailsDescriptionPresenter : Presenter() {
             }
 
             viewHolder.subtitle?.alpha = 1.0f
+            viewHolder.subtitle?.visibility = View.VISIBLE
             viewHolder.subtitle?.setText(spannableTitle, TextView.BufferType.SPANNABLE)
             true
         } else {
