@@ -237,6 +237,9 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
 
         super.onViewCreated(view, savedInstanceState)
 
+        // Without an item context onCreate made no model; the error dialog's dismiss closes the screen.
+        if (!::model.isInitialized) return
+
         // The child fragment manager outlives the view, so the listener is removed before adding
         // it to avoid double registration when the view is re-created.
         childFragmentManager.apply {
@@ -271,6 +274,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
     override fun onResume() {
 
         super.onResume()
+        if (!::model.isInitialized) return
 
         viewLifecycleOwner.lifecycleScope.launch {
 
@@ -318,7 +322,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
 
     override fun onPause() {
         super.onPause()
-        model.stopLiveCheck()
+        if (::model.isInitialized) model.stopLiveCheck()
     }
 
     override fun onDestroyView() {

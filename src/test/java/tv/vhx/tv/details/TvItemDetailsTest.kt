@@ -2,6 +2,7 @@ package tv.vhx.tv.details
 
 import tv.vhx.landLiveDataPosts
 import tv.vhx.passTime
+import android.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.remote.AccessApiClient
@@ -198,5 +200,13 @@ class TvItemDetailsTest {
         pass()
         assertEquals(1, details.childFragmentManager.fragments.count { it is TvErrorFragment })
         assertEquals(asked + 1, server.requests.count { it == "GET /videos/101" })
+
+        // An id it never had, so none is loaded: the error dialog, and OK goes back.
+        val shown = current
+        activity.navigateToFragment(TvItemDetailsFragment.newInstance(ItemContext(Video().apply { id = 999 })))
+        pass()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        pass()
+        assertTrue(current === shown)
     }
 }
