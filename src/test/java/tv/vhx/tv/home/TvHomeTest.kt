@@ -103,6 +103,12 @@ class TvHomeTest {
         assertEquals(listOf("Continue Watching", "My List"), rows.map { it.headerItem.name })
         assertEquals(listOf("Welcome to the Valley"), cards(rows[0]))
 
+        // A refresh over one still loading, with nothing shown yet: the first gives no error.
+        TvLibraryViewModel().run {
+            synchronized(server) { refresh(); Thread.sleep(300); refresh(); Thread.sleep(300) }
+            assertEquals(true to null, libraryScreenState.value.run { isLoading to error })
+        }
+
         // A failed refresh keeps what is shown; with nothing shown, it shows the error.
         server.shutdown()
         val model = ViewModelProvider(library)[TvLibraryViewModel::class.java]

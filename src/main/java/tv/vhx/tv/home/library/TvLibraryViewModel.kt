@@ -10,6 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
@@ -136,6 +137,8 @@ class TvLibraryViewModel : ViewModel() {
                     error = null
                 )
             } catch (e: Exception) {
+                // A load cancelled by a newer refresh leaves the state to that one.
+                ensureActive()
                 // Only show error if no content is visible
                 val latest = _libraryScreenState.value
                 // This checks the row count, not card counts, so an existing empty-state row
