@@ -96,6 +96,8 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
 
     private val model by viewModels<TvPlaybackViewModel> { TvPlaybackViewModel.Factory(arguments) }
     private val disposables = CompositeDisposable()
+    // The video stream subscription, made in onCreate, lasts until onDestroy: onStop clears disposables.
+    private val videoInfoDisposables = CompositeDisposable()
     private val videoHistoryBackStack = Stack<Long>()
 
     private val liveNotStartedView: TextView?
@@ -269,7 +271,7 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
         model.videoInfoObservable
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(videoInfoConsumer, throwableConsumer)
-            .addToContainer(disposables)
+            .addToContainer(videoInfoDisposables)
 
         setFragmentResultListeners()
     }
@@ -348,6 +350,11 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
         disposables.clear()
         upNextCountDown?.cancel()
         playbackControlsGlue?.savePositionAndStopPlayback()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        videoInfoDisposables.clear()
     }
 
     override fun onHiddenChanged(hidden: Boolean) {

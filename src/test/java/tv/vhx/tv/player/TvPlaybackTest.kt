@@ -30,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tv.vhx.R
@@ -47,6 +48,7 @@ import java.time.Duration
 class TvPlaybackTest {
 
     private val server = ApiServer()
+    private lateinit var run: ActivityController<TvHomeActivity>
     private lateinit var activity: TvHomeActivity
     private val prefs get() = VHXApplication.preferences
 
@@ -62,7 +64,8 @@ class TvPlaybackTest {
         OttStreamProvider.forceSdQuality = false
         VimeoPlayer.hdDecryption = true
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
-        activity = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
+        run = Robolectric.buildActivity(TvHomeActivity::class.java).setup()
+        activity = run.get()
         pass()
     }
 
@@ -136,6 +139,8 @@ class TvPlaybackTest {
         assertEquals("en", prefs.textTrackId)
         pick(1, 3) // 1×, 1.25×, 1.5×, 2×
         assertEquals(PlaybackSpeed.DOUBLE, prefs.playbackSpeed)
+        run.pause().stop().restart().resume() // the app sent to the background and back
+        pass()
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(44))
         pass(1000)
