@@ -436,10 +436,7 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
                             putStringArrayList("text_track_array", ArrayList(textTrackNames))
                         }
                         setSubtitleSelectedListener { index ->
-                            val textTrackId = playbackControlsGlue?.playerAdapter?.playbackInfo?.let { info ->
-                                VHXApplication.preferences.getTextTrackId(info.textTracks, cc)
-                            }
-                            val track = textTracks.firstOrNull { it.id == textTrackId }
+                            val track = textTracks.getOrNull(index)
                             VHXApplication.preferences.textTrackId = track?.languageCode
                             playbackControlsGlue?.selectTextTrack(index)
                         }
