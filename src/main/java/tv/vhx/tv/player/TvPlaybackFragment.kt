@@ -421,9 +421,9 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
                         pause()
                     }
 
-                    // Labels are deduplicated, so the picker list can be shorter than textTracks.
-                    // The index it returns is passed directly to selectTextTrack.
-                    val textTrackNames = textTracks.map { it.label }.distinct()
+                    // One label per track, even a repeated one, so the index the picker returns is
+                    // that of textTracks and is passed directly to selectTextTrack.
+                    val textTrackNames = textTracks.map { it.label }
                     val cc = textTracks.firstOrNull { it.isClosedCaption }
                     // The saved track id is matched against languageCode, so trackIndex is -1 when
                     // no track matches.
