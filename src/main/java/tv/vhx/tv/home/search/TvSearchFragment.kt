@@ -181,6 +181,11 @@ class TvSearchFragment : RowsSupportFragment() {
         setOnItemViewSelectedListener(TvSearchOnRowSelectedListener())
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
+    }
+
     override fun onResume() {
         super.onResume()
 
@@ -224,7 +229,7 @@ class TvSearchFragment : RowsSupportFragment() {
                     // The delay gives the permission dialog time to close before the orb click
                     // starts listening again.
                     binding.searchBar.postDelayed({
-                        binding.searchBar.speechOrb?.performClick()
+                        _binding?.searchBar?.speechOrb?.performClick()
                     }, 500)
                 } else if (showRationale) {
                     requestMicPermissionRetry(activity.supportFragmentManager, searchBarListener::requestAudioPermission)
