@@ -116,6 +116,11 @@ class TvSettingsGridFragment() : VerticalGridSupportFragment(), OnItemViewClicke
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        compositeDisposable.clear()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // The leanback grid view is nested inside this layout, which supplies the title view that
         // setTitle writes to.
