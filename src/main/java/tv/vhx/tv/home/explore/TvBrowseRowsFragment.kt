@@ -7,6 +7,7 @@ import androidx.leanback.app.RowsSupportFragment
 import androidx.leanback.widget.BaseGridView
 import androidx.leanback.widget.ClassPresenterSelector
 import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.ObjectAdapter
 import androidx.leanback.widget.ObjectAdapter.DataObserver
 import androidx.leanback.widget.OnItemViewSelectedListener
 import androidx.lifecycle.Lifecycle
@@ -43,6 +44,9 @@ internal class TvBrowseRowsFragment : RowsSupportFragment() {
         )
 
     private val adapter = PagingObjectAdapter<CollectionItemsListRow>(presenterSelector)
+
+    /** The observers this view registered, with their adapters; onDestroyView removes them. */
+    private val observers = mutableListOf<Pair<ObjectAdapter, DataObserver>>()
 
     private val itemClickListener: OnCardItemViewClickedListener = object : OnCardItemViewClickedListener {
         override fun getItemRouter(): ItemRouter = ItemRouter(Screen.BROWSE)
@@ -111,12 +115,17 @@ internal class TvBrowseRowsFragment : RowsSupportFragment() {
                                         setAlignment(verticalGridView?.windowAlignmentOffset ?: 0)
                                     }
                                 }
-                            }
+                            }.also { observers += featuredAdapter to it }
                         )
                     }
                 }
-            }
+            }.also { observers += adapter to it }
         )
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        observers.onEach { (owner, observer) -> owner.unregisterObserver(observer) }.clear()
     }
 
     override fun onResume() {
