@@ -96,6 +96,8 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
 
     private val model by viewModels<TvPlaybackViewModel> { TvPlaybackViewModel.Factory(arguments) }
     private val disposables = CompositeDisposable()
+    // The video stream subscription, made in onCreate, lasts until onDestroy: onStop clears disposables.
+    private val videoInfoDisposables = CompositeDisposable()
     private val videoHistoryBackStack = Stack<Long>()
 
     private val liveNotStartedView: TextView?
@@ -269,7 +271,7 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
         model.videoInfoObservable
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(videoInfoConsumer, throwableConsumer)
-            .addToContainer(disposables)
+            .addToContainer(videoInfoDisposables)
 
         setFragmentResultListeners()
     }
@@ -350,6 +352,11 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
         playbackControlsGlue?.savePositionAndStopPlayback()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        videoInfoDisposables.clear()
+    }
+
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         // The flag is cleared before anything else so the check runs only once for each gate
@@ -414,9 +421,9 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
                         pause()
                     }
 
-                    // Labels are deduplicated, so the picker list can be shorter than textTracks.
-                    // The index it returns is passed directly to selectTextTrack.
-                    val textTrackNames = textTracks.map { it.label }.distinct()
+                    // One label per track, even a repeated one, so the index the picker returns is
+                    // that of textTracks and is passed directly to selectTextTrack.
+                    val textTrackNames = textTracks.map { it.label }
                     val cc = textTracks.firstOrNull { it.isClosedCaption }
                     // The saved track id is matched against languageCode, so trackIndex is -1 when
                     // no track matches.
@@ -429,10 +436,7 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
                             putStringArrayList("text_track_array", ArrayList(textTrackNames))
                         }
                         setSubtitleSelectedListener { index ->
-                            val textTrackId = playbackControlsGlue?.playerAdapter?.playbackInfo?.let { info ->
-                                VHXApplication.preferences.getTextTrackId(info.textTracks, cc)
-                            }
-                            val track = textTracks.firstOrNull { it.id == textTrackId }
+                            val track = textTracks.getOrNull(index)
                             VHXApplication.preferences.textTrackId = track?.languageCode
                             playbackControlsGlue?.selectTextTrack(index)
                         }
