@@ -219,7 +219,7 @@ object AnalyticsClient {
                     // Keeps the digit captured by the greedy match, which is only the last digit
                     // of the URL; a URL with no digit is left unchanged and then prefixed with
                     // "qa".
-                    val apiNameDigits = "${baseUrl}".replaceFirst(".*([0-9]+).*".toRegex(), "$1")
+                    val apiNameDigits = baseUrl.replaceFirst(".*([0-9]+).*".toRegex(), "$1")
                     "qa${apiNameDigits}"
                 }
             }
@@ -269,7 +269,7 @@ object AnalyticsClient {
     private fun forEachIntegration(block: (AnalyticsIntegration<*>) -> Unit) {
         analyticsIntegrations.forEach {
             try {
-                block.invoke(it)
+                block(it)
             } catch (t: Throwable) {
                 t.printStackTrace()
             }

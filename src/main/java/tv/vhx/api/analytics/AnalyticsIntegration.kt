@@ -46,10 +46,10 @@ abstract class AnalyticsIntegration<T> {
         if (event is AnalyticsVideoEvent) {
             track(parseVideoEvent(event))
         } else if (event is AnalyticsPlatformEvent) {
-            // Screen events with a vxView but no screen name reach only BigPicture; other
+            // Screen events with a screenVx but no screen name reach only BigPicture; other
             // integrations track everything else.
             if (this is BigPictureIntegration || event.type != PlatformEventType.SCREEN.value || event.screen != null || event.screenVx == null) {
-                // Screen events that carry only a vxView and no screen name are tracked by BigPicture alone
+                // Screen events that carry only a screenVx and no screen name are tracked by BigPicture alone
                 track(parsePlatformEvent(event))
             }
         }
