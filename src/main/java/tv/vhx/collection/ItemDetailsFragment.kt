@@ -176,7 +176,7 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
         override fun showErrorMessage(error: Exception) {
             // Geo-blocked content shows its own dialog and then leaves. Any other error shows a
             // toast and pops this fragment, inclusive of its own back stack entry.
-            if (error is GeoBlockedContentException) this@ItemDetailsFragment.showGeoBlockedError {
+            if (error is GeoBlockedContentException) showGeoBlockedError {
                 activity?.onBackPressed()
             } else {
                 VHXApplication.showToast(R.string.general_content_load_title_error)
@@ -344,7 +344,7 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
                         R.attr.mediaRouteButtonStyle, 0)
 
                 // remote indicator drawable attribute
-                val remoteIndicatorDrawable = attributes.getDrawable(2)
+                val remoteIndicatorDrawable = attributes.getDrawable(androidx.mediarouter.R.styleable.MediaRouteButton_externalRouteEnabledDrawable)
 
                 // The drawable must be read before recycling, because a recycled TypedArray can no
                 // longer be queried.
