@@ -366,15 +366,15 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
         // is not known yet.
         var lastRowLoaded = 0
 
-        setOnItemViewSelectedListener(OnItemViewSelectedListener { _, _, _, rowAny ->
+        setOnItemViewSelectedListener(OnItemViewSelectedListener { _, _, _, row ->
 
             val verticalGridView = rowsSupportFragment.verticalGridView ?: return@OnItemViewSelectedListener
 
-            if (rowAny is CollectionItemsListRow) {
+            if (row is CollectionItemsListRow) {
 
                 val adapter = pagingAdapter
 
-                val index = adapter.items.indexOf(rowAny)
+                val index = adapter.items.indexOf(row)
                 if (index > -1) {
 
                     // With 5 visible rows, lastRowLoaded starts at 6.
@@ -537,8 +537,8 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
                 is CallToAction.HowToWatch -> showTvTvodUnavailableError(this@TvItemDetailsFragment)
 
                 is CallToAction.PreOrdered -> {
-                    val store = cta.itemContext.item as OTTProduct
-                    showPreOrderContentNotAvailable(this@TvItemDetailsFragment, store.releaseDate)
+                    val product = cta.itemContext.item
+                    showPreOrderContentNotAvailable(this@TvItemDetailsFragment, product.releaseDate)
                 }
 
             }

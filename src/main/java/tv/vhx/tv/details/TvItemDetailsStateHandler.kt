@@ -44,8 +44,8 @@ internal class TvItemDetailsStateHandler(private val fragment: TvItemDetailsFrag
             (pagingAdapter.items
                 .find { it is LatestLiveEventVideoRow } as? LatestLiveEventVideoRow)
                 ?.adapter
-                ?.let { ocra ->
-                    ((ocra[0] as? CardPresenter.CardItem.Item)
+                ?.let { rowAdapter ->
+                    ((rowAdapter[0] as? CardPresenter.CardItem.Item)
                         ?.itemContext
                         ?.item as? Video)
                         ?.let { video ->
@@ -53,10 +53,10 @@ internal class TvItemDetailsStateHandler(private val fragment: TvItemDetailsFrag
                             // The Video in the card is changed in place, then a new card wraps it
                             // so the adapter's replace notifies the row to rebind.
                             video.liveStatus = liveStatus.liveStatus
-                            val item = (ocra[0] as CardPresenter.CardItem.Item).copy(
-                                itemContext = ((ocra[0] as CardPresenter.CardItem.Item).itemContext as ItemContext<Item>).copy(item = video)
+                            val item = (rowAdapter[0] as CardPresenter.CardItem.Item).copy(
+                                itemContext = ((rowAdapter[0] as CardPresenter.CardItem.Item).itemContext as ItemContext<Item>).copy(item = video)
                             )
-                            (ocra as ArrayObjectAdapter).replace(0, item)
+                            (rowAdapter as ArrayObjectAdapter).replace(0, item)
 
                             state.itemContext?.let { context ->
                                 if (AccessController.canWatch(context)) {

@@ -195,9 +195,8 @@ class ItemDetailsDescriptionPresenter : Presenter() {
             if (rootView != null) {
                 val layoutParams = rootView.layoutParams
                 (layoutParams as? ViewGroup.MarginLayoutParams)?.let {
-                    val endMargin = 100
                     it.marginStart = 100
-                    it.marginEnd = endMargin
+                    it.marginEnd = 100
                 }
             }
 
@@ -211,7 +210,7 @@ class ItemDetailsDescriptionPresenter : Presenter() {
                 title.ellipsize = TextUtils.TruncateAt.END
             }
 
-            (item as MetadataHolder).metadata?.let { metadata ->
+            item.metadata?.let { metadata ->
 
                 val headerName = getParentName(item)
                 viewHolder.parentTitle?.apply {
