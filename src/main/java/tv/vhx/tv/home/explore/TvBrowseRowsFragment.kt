@@ -195,7 +195,7 @@ internal class TvBrowseRowsFragment : RowsSupportFragment() {
                         for (i in nextIndex..lastPreloadIndex) {
                             val preloadRow = rows[i]
 
-                            (preloadRow as? CollectionItemsListRow)?.let { collectionItemsRow ->
+                            preloadRow.let { collectionItemsRow ->
                                 if (collectionItemsRow.collectionItemsSource.hasOnlyPlaceholders)
                                     collectionItemsRow.collectionItemsSource.load()
                             }

@@ -319,7 +319,7 @@ class TvSearchFragment : RowsSupportFragment() {
         // attached children. The search returns -1 when no child has focus, so the result is 0 and
         // D-pad up treats it like the bar.
         val selectedIndex = when {
-            binding.searchBar.hasFocus() -> 0
+            binding.searchBar.hasFocus() -> SEARCH_BAR_ROW
             else -> verticalGridView.children.indexOfFirst { child -> child.hasFocus() } + 1
         }
 
