@@ -219,7 +219,7 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
         disposable = itemSingle
                 .flatMap { item: Item ->
                     // Build the adapter for the loaded item with the requested options.
-                    DLManager.status(item).map(LoadArgsItemOptionsLambda(item, contextParent, options, this))
+                    DLManager.status(item).map(ItemOptionsAdapterMapper(item, contextParent, options, this))
                 }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

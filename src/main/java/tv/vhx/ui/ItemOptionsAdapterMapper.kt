@@ -13,10 +13,10 @@ import tv.vhx.ui.item.ItemContext
  * Builds the options adapter for one item once its download status is known. Each call creates a
  * new adapter.
  */
-internal class LoadArgsItemOptionsLambda(private val item: Item,
-                                         private val contextParent: ContextParent?,
-                                         private val availableDialogActions: List<DialogAction<*>>,
-                                         private val dialog : ItemActionsDialog) : Function1<DownloadStatus, ItemOptionsAdapter> {
+internal class ItemOptionsAdapterMapper(private val item: Item,
+                                       private val contextParent: ContextParent?,
+                                       private val availableDialogActions: List<DialogAction<*>>,
+                                       private val dialog : ItemActionsDialog) : (DownloadStatus) -> ItemOptionsAdapter {
 
     /**
      * The my-list state stays a Single, so the adapter receives it unresolved, alongside the
@@ -30,6 +30,6 @@ internal class LoadArgsItemOptionsLambda(private val item: Item,
                 downloadStatus = downloadStatus,
                 availableOptions = availableDialogActions,
                 isOnMyListSingle = isOnMyListSingle,
-                itemSelectedListener = ItemOptionsClickLambda(dialog))
+                itemSelectedListener = ItemOptionSelectedHandler(dialog))
     }
 }
