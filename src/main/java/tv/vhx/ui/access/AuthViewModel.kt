@@ -126,7 +126,7 @@ class AuthViewModel : ViewModel() {
                     .observeOn(Schedulers.io())
                     .onErrorResumeNext { error ->
                         (error as? HttpException)?.
-                            takeIf { it.code() == 405 /* Method Not Allowed */ }?.
+                            takeIf { it.code() == HttpURLConnection.HTTP_BAD_METHOD }?.
                             extractAuthenticationResponse()?.result?.let {
                                 if (it is AuthenticationResponse.Result.MagicLink) {
                                     // The status URL is kept so that link activation can be polled

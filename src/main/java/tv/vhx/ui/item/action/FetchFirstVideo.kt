@@ -11,5 +11,5 @@ internal suspend fun CallToActionFactory.Config?.fetchFirstVideo(
     itemContext: ItemContext<*>,
 ): OttVideo? = FirstVideoInteractor(
     itemContext,
-    this@fetchFirstVideo?.seasonId
+    this?.seasonId
 ).get()

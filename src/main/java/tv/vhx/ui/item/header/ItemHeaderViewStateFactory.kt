@@ -234,14 +234,13 @@ object ItemHeaderViewStateFactory {
         }
 
         // The action menu is offered only when at least one action is unlocked for this context.
-        val state = ItemHeaderView.State(
+        return ItemHeaderView.State(
             subtitle = subtitle,
             title = title,
             description = description,
             allowsActionMenu = ItemActionsController.getUnlockedActions(itemContext).isNotEmpty(),
             actionHandler = actionHandler
         )
-        return state
     }
 
     /**
@@ -278,7 +277,7 @@ object ItemHeaderViewStateFactory {
         @Suppress("DEPRECATION")
         metadata.add(
             "${VHXApplication.getString(R.string.video_player_live_event_scheduled_text)} " +
-                ("${DateUtils.getLiveEventScheduledFormattedTime(scheduledAt)}")
+                DateUtils.getLiveEventScheduledFormattedTime(scheduledAt)
         )
     }
 

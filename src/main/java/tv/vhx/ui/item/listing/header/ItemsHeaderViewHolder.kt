@@ -69,7 +69,7 @@ internal class ItemsHeaderViewHolder(
     ) {
         object Factory {
             fun from(itemsListHeader: ItemsListHeader, actionHandler: (ItemsListAction.HeaderAction) -> Unit): State {
-                val state = when (itemsListHeader) {
+                return when (itemsListHeader) {
                     is ItemsListHeader.SelectionListHeader -> {
                         // Selection headers only get a dropdown action when selection is enabled;
                         // otherwise the row shows the title with no caret.
@@ -88,8 +88,6 @@ internal class ItemsHeaderViewHolder(
                     }
                     else -> State(itemsListHeader.title)
                 }
-
-                return state
             }
         }
     }
