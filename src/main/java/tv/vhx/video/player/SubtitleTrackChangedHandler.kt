@@ -10,17 +10,14 @@ import tv.vhx.VHXApplication
  * available actions of a state that is not loading.
  */
 internal class SubtitleTrackChangedHandler(
-    glue: PlaybackControlGlue,
+    private val glue: PlaybackControlGlue,
     private val currentSubtitleTrackId: String?
 ) : (PlayerView.State) -> PlayerView.State {
-
-    private val glue: PlaybackControlGlue = glue
 
     override fun invoke(currentState: PlayerView.State): PlayerView.State {
 
         // Nothing is saved when there is no playback info.
-        glue.playerAdapter.playbackInfo?.let { playbackInfo ->
-            playbackInfo.videoId
+        glue.playerAdapter.playbackInfo?.let {
             val selectedTrack = glue.playerAdapter.textTracks.firstOrNull { it.id == currentSubtitleTrackId }
 
             // The preference stores the language code, not the track id; if no track matches the
