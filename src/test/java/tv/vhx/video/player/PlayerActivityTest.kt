@@ -15,7 +15,7 @@ import tv.vhx.HomeActivity
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.host.ApiServer
-import java.time.Duration
+import tv.vhx.passTime
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerActivityTest {
@@ -32,7 +32,7 @@ class PlayerActivityTest {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         PlayerActivity.start(home, 101)
         val activity = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
-        repeat(30) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        passTime(1500)
         val view = activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as PlayerView
         assertEquals(PlayerView.State(false, setOf(PlayerView.Action.PAUSE, PlayerView.Action.SUBTITLES)), view.state)
 
