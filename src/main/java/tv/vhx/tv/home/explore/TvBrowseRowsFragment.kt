@@ -195,10 +195,8 @@ internal class TvBrowseRowsFragment : RowsSupportFragment() {
                         for (i in nextIndex..lastPreloadIndex) {
                             val preloadRow = rows[i]
 
-                            preloadRow.let { collectionItemsRow ->
-                                if (collectionItemsRow.collectionItemsSource.hasOnlyPlaceholders)
-                                    collectionItemsRow.collectionItemsSource.load()
-                            }
+                            if (preloadRow.collectionItemsSource.hasOnlyPlaceholders)
+                                preloadRow.collectionItemsSource.load()
                         }
                     }
                 }
