@@ -108,8 +108,9 @@ class ItemDetailsViewModel(private val handle: SavedStateHandle, forceHideDetail
             listItems()
         }
 
-    /** The rows above the items: header, description, Start watching and the list header; signing in or out renders them again. */
-    val rows: Flow<List<Row>> = state.combine(AccessApiClient.authenticatedLiveData.asFlow()) { s, _ -> rowsOf(s) }
+    /** The rows above the items: header, description, Start watching and the list header; signing in or out, or picking a season, renders them again. */
+    val rows: Flow<List<Row>> =
+        combine(state, AccessApiClient.authenticatedLiveData.asFlow(), handle.getStateFlow<Long?>(SELECTED_SEASON_EXTRA, null)) { s, _, _ -> rowsOf(s) }
 
     val items: Flow<PagingData<ItemContext<*>>> = listed.filterNotNull().flatMapLatest { (parent, ordering) ->
         val type = when (val item = parent.item) {

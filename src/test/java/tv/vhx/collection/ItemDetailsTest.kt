@@ -61,6 +61,7 @@ class ItemDetailsTest : PhoneRun() {
         tap("Season 2")
         waitFor("Harbor Lights: Tides")
         assertNull(shown("Harbor Lights: The Storm"))
+        assertEquals("Season 2", view<TextView>(R.id.list_select_button).text.toString())
         // A row reused for a header without seasons to pick forgets the old one's dropdown.
         val picked = mutableListOf<ItemsListAction.HeaderAction>()
         ItemsHeaderViewHolder(home.layoutInflater.inflate(R.layout.list_header_row, null), picked::add).run {
